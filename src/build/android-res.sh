@@ -60,8 +60,8 @@ for line in open(rjava, encoding='utf-8'):
     m = re.search(r'class\s+(\w+)', line)
     if m: typ = m.group(1)
     m = re.search(r'int\s+(\w+)\s*=\s*(\d+|0x[0-9a-fA-F]+)\s*;', line)
-    # until res/ holds every resource of R.java, only the ones it holds are pinned
-    if m and typ not in ('R', 'styleable') and (typ, m.group(1)) in names:
+    # every R.java entry is pinned; one that res/ lacks fails aapt (public symbol not defined)
+    if m and typ not in ('R', 'styleable'):
         print(f'  <public type="{typ}" name="{names.get((typ, m.group(1)), m.group(1))}" id="0x{int(m.group(2), 0):08x}"/>')
 print('</resources>')
 PY
