@@ -5,9 +5,10 @@ package com.welrarix.axess.core
  */
 object AppConfig {
     /**
-     * Site origin. The voice endpoint is derived from it. Keep the trailing slash.
+     * Site origin. The voice endpoint is derived from it. Keep the trailing slash. The system
+     * property axess.baseUrl points it at another server, such as the local stand-in.
      */
-    val BASE_URL = "https://www.health-service.example/"
+    val BASE_URL = System.getProperty("axess.baseUrl") ?: "https://www.health-service.example/"
 
     /** App-mobile API root, appended to [BASE_URL]. */
     const val APP_API_PREFIX = "api/app/v1/"

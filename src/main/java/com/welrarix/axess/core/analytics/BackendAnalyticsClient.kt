@@ -37,7 +37,7 @@ class BackendAnalyticsClient(context: Context) : AnalyticsClient {
             runCatching {
                 Network.appApi.submitAnalyticsEvent(
                     AnalyticsEventRequest(
-                        name = name,
+                        eventName = name,
                         region = dims.region.orEmpty(),
                         ageGroup = dims.ageGroup.orEmpty(),
                         platform = dims.platform,

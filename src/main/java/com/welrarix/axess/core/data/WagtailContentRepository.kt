@@ -11,7 +11,7 @@ import java.io.IOException
 /**
  * With internal review enabled, content comes from the review bundle and the API is never called.
  */
-class WagtailContentRepository(
+class WagtailContentRepository internal constructor(
     private val api: WagtailApi = Network.wagtailApi,
     private val internalReviewEnabled: Boolean = AppConstants.INTERNAL_REVIEW_CONTENT_ENABLED,
     private val reviewBundle: () -> ReviewContentBundle = { ReviewContentBundle.load() },

@@ -146,7 +146,7 @@ fun FeedbackDialog(
                                     FeedbackRequest(
                                         rating = rating.takeIf { it > 0 && mode == FeedbackMode.FEEDBACK },
                                         comment = comment.trim(),
-                                        issue = mode.isIssue,
+                                        isIssue = mode.isIssue,
                                         region = region.orEmpty(),
                                         ageGroup = ageGroup.orEmpty(),
                                         appVersion = "1.1.0 (20)",

@@ -5,7 +5,7 @@ import com.welrarix.axess.core.data.ReviewContentBundle
 import com.welrarix.axess.core.network.AppApi
 import com.welrarix.axess.core.network.Network
 
-class ApiSupportRepository(
+class ApiSupportRepository internal constructor(
     private val api: AppApi = Network.appApi,
     private val internalReviewEnabled: Boolean = AppConstants.INTERNAL_REVIEW_CONTENT_ENABLED,
     private val reviewBundle: () -> ReviewContentBundle = { ReviewContentBundle.load() }
