@@ -222,8 +222,8 @@ object AxessProtection {
         val status = on(t, today, today = today)
         return when (status.status) {
             ProtectionStatus.UNPROTECTED, ProtectionStatus.BUILDING ->
-                Cover(condomActive = false, until = status.until, reason = status.reason)
-            else -> Cover(condomActive = t.tracksPregnancy)
+                Cover(covered = false, until = status.until, reason = status.reason)
+            else -> Cover(covered = t.tracksPregnancy)
         }
     }
 

@@ -57,9 +57,9 @@ object AxessTrackingMapper {
             // A day with pill, PrEP or thread data but no cycle row starts from a default
             // AxessDay.
             LocalDate.ofEpochDay(epochDay) to (cycle[epochDay]?.let(::dayFrom) ?: AxessDay()).copy(
-                pillMark = mark,
-                nflpTakenToday = prep[epochDay]?.takenToday == true,
-                threadMark = threads[epochDay]?.let(::threadMark),
+                pill = mark,
+                prep = prep[epochDay]?.takenToday == true,
+                threads = threads[epochDay]?.let(::threadMark),
             )
         }
             .filterValues { !it.isEmpty }
@@ -225,9 +225,9 @@ object AxessTrackingMapper {
         val base = existing ?: PopPillLog(epochDay, type)
         return when (mark) {
             null -> null
-            // Taking the pill also resets the reminder fields.
-            PillMark.TAKEN -> base.copy(type = type, takenWithinWindow = true, reminderDays = 0, reminded = false)
-            PillMark.MISSED -> base.copy(type = type, takenWithinWindow = false)
+            // Taking the pill also clears lateness and sickness, so the log reads as within the window.
+            PillMark.TAKEN -> base.copy(type = type, takenToday = true, hoursLate = 0, vomitingOrDiarrhoea = false)
+            PillMark.MISSED -> base.copy(type = type, takenToday = false)
             // The grid has no break dot; leave the backend record alone rather than guess.
             PillMark.BREAK -> existing
         }

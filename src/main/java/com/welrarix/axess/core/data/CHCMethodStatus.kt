@@ -61,23 +61,23 @@ data class CHCMethodStatus(
                     log.missedWindow == CHCMissedWindow.UNKNOWN_DURATION -> TrackerDayUse.UNKNOWN
                     else -> TrackerDayUse.INTERRUPTION
                 }
-                // startSecond is the midnight ending the log's day: a log for epoch day 100 starts
+                // latestDoseTime is the midnight ending the log's day: a log for epoch day 100 starts
                 // at the first second of day 101 in `zone`. A missing break length is stored as 0.
                 TrackerHistoryDay(
-                    epochDay = log.epochDay,
+                    day = log.epochDay,
                     use = useClass,
-                    regimen = log.regimen.name,
-                    plannedBreakDays = log.plannedBreakDays ?: 0,
+                    course = log.regimen.name,
+                    breakDays = log.plannedBreakDays ?: 0,
                     minimumActiveDays = log.regimen.minimumActiveDays,
-                    startSecond = LocalDate.ofEpochDay(log.epochDay).plusDays(1)
+                    latestDoseTime = LocalDate.ofEpochDay(log.epochDay).plusDays(1)
                         .atStartOfDay(zone).toEpochSecond(),
                 )
             }
             val assessment = ContraceptionHistoryPolicy.combined(
-                days = trackerDays,
-                todayEpochDay = on,
-                untilEpochDay = today,
-                clearlyObservedUntil = observationEnd,
+                records = trackerDays,
+                on = on,
+                today = today,
+                continuousUseAt = observationEnd,
             )
             // When not protected, show the advice logged for the day of the
             // latest issue rather than the selected day.

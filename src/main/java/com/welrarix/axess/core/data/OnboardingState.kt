@@ -31,10 +31,10 @@ data class OnboardingState(
      */
     val contentTarget: ContentVariantTarget
         get() = ContentVariantTarget(
-            locale = languageCode,
-            ageBand = ageGroup,
-            countryCode = regionId,
-            segment = if (casualTone && languageCode.startsWith("en")) GEN_Z_SEGMENT else null,
+            languageCode = languageCode,
+            ageGroup = ageGroup,
+            regionId = regionId,
+            audienceSegment = if (casualTone && languageCode.startsWith("en")) GEN_Z_SEGMENT else null,
         )
 
     fun shouldShowFeedbackPrompt(nowMillis: Long, days: Int = 30): Boolean {

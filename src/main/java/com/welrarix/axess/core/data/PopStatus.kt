@@ -31,24 +31,24 @@ data class PopStatus(
             // Each log counts as created at the midnight that ends its day in the zone, so a log
             // for epoch day 19000 gets the start of day 19001.
             val assessment = ContraceptionHistoryPolicy.pop(
-                days = history.map { log ->
+                records = history.map { log ->
                     TrackerHistoryDay(
-                        epochDay = log.epochDay,
+                        day = log.epochDay,
                         use = if (log.takenWithinWindow) {
                             TrackerDayUse.CORRECT
                         } else {
                             TrackerDayUse.INTERRUPTION
                         },
-                        eventKey = log.type.name,
-                        originalCreatedEpochSeconds = LocalDate.ofEpochDay(log.epochDay)
+                        course = log.type.name,
+                        latestDoseTime = LocalDate.ofEpochDay(log.epochDay)
                             .plusDays(1)
                             .atStartOfDay(zone)
                             .toEpochSecond(),
                     )
                 },
-                logicalEpochDay = on,
-                todayEpochDay = today,
-                nowEpochSeconds = if (on == today) {
+                on = on,
+                today = today,
+                at = if (on == today) {
                     // The real time is used only when assessing today. Any other day is assessed
                     // as at its own start of day.
                     now.epochSecond

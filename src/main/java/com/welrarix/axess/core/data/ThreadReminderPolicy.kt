@@ -65,9 +65,9 @@ object ThreadReminderPolicy {
         val hasOverdue = overdueEpoch != null || (lastLog?.second == ThreadCheckOutcome.MISSED || lastLog?.second == ThreadCheckOutcome.POSTPONED)
         val useBleedAfterAction = settings.device == ThreadDevice.IUD_COPPER && settings.timing == ThreadReminderTiming.AFTER_BLEED
         return ThreadReminderPlan(
-            triggerEpochDays = concreteTriggers,
-            showOverdue = hasOverdue,
-            waitingForNextBleed = useBleedAfterAction && concreteTriggers.isEmpty(),
+            dueEpochDays = concreteTriggers,
+            needsGentlePrompt = hasOverdue,
+            awaitingRecordedBleedEnd = useBleedAfterAction && concreteTriggers.isEmpty(),
         )
     }
 }

@@ -78,7 +78,7 @@ object NotificationDebug {
          * "not created yet".
          */
         val channel = context.getSystemService(NotificationManager::class.java)
-            .getNotificationChannel("axess_reminders")
+            ?.getNotificationChannel("axess_reminders")
             ?.let {
                 when (it.importance) {
                     NotificationManager.IMPORTANCE_NONE -> "blocked"

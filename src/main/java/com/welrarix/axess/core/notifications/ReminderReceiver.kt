@@ -15,7 +15,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // Tracker alarms carry a token and are handed to TrackerReminderManager before any other
         // check, so they never reach the plain showNow path.
         if (intent.hasExtra("tracker_token")) {
-            trackerWork(this) {
+            trackerWork {
                 val slot = intent.getIntExtra("tracker_slot", 0)
                 val token = intent.getStringExtra("tracker_token")
                 TrackerReminderManager.deliver(context, slot, token)

@@ -14,7 +14,6 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.welrarix.axess.MainActivity
 import com.welrarix.axess.R
 import com.welrarix.axess.core.analytics.Analytics
 import com.welrarix.axess.core.analytics.AnalyticsEvent
@@ -36,7 +35,7 @@ object ReminderScheduler {
             // Lock screens show only the public version set in builder.
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun hasPermission(context: Context): Boolean {
@@ -53,7 +52,7 @@ object ReminderScheduler {
         val channelEnabled =
             NotificationManagerCompat.from(context).areNotificationsEnabled() &&
                 context.getSystemService(NotificationManager::class.java)
-                    .getNotificationChannel(CHANNEL_ID)
+                    ?.getNotificationChannel(CHANNEL_ID)
                     ?.importance != NotificationManager.IMPORTANCE_NONE
         return runtimeAllowed && channelEnabled
     }
@@ -207,7 +206,7 @@ object ReminderScheduler {
      * Using the id as request code keeps each reminder's tap intent separate.
      */
     private fun openAppIntent(context: Context, id: Int): PendingIntent {
-        val open = Intent(context, MainActivity::class.java)
+        val open = mainActivityIntent(context)
             .setAction(ReminderRouting.ACTION_OPEN_REMINDER)
             .putExtra(ReminderReceiver.EXTRA_ID, id)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
