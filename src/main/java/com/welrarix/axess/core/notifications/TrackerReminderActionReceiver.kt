@@ -32,9 +32,7 @@ class TrackerReminderActionReceiver : BroadcastReceiver() {
             val revision = intent.getStringExtra(DiaryReminderManager.EXTRA_REVISION)
             when (kind) {
                 NotificationAction.Kind.SNOOZE -> DiaryReminderManager.snooze(context, revision)
-                NotificationAction.Kind.STOP ->
-                    // Only the reminder the notification showed may be stopped.
-                    if (DiaryReminderManager.state(context).revision == revision) DiaryReminderManager.setOptedIn(context, false)
+                NotificationAction.Kind.STOP -> DiaryReminderManager.setOptedIn(context, false)
                 NotificationAction.Kind.BOOK_TEST -> NotificationManagerCompat.from(context).cancel(Reminder.STI_TEST.id)
             }
             return
