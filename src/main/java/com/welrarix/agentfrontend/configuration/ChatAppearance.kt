@@ -37,6 +37,15 @@ data class ChatAppearance(
     val systemBubble: Color? = Color(0xFF2F2F2D),
     val link: Color? = null,
 
+    // Outlines, the assistant's text colour and the two tints of the widget's background.
+    // Color.Unspecified = not set (no outline, textPrimary, plain background).
+    val userBubbleBorder: Color = Color.Unspecified,
+    val agentText: Color = Color.Unspecified,
+    val agentBubbleBorder: Color = Color.Unspecified,
+    val inputBorder: Color = Color.Unspecified,
+    val shellTintA: Color = Color.Unspecified,
+    val shellTintB: Color = Color.Unspecified,
+
     // ── Typography ───────────────────────────────────────────────────────────
 
     val greetingFontFamily: FontFamily = FontFamily.Serif,
@@ -87,6 +96,12 @@ data class ChatAppearance(
             assistantBubble = null,
             systemBubble = null,
             link = null,
+            userBubbleBorder = Color.Unspecified,
+            agentText = Color.Unspecified,
+            agentBubbleBorder = Color.Unspecified,
+            inputBorder = Color.Unspecified,
+            shellTintA = Color.Unspecified,
+            shellTintB = Color.Unspecified,
             greetingFontFamily = FontFamily.Default,
             greetingFontSize = 32.sp,
             userTextSize = TextUnit.Unspecified,

@@ -1,6 +1,7 @@
 package com.welrarix.agentfrontend.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
@@ -177,9 +179,9 @@ fun MessageView(
                 // takeOrElse replaces an Unspecified colour, so the contrasting colour is used
                 // only when neither userBubbleText nor textOnAccent is set.
                 isUser -> appearance.userBubbleText
-                    ?: appearance.textOnAccent.takeOrElse { getContrastingTextColor(bubbleColor) }
-                else -> appearance.textPrimary
-                    .takeOrElse { getContrastingTextColor(bubbleColor) }
+                    ?: appearance.textOnAccent.takeOrElse { bubbleColor.contrastingTextColor }
+                else -> appearance.agentText.takeOrElse { appearance.textPrimary }
+                    .takeOrElse { bubbleColor.contrastingTextColor }
             }
             // Markdown link colour: prefer the explicit `link` token, else
             // fall back to primaryColor so links are always visible.
@@ -187,9 +189,19 @@ fun MessageView(
             val bubblePadding = 12.dp
             // Plain style drops the clip, background and 12 dp padding, so assistant text sits
             // flush with the column.
+            // User and assistant bubbles get an outline when the appearance sets its colour.
+            val bubbleBorder = when {
+                isUser -> appearance.userBubbleBorder
+                isToolish || isSystem -> Color.Unspecified
+                else -> appearance.agentBubbleBorder
+            }
             val bubbleModifier = if (isPlain) Modifier
             else Modifier.clip(RoundedCornerShape(appearance.bubbleCornerRadius))
                     .background(bubbleColor)
+                    .then(
+                        if (bubbleBorder.isSpecified) Modifier.border(1.dp, bubbleBorder, RoundedCornerShape(appearance.bubbleCornerRadius))
+                        else Modifier,
+                    )
                     .padding(bubblePadding)
 
             Column(modifier = bubbleModifier, horizontalAlignment = Alignment.Start) {
@@ -285,14 +297,14 @@ fun MessageView(
                                         MarkdownHighlightedCodeFence(
                                             content = it.content,
                                             node = it.node,
-                                            highlightsBuilder = highlightsBuilder,
+                                            highlights = highlightsBuilder,
                                         )
                                     },
                                     codeBlock = {
                                         MarkdownHighlightedCodeBlock(
                                             content = it.content,
                                             node = it.node,
-                                            highlightsBuilder = highlightsBuilder,
+                                            highlights = highlightsBuilder,
                                         )
                                     },
                                     heading1 = { HeadingBlock(it, proseStyle.heading(1), appearance) },

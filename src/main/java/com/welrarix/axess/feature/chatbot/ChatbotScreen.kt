@@ -159,7 +159,7 @@ fun ChatbotScreen(
         // weight(1f) gives the chat view whatever height is left after the header, the disclaimer
         // and the optional greeting block.
         ChatWidgetView(
-            client = model,
+            viewModel = model,
             config = config,
             modifier = Modifier.weight(1f)
         )
