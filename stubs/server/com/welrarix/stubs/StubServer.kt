@@ -59,8 +59,7 @@ object StubServer {
         mount(http, control, "/__stub/", control)
         mount(http, control, "/", AppHandler(data, control))
         mount(http, control, "/api/agent-runtime/voice/", VoiceHandler())
-        // The agent runtime (chat) stand-in is mounted here:
-        // mount(http, control, AGENT_RUNTIME_PATH, <its handler>)
+        mount(http, control, AGENT_RUNTIME_PATH, AgentRuntimeStub())
         http.start()
         server = http
         return "http://127.0.0.1:${http.address.port}/".also { System.setProperty(BASE_URL_PROPERTY, it) }

@@ -22,6 +22,15 @@ class StoresTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
+    fun bundledContentDecodesWithAMethodPerTrackedMethodAndTheNamedArticles() {
+        val content = AxessContentRepository.get(app)
+        AxessMethod.entries.filter { it != AxessMethod.WITHDRAWAL && it != AxessMethod.OTHER }
+            .forEach { assertTrue(it.id, content.method(it) != null) }
+        listOf(AxessContent.EC_ARTICLE, "pep", "withdrawal", "other-pills").forEach { assertTrue(it, content.article(it) != null) }
+        assertTrue(content.articlesIn("guides").isNotEmpty())
+    }
+
+    @Test
     fun trackerStoreAllocatesDiaryIdsAndFeedsTheReminderSnapshot() = runBlocking {
         val store = TrackerStore(app)
         store.clearAll()
