@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welrarix.axess.R
-import com.welrarix.axess.ui.theme.AxessGrape
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessMutedInk
-import com.welrarix.axess.ui.theme.AxessPaper
-import com.welrarix.axess.ui.theme.AxessSoft
+import com.welrarix.axess.ui.theme.axessGrape
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessMutedInk
+import com.welrarix.axess.ui.theme.axessPaper
+import com.welrarix.axess.ui.theme.axessSoft
 import com.welrarix.axess.ui.theme.AxessTheme
 
 import java.time.LocalDate
@@ -111,11 +111,11 @@ fun AxessWeekStrip(
             val (fill, ink, innerMark) = when (day.mark) {
                 // Each mark has its own glyph as well as its own colour, so marks can be told
                 // apart without relying on colour.
-                AxessDayMark.TAKEN -> Triple(AxessGrape, Color.White, "✓")
-                AxessDayMark.MISSED -> Triple(AxessPaper, AxessInk, "!")
-                AxessDayMark.BREAK -> Triple(AxessSoft, AxessInk, "–")
+                AxessDayMark.TAKEN -> Triple(axessGrape, Color.White, "✓")
+                AxessDayMark.MISSED -> Triple(axessPaper, axessInk, "!")
+                AxessDayMark.BREAK -> Triple(axessSoft, axessInk, "–")
                 // An unmarked day shows an empty circle with no glyph.
-                AxessDayMark.NONE -> Triple(Color.White, AxessInk, "")
+                AxessDayMark.NONE -> Triple(Color.White, axessInk, "")
             }
             // The full weekday name is for the spoken label, while the narrow name is shown on
             // screen.
@@ -135,7 +135,7 @@ fun AxessWeekStrip(
                 // The narrow name keeps all columns readable side by side.
                 Text(
                     text = day.date.dayOfWeek.getDisplayName(TextStyle.NARROW, locale),
-                    color = AxessInk,
+                    color = axessInk,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -144,7 +144,7 @@ fun AxessWeekStrip(
                         .size(36.dp)
                         .clip(CircleShape)
                         .background(fill)
-                        .border(AxessBorderWidth, AxessInk, CircleShape),
+                        .border(axessBorderWidth, axessInk, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
@@ -217,14 +217,14 @@ fun AxessPillRunStrip(
                     modifier = Modifier
                         .size(36.dp)
                         .clip(CircleShape)
-                        .background(if (date != null) AxessGrape else Color.White)
-                        .border(AxessBorderWidth, AxessInk, CircleShape)
+                        .background(if (date != null) axessGrape else Color.White)
+                        .border(axessBorderWidth, axessInk, CircleShape)
                         .then(if (date != null && onDayClick != null) Modifier.clickable { onDayClick(date) } else Modifier),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         text = if (date != null) "✓" else (slot + 1).toString(),
-                        color = if (date != null) Color.White else AxessMutedInk,
+                        color = if (date != null) Color.White else axessMutedInk,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -235,7 +235,7 @@ fun AxessPillRunStrip(
         Text(
             text = a11yLabel,
             modifier = Modifier.clearAndSetSemantics { },
-            color = AxessInk,
+            color = axessInk,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -268,8 +268,8 @@ fun AxessStreakBar(
                     .weight(1f)
                     .height(12.dp)
                     .clip(CircleShape)
-                    .background(if (index < filled) AxessGrape else AxessPaper)
-                    .border(AxessBorderWidth, AxessInk, CircleShape),
+                    .background(if (index < filled) axessGrape else axessPaper)
+                    .border(axessBorderWidth, axessInk, CircleShape),
             )
         }
     }
@@ -279,7 +279,7 @@ fun AxessStreakBar(
 @Composable
 fun AxessPrivateNote(
     modifier: Modifier = Modifier,
-    color: Color = AxessInk,
+    color: Color = axessInk,
 ) {
     Text(
         text = stringResource(R.string.axess_private_note),
@@ -315,7 +315,7 @@ fun AxessListRow(
             .axessPressShadow(shape, pressed, 3.dp)
             .clip(shape)
             .background(Color.White)
-            .border(AxessBorderWidth, AxessInk, shape)
+            .border(axessBorderWidth, axessInk, shape)
             .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -325,7 +325,7 @@ fun AxessListRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
-                color = AxessInk,
+                color = axessInk,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -333,7 +333,7 @@ fun AxessListRow(
                 Text(
                     text = line,
                     modifier = Modifier.padding(top = 2.dp),
-                    color = AxessMutedInk,
+                    color = axessMutedInk,
                     fontSize = 13.sp,
                 )
             }
@@ -342,7 +342,7 @@ fun AxessListRow(
         Text(
             text = trailing,
             modifier = Modifier.clearAndSetSemantics { },
-            color = AxessInk,
+            color = axessInk,
             fontSize = 18.sp,
         )
     }
@@ -367,11 +367,11 @@ fun AxessBullets(
                         .padding(top = 9.dp)
                         .size(6.dp)
                         .clip(CircleShape)
-                        .background(AxessGrape),
+                        .background(axessGrape),
                 )
                 Text(
                     text = item,
-                    color = AxessInk,
+                    color = axessInk,
                     fontSize = 16.sp,
                 )
             }

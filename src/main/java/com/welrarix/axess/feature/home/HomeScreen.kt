@@ -43,7 +43,7 @@ import com.welrarix.axess.designsystem.AxessCta
 import com.welrarix.axess.designsystem.AxessHeadline
 import com.welrarix.axess.designsystem.AxessKicker
 import com.welrarix.axess.designsystem.AxessPressCard
-import com.welrarix.axess.designsystem.AxessPressChip
+import com.welrarix.axess.designsystem.AxessKitChip
 import com.welrarix.axess.designsystem.AxessPressTile
 import com.welrarix.axess.designsystem.AxessTone
 import com.welrarix.axess.designsystem.CtaTone
@@ -58,9 +58,9 @@ import com.welrarix.axess.feature.track.protectionReason
 import com.welrarix.axess.feature.track.rememberContent
 import com.welrarix.axess.feature.track.ukDate
 import com.welrarix.axess.navigation.Routes
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessMutedInk
-import com.welrarix.axess.ui.theme.AxessPaper
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessMutedInk
+import com.welrarix.axess.ui.theme.axessPaper
 import java.time.LocalDate
 
 /**
@@ -101,7 +101,7 @@ fun HomeScreen(interests: Set<AxessInterest>, ageGroup: String? = null) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(AxessPaper)
+            .background(axessPaper)
             .verticalScroll(rememberScrollState())
             .tabBarPadding()
             .padding(start = 16.dp, end = 16.dp, bottom = 32.dp)
@@ -128,7 +128,7 @@ fun HomeScreen(interests: Set<AxessInterest>, ageGroup: String? = null) {
         ChipRow(Modifier.padding(top = 10.dp)) {
             // QUICK's order is the on-screen chip order.
             for ((row, section) in QUICK) {
-                AxessPressChip(stringResource(row), onClick = { nav.openLog(today, section) })
+                AxessKitChip(stringResource(row), selected = false, onClick = { nav.openLog(today, section) })
             }
         }
 
@@ -181,7 +181,7 @@ fun HomeScreen(interests: Set<AxessInterest>, ageGroup: String? = null) {
         HomeToday.nextBleedGuess(t, interests, today)?.let { guess ->
             Text(
                 text = stringResource(R.string.home_bleed_guess, ukDate(guess)),
-                color = AxessMutedInk,
+                color = axessMutedInk,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
@@ -216,26 +216,25 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                     CardTitle(stringResource(R.string.protection_now))
                 }
                 ProtectionStatus.BUILDING -> AxessPressCard(tone = AxessTone.ROSE, onClick = details) {
-                    // The local Kicker is used here and below so the colour can be overridden, as
-                    // the ink card needs paper-coloured text.
-                    Kicker(stringResource(R.string.home_building_up))
+                    // The ink card below overrides the kicker colour, as it needs paper-coloured text.
+                    AxessKicker(stringResource(R.string.home_building_up))
                     // When no end date is known, falls back to the plain "condoms for now" title.
                     CardTitle(p.until?.let { stringResource(R.string.protection_condoms_until, ukDate(it)) } ?: stringResource(R.string.home_condoms_for_now))
                     BodyText(stringResource(R.string.home_building_line, protectionReason(p.reason)), Modifier.padding(top = 4.dp), fontSize = 14)
                 }
                 ProtectionStatus.UNPROTECTED -> AxessPressCard(tone = AxessTone.INK, onClick = details) {
-                    Kicker(stringResource(R.string.home_not_protected), color = AxessPaper)
+                    AxessKicker(stringResource(R.string.home_not_protected), color = axessPaper)
                     // Lead with the date protection returns, if known; otherwise just "use condoms for now".
                     CardTitle(
                         p.until?.let { stringResource(R.string.protection_condoms_until, ukDate(it)) }
                             ?: stringResource(R.string.home_condoms_for_now),
-                        color = AxessPaper,
+                        color = axessPaper,
                     )
                     val s = stringResource(R.string.protection_not_protected, protectionReason(p.reason))
-                    BodyText(s, Modifier.padding(top = 4.dp), color = AxessPaper, fontSize = 14)
+                    BodyText(s, Modifier.padding(top = 4.dp), color = axessPaper, fontSize = 14)
                     // Inserts the emergency-contraception text from the loaded content into the
                     // line.
-                    BodyText(stringResource(R.string.home_had_sex_without_condom, content.emergency.text), Modifier.padding(top = 4.dp), color = AxessPaper, fontSize = 14)
+                    BodyText(stringResource(R.string.home_had_sex_without_condom, content.emergency.text), Modifier.padding(top = 4.dp), color = axessPaper, fontSize = 14)
                 }
                 ProtectionStatus.UNKNOWN -> AxessPressCard(tone = AxessTone.WHITE, onClick = { nav.push("contraception") }) {
                     AxessKicker(stringResource(R.string.home_status_unknown))
@@ -245,7 +244,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
             }
         }
         DueCard.NeedToKnows -> AxessPressCard(tone = AxessTone.SOFT, onClick = { nav.push(Routes.info()) }) {
-            AxessKicker(stringResource(R.string.home_need_to_knows), color = AxessMutedInk)
+            AxessKicker(stringResource(R.string.home_need_to_knows), color = axessMutedInk)
             CardTitle(stringResource(R.string.home_anything_cover))
             BodyText(stringResource(R.string.home_anything_cover_line), Modifier.padding(top = 4.dp), fontSize = 14)
         }
@@ -314,15 +313,15 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                 tone = if (late) AxessTone.INK else AxessTone.ROSE,
                 onClick = { nav.push(Routes.method("injection")) },
             ) {
-                // Only read when late, so it is always AxessPaper where it is used.
-                val text = if (late) AxessPaper else Color.Unspecified
+                // Only read when late, so it is always axessPaper where it is used.
+                val text = if (late) axessPaper else Color.Unspecified
                 CardTitle(
                     when (s.status) {
                         InjectionStatus.LATE -> stringResource(R.string.home_injection_late)
                         InjectionStatus.DUE -> stringResource(R.string.home_injection_due)
                         else -> stringResource(R.string.home_injection_soon, s.daysToDue.toInt())
                     },
-                    color = if (late) AxessPaper else AxessInk,
+                    color = if (late) axessPaper else axessInk,
                 )
                 BodyText(
                     when (s.status) {
@@ -331,7 +330,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                         else -> stringResource(R.string.home_injection_soon_line, ukDate(s.due), ukDate(s.coverEnds))
                     },
                     Modifier.padding(top = 4.dp),
-                    color = if (late) text else AxessInk, fontSize = 14,
+                    color = if (late) text else axessInk, fontSize = 14,
                 )
             }
         }
@@ -347,17 +346,6 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
         }
     }
 }
-
-/** A small bold upper-case label in the given colour. */
-@Composable
-private fun Kicker(text: String, color: Color = AxessInk) =
-    androidx.compose.material3.Text(
-        text = text.uppercase(),
-        color = color.copy(alpha = 0.85f),
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Bold,
-        letterSpacing = 0.5.sp,
-    )
 
 /** Quick-log chips: label resource to the log section it opens. */
 private val QUICK: List<Pair<Int, LogSection>> = listOf(

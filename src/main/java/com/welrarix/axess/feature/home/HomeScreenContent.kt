@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.welrarix.axess.R
+import com.welrarix.axess.designsystem.AxessKicker
 import com.welrarix.axess.feature.track.BodyText
 import com.welrarix.axess.feature.track.CardTitle
 
@@ -23,7 +24,7 @@ private fun ColumnScope.UrgentNoteContent() {
 @Composable
 private fun ColumnScope.ProtectedContent() {
     // Only this card puts a Kicker above its title.
-    Kicker(text = stringResource(R.string.home_protected))
+    AxessKicker(text = stringResource(R.string.home_protected))
     CardTitle(text = stringResource(R.string.home_protected_title))
     // 4.dp top padding separates body from title; the same spacing and size 14 repeat in every
     // card below.

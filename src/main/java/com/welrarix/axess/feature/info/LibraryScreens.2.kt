@@ -43,7 +43,7 @@ import com.welrarix.axess.core.model.AppArticle
 import com.welrarix.axess.core.util.htmlToPlainText
 import com.welrarix.axess.designsystem.AxessArt
 import com.welrarix.axess.designsystem.AxessCta
-import com.welrarix.axess.designsystem.AxessEyebrow
+import com.welrarix.axess.designsystem.AxessKicker
 import com.welrarix.axess.designsystem.AxessHeadline
 import com.welrarix.axess.designsystem.AxessListRow
 import com.welrarix.axess.designsystem.AxessPressCard
@@ -157,7 +157,7 @@ private fun ToolkitTile(modifier: Modifier, onClick: () -> Unit) {
         // The weighted spacer pushes the text to the bottom of the card. The 8dp minimum keeps a
         // gap when the card sits at its 148dp minimum height.
         Spacer(Modifier.weight(1f).heightIn(min = 8.dp))
-        AxessEyebrow(stringResource(R.string.library_toolkit))
+        AxessKicker(stringResource(R.string.library_toolkit))
         Text(
             stringResource(R.string.library_toolkit_title), Modifier.padding(top = 4.dp),
             color = axessInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.welrarix.axess.R
 import com.welrarix.axess.core.model.STICondition
 import com.welrarix.axess.designsystem.AxessChip
-import com.welrarix.axess.designsystem.AxessSectionHeader
+import com.welrarix.axess.designsystem.AxessSection
 import com.welrarix.axess.designsystem.tabBarPadding
 import com.welrarix.axess.ui.theme.axessPaper
 import com.welrarix.axess.ui.theme.axessPetal
@@ -96,7 +96,7 @@ private fun ListSection(title: String, items: List<String>, positive: Boolean = 
     // An empty list hides the section header as well.
     if (items.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AxessSectionHeader(title)
+        AxessSection(title)
         items.forEach { item ->
             Row(verticalAlignment = Alignment.Top) {
                 Text(if (positive) "✕" else "•", color = axessPurple)

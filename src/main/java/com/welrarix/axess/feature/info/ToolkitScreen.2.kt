@@ -45,8 +45,8 @@ import androidx.compose.ui.unit.sp
 import com.welrarix.axess.R
 import com.welrarix.axess.designsystem.AxessGlassButton
 import com.welrarix.axess.designsystem.LocalTabBarInset
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessTextPrimary
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessTextPrimary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -81,7 +81,7 @@ fun ToolkitScreen() {
     val r = renderer
     when {
         failed -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-            Text(stringResource(R.string.toolkit_unavailable), color = AxessTextPrimary)
+            Text(stringResource(R.string.toolkit_unavailable), color = axessTextPrimary)
         }
         r == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
@@ -104,7 +104,7 @@ fun ToolkitScreen() {
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(bottom = 16.dp + tabBar)
-                        .background(AxessInk.copy(alpha = 0.8f), CircleShape)
+                        .background(axessInk.copy(alpha = 0.8f), CircleShape)
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     color = Color.White,
                     fontSize = 13.sp,

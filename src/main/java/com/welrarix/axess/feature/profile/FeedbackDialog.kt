@@ -32,8 +32,8 @@ import com.welrarix.axess.core.analytics.AnalyticsEvent
 import com.welrarix.axess.core.network.FeedbackRequest
 import com.welrarix.axess.core.network.Network
 import com.welrarix.axess.designsystem.AxessBrandHeader
-import com.welrarix.axess.ui.theme.AxessPurple
-import com.welrarix.axess.ui.theme.AxessTextPrimary
+import com.welrarix.axess.ui.theme.axessPurple
+import com.welrarix.axess.ui.theme.axessTextPrimary
 
 import kotlinx.coroutines.launch
 
@@ -72,12 +72,12 @@ fun FeedbackDialog(
         },
         text = {
             if (submitted) {
-                Text(stringResource(R.string.feedback_thanks), color = AxessPurple)
+                Text(stringResource(R.string.feedback_thanks), color = axessPurple)
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(
                         stringResource(mode.promptRes),
-                        color = AxessTextPrimary.copy(alpha = 0.7f),
+                        color = axessTextPrimary.copy(alpha = 0.7f),
                         fontSize = 14.sp,
                     )
 
@@ -93,8 +93,8 @@ fun FeedbackDialog(
                                     imageVector = if (filled) Icons.Filled.Star else Icons.Outlined.StarBorder,
                                     contentDescription = "$value star",
                                     modifier = Modifier.clickable { rating = if (rating == value) 0 else value },
-                                    tint = if (filled) AxessPurple else
-                                        AxessTextPrimary.copy(alpha = 0.4f),
+                                    tint = if (filled) axessPurple else
+                                        axessTextPrimary.copy(alpha = 0.4f),
                                 )
                             }
                         }
@@ -116,11 +116,11 @@ fun FeedbackDialog(
                     )
 
                     // Cleared at the start of each attempt, so it only reflects the latest one.
-                    error?.let { Text(it, color = AxessPurple, fontSize = 12.sp) }
+                    error?.let { Text(it, color = axessPurple, fontSize = 12.sp) }
 
                     Text(
                         stringResource(R.string.feedback_anonymous),
-                        color = AxessTextPrimary.copy(alpha = 0.6f),
+                        color = axessTextPrimary.copy(alpha = 0.6f),
                         fontSize = 12.sp,
                     )
                 }

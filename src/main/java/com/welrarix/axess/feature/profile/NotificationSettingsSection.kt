@@ -50,8 +50,8 @@ import com.welrarix.axess.core.notifications.TrackerReminderManager
 import com.welrarix.axess.designsystem.AxessKitChip
 import com.welrarix.axess.designsystem.AxessPressCard
 import com.welrarix.axess.designsystem.AxessSwitch
-import com.welrarix.axess.designsystem.AxessTextLink
 import com.welrarix.axess.designsystem.AxessTone
+import com.welrarix.axess.feature.track.LinkText
 import com.welrarix.axess.feature.track.rememberAskNotificationPermission
 import com.welrarix.axess.ui.theme.axessGrape
 import com.welrarix.axess.ui.theme.axessInk
@@ -155,8 +155,8 @@ fun NotificationSettingsSection(refreshKey: Any? = null, modifier: Modifier = Mo
         }
 
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            AxessTextLink(
-                label = stringResource(R.string.profile_test_notification),
+            LinkText(
+                text = stringResource(R.string.profile_test_notification),
                 onClick = {
                     testResult.value = ReminderScheduler.scheduleTestNotification(context)
                 },

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.welrarix.axess.R
 import com.welrarix.axess.core.AppConstants
 import com.welrarix.axess.core.data.AxessContent
-import com.welrarix.axess.designsystem.AxessBorderWidth
+import com.welrarix.axess.designsystem.axessBorderWidth
 import com.welrarix.axess.designsystem.AxessHeadline
 import com.welrarix.axess.designsystem.AxessSection
 import com.welrarix.axess.designsystem.HeadlineSize
@@ -47,11 +47,11 @@ import com.welrarix.axess.feature.track.ChipRow
 import com.welrarix.axess.feature.track.LinkText
 import com.welrarix.axess.feature.track.LocalAxessNav
 import com.welrarix.axess.feature.track.rememberContent
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessMutedInk
-import com.welrarix.axess.ui.theme.AxessPaper
-import com.welrarix.axess.ui.theme.AxessPetal
-import com.welrarix.axess.ui.theme.AxessSoft
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessMutedInk
+import com.welrarix.axess.ui.theme.axessPaper
+import com.welrarix.axess.ui.theme.axessPetal
+import com.welrarix.axess.ui.theme.axessSoft
 
 /** Support contacts grouped by category, each with call, text and website buttons. */
 @Composable
@@ -61,7 +61,7 @@ fun ContactsScreen() {
     Column(
         Modifier
             .fillMaxSize()
-            .background(AxessPaper)
+            .background(axessPaper)
             .verticalScroll(rememberScrollState())
             .tabBarPadding()
             .padding(start = 16.dp, end = 16.dp, bottom = 32.dp),
@@ -86,11 +86,11 @@ fun ContactsScreen() {
                             .fillMaxWidth()
                             .clip(shape)
                             .background(Color.White)
-                            .border(AxessBorderWidth, AxessInk, shape),
+                            .border(axessBorderWidth, axessInk, shape),
                     ) {
                         group.items.forEachIndexed { index, contact ->
                             if (index > 0) {
-                                HorizontalDivider(thickness = 2.dp, color = AxessInk.copy(alpha = 0.10f))
+                                HorizontalDivider(thickness = 2.dp, color = axessInk.copy(alpha = 0.10f))
                             }
                             ContactRow(contact)
                         }
@@ -119,7 +119,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
         ) {
             Text(
                 contact.name,
-                color = AxessInk,
+                color = axessInk,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -129,9 +129,9 @@ private fun ContactRow(contact: AxessContent.Contact) {
                     stringResource(R.string.contacts_area_only, area),
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(AxessSoft)
+                        .background(axessSoft)
                         .padding(horizontal = 8.dp, vertical = 2.dp),
-                    color = AxessInk,
+                    color = axessInk,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -143,7 +143,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
             Text(
                 contact.line,
                 modifier = Modifier.padding(top = 4.dp),
-                color = AxessMutedInk,
+                color = axessMutedInk,
                 fontSize = 14.sp,
             )
         }
@@ -153,7 +153,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
             Text(
                 stringResource(R.string.contacts_needs_approval),
                 modifier = Modifier.padding(top = 2.dp),
-                color = AxessMutedInk,
+                color = axessMutedInk,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -163,7 +163,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
                 ContactButton(
                     label = phone,
                     icon = Icons.Filled.Phone,
-                    background = AxessPetal,
+                    background = axessPetal,
                     onClick = { nav.openUrl("tel:${phone.replace(" ", "")}") },
                 )
             }
@@ -171,7 +171,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
                 ContactButton(
                     label = stringResource(R.string.contacts_text_shout, number),
                     icon = Icons.Filled.Sms,
-                    background = AxessPetal,
+                    background = axessPetal,
                     onClick = { nav.openUrl("sms:$number?body=SHOUT") },
                 )
             }
@@ -179,7 +179,7 @@ private fun ContactRow(contact: AxessContent.Contact) {
                 ContactButton(
                     label = stringResource(R.string.contacts_website),
                     icon = Icons.AutoMirrored.Outlined.OpenInNew,
-                    background = AxessPaper,
+                    background = axessPaper,
                     onClick = { nav.openUrl(url) },
                 )
             }
@@ -198,7 +198,7 @@ private fun ContactButton(
         modifier = Modifier
             .clip(CircleShape)
             .background(background)
-            .border(AxessBorderWidth, AxessInk, CircleShape)
+            .border(axessBorderWidth, axessInk, CircleShape)
             .clickable(role = Role.Button, onClick = onClick)
             .heightIn(min = 44.dp)
             .padding(horizontal = 12.dp),
@@ -207,7 +207,7 @@ private fun ContactButton(
     ) {
         // The icon is decorative because the label beside it already carries the meaning, so
         // screen readers read only the text.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = AxessInk)
-        Text(label, color = AxessInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = axessInk)
+        Text(label, color = axessInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -10,7 +10,6 @@
  */
 package com.welrarix.axess.feature.track
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -54,8 +53,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -74,6 +71,7 @@ import com.welrarix.axess.designsystem.AxessCta
 import com.welrarix.axess.designsystem.AxessHeadline
 import com.welrarix.axess.designsystem.AxessPressCard
 import com.welrarix.axess.designsystem.AxessPrivateNote
+import com.welrarix.axess.designsystem.AxessTileArt
 import com.welrarix.axess.designsystem.AxessTone
 import com.welrarix.axess.designsystem.CtaTone
 import com.welrarix.axess.designsystem.HeadlineSize
@@ -160,7 +158,7 @@ internal fun AxessPage(
         // result leaves the headline at the top of the page.
         AxessArt.drawableOrNull(art)?.let { res ->
             Box(Modifier.padding(bottom = 8.dp), contentAlignment = Alignment.TopStart) {
-                ArtImage(res = res, size = 112)
+                AxessTileArt(res = res, size = 112.dp)
             }
         }
         AxessHeadline(title, size = HeadlineSize.MD)
@@ -171,18 +169,6 @@ internal fun AxessPage(
         content()
     }
 }
-
-/**
- * Decorative only: a null contentDescription keeps it out of accessibility output. The size is in
- * dp, and Fit scales the drawable to fit inside that square without cropping.
- */
-@Composable
-internal fun ArtImage(res: Int, size: Int) = Image(
-    painter = painterResource(res),
-    contentDescription = null,
-    modifier = Modifier.size(size.dp),
-    contentScale = ContentScale.Fit,
-)
 
 /**
  * Fills the whole available area with paper so no underlying content shows while the spinner is
@@ -338,7 +324,7 @@ internal fun EcCard(content: AxessContent, modifier: Modifier = Modifier) {
                 )
             }
             // Decorative emergency art fixed at 64dp beside the text column.
-            ArtImage(R.drawable.axess_icon_emergency_pill, 64)
+            AxessTileArt(R.drawable.axess_icon_emergency_pill, 64.dp)
         }
     }
 }

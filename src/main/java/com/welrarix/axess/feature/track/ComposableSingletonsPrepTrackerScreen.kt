@@ -20,10 +20,9 @@ import androidx.compose.ui.unit.sp
 
 import com.welrarix.axess.designsystem.AxessBullets
 import com.welrarix.axess.designsystem.AxessSection
-import com.welrarix.axess.designsystem.AxessSectionHeader
-import com.welrarix.axess.ui.theme.AxessPurple
-import com.welrarix.axess.ui.theme.AxessPurpleLight
-import com.welrarix.axess.ui.theme.AxessTextPrimary
+import com.welrarix.axess.ui.theme.axessPurple
+import com.welrarix.axess.ui.theme.axessPurpleLight
+import com.welrarix.axess.ui.theme.axessTextPrimary
 
 // Shared composable lambdas used by the PrEP tracker screen.
 internal object `ComposableSingletons$PrepTrackerScreenKt` {
@@ -61,7 +60,7 @@ internal object `ComposableSingletons$PrepTrackerScreenKt` {
     }
 
     val `lambda$-181284311`: @Composable LazyItemScope.() -> Unit = {
-        AxessSectionHeader("History")
+        AxessSection("History")
     }
 
     /**
@@ -71,7 +70,7 @@ internal object `ComposableSingletons$PrepTrackerScreenKt` {
     val `lambda$2012498572`: @Composable LazyItemScope.() -> Unit = {
         Text(
             "No PrEP logs yet.",
-            color = AxessTextPrimary.copy(alpha = 0.6f),
+            color = axessTextPrimary.copy(alpha = 0.6f),
             fontSize = 14.sp
         )
     }
@@ -89,15 +88,15 @@ internal object `ComposableSingletons$PrepTrackerScreenKt` {
      * for them, unlike the labelled day arrows below.
      */
     val `lambda$800999514`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.ChevronLeft, contentDescription = null, tint = AxessPurple)
+        Icon(Icons.Outlined.ChevronLeft, contentDescription = null, tint = axessPurple)
     }
 
     val `lambda$-1347909487`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.ChevronRight, contentDescription = null, tint = AxessPurple)
+        Icon(Icons.Outlined.ChevronRight, contentDescription = null, tint = axessPurple)
     }
 
     val `lambda$1092774018`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.ChevronLeft, contentDescription = "Previous day", tint = AxessPurple)
+        Icon(Icons.Outlined.ChevronLeft, contentDescription = "Previous day", tint = axessPurple)
     }
 
     /**
@@ -105,7 +104,7 @@ internal object `ComposableSingletons$PrepTrackerScreenKt` {
      * so the two directions look different.
      */
     val `lambda$-1556208469`: @Composable () -> Unit = {
-        Icon(Icons.Outlined.ChevronRight, contentDescription = "Next day", tint = AxessPurpleLight)
+        Icon(Icons.Outlined.ChevronRight, contentDescription = "Next day", tint = axessPurpleLight)
     }
 
     /**

@@ -14,7 +14,7 @@ import com.welrarix.axess.core.data.AxessTracking
 import com.welrarix.axess.core.notifications.TrackerReminderPlan
 import com.welrarix.axess.designsystem.AxessPressCard
 import com.welrarix.axess.designsystem.AxessTone
-import com.welrarix.axess.ui.theme.AxessInk
+import com.welrarix.axess.ui.theme.axessInk
 
 import java.time.LocalDate
 
@@ -53,7 +53,7 @@ private fun FittedAndChangeBy(
         BodyText(m.text("changeBy"), Modifier.padding(top = 12.dp), size = 13)
         // Only methods with an entry in changeByReminders get a toggle.
         TrackerReminderPlan.changeByReminders[method]?.let { reminder ->
-            ReminderToggle(reminder, AxessInk)
+            ReminderToggle(reminder, axessInk)
         }
         // With no change-by date set, no status is worked out and no notice is shown.
         if (changeBy != null) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.welrarix.axess.R
 import com.welrarix.axess.core.data.AxessMethod
 import com.welrarix.axess.designsystem.AxessArt
+import com.welrarix.axess.designsystem.AxessTileArt
 import com.welrarix.axess.navigation.Routes
 
 @Composable
@@ -49,7 +50,7 @@ fun ContraceptionScreen(nav: AxessNav, model: AxessTrackingViewModel) {
                             desc = stringResource(R.string.method_on_schedule),
                             onClick = { nav.push(Routes.method(method.id)) },
                             leading = {
-                                AxessArt.drawableOrNull(method.art)?.let { ArtImage(it, 48) }
+                                AxessArt.drawableOrNull(method.art)?.let { AxessTileArt(it, 48.dp) }
                             },
                         )
                     }

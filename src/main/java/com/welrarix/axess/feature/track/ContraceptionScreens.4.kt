@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrarix.axess.designsystem.AxessArt
+import com.welrarix.axess.designsystem.AxessTileArt
 import com.welrarix.axess.designsystem.axessBorderWidth
 import com.welrarix.axess.designsystem.axessPressShadow
 import com.welrarix.axess.ui.theme.axessGrape
@@ -74,7 +75,7 @@ private fun MethodTile(
                 modifier = Modifier
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (on) axessPaper else Color.Transparent),
-            ) { ArtImage(drawable, 56) }
+            ) { AxessTileArt(drawable, 56.dp) }
 
             else -> Box(
                 modifier = Modifier.height(56.dp),

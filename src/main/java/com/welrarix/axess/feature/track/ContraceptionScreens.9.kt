@@ -26,7 +26,7 @@ import com.welrarix.axess.designsystem.AxessPill
 import com.welrarix.axess.designsystem.AxessPressCard
 import com.welrarix.axess.designsystem.AxessTone
 import com.welrarix.axess.ui.theme.axessInk
-import com.welrarix.axess.ui.theme.axessWhite
+import com.welrarix.axess.ui.theme.axessSurface
 
 import java.time.LocalDate
 
@@ -176,7 +176,7 @@ private fun InjectionTracker(method: AxessContent.Method, tracking: AxessTrackin
                     InjectionStatus.EARLY -> states.early
                     InjectionStatus.ON_TIME -> states.onTime
                 },
-                containerColor = axessWhite,
+                containerColor = axessSurface,
                 contentColor = contentColor,
                 modifier = Modifier.padding(top = 10.dp),
             )

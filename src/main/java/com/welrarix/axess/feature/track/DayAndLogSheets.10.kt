@@ -22,8 +22,8 @@ import com.welrarix.axess.core.data.AxessContent
 import com.welrarix.axess.core.data.AxessDay
 import com.welrarix.axess.designsystem.AxessKitChip
 import com.welrarix.axess.navigation.Routes
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessLilacTone
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessLilacTone
 import java.time.LocalDate
 
 @Composable
@@ -47,7 +47,7 @@ private fun LogSheetQuestions(
     if (day.value.sex == true) {
         Text(stringResource(R.string.diary_condom_question),
             modifier = Modifier.padding(top = 12.dp, bottom = 8.dp),
-            color = AxessInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            color = axessInk, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         ChipRow {
             // Condom starts as null, so neither chip is selected until one is tapped. Tapping the
             // selected chip again keeps its answer.
@@ -65,7 +65,7 @@ private fun LogSheetQuestions(
                     .padding(top = 8.dp)
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(AxessLilacTone)
+                    .background(axessLilacTone)
                     .padding(12.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.Top,

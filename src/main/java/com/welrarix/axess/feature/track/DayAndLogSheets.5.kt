@@ -22,7 +22,7 @@ import com.welrarix.axess.core.data.AxessContent
 import com.welrarix.axess.core.data.AxessDay
 import com.welrarix.axess.core.data.AxessTracking
 import com.welrarix.axess.designsystem.AxessPrimaryCta
-import com.welrarix.axess.ui.theme.AxessUrgent
+import com.welrarix.axess.ui.theme.axessUrgent
 import java.time.LocalDate
 
 /**
@@ -133,7 +133,7 @@ internal fun ColumnScope.LogSheetContent(
         }
     }
     if (saveFailed.value) {
-        BodyText(stringResource(R.string.log_save_failed), Modifier.padding(top = 8.dp), AxessUrgent, 13)
+        BodyText(stringResource(R.string.log_save_failed), Modifier.padding(top = 8.dp), axessUrgent, 13)
     }
     // An empty follow-up block means Save only stores the day and closes the sheet.
     AxessPrimaryCta(

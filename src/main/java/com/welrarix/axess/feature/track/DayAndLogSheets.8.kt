@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrarix.axess.R
 import com.welrarix.axess.core.data.AxessDay
-import com.welrarix.axess.designsystem.AxessBorderWidth
-import com.welrarix.axess.ui.theme.AxessInk
-import com.welrarix.axess.ui.theme.AxessLilacTone
-import com.welrarix.axess.ui.theme.AxessPaper
+import com.welrarix.axess.designsystem.axessBorderWidth
+import com.welrarix.axess.ui.theme.axessInk
+import com.welrarix.axess.ui.theme.axessLilacTone
+import com.welrarix.axess.ui.theme.axessPaper
 
 // Faces, best to worst; each is labelled for screen readers.
 private val MOODS = listOf("😄", "🙂", "😐", "🙁", "😠")
@@ -62,12 +62,12 @@ private fun MoodSection(state: MutableState<AxessDay>) {
                 .padding(top = 12.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(18.dp))
-                .background(AxessLilacTone)
+                .background(axessLilacTone)
                 .padding(12.dp),
         ) {
             Text(
                 text = stringResource(R.string.log_mood_question),
-                color = AxessInk,
+                color = axessInk,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 8.dp),
@@ -93,10 +93,10 @@ private fun MoodSection(state: MutableState<AxessDay>) {
                         modifier = Modifier
                             .size(48.dp)
                             .clip(CircleShape)
-                            .background(if (isSelected) AxessPaper else Color.Transparent)
+                            .background(if (isSelected) axessPaper else Color.Transparent)
                             .border(
-                                width = if (isSelected) AxessBorderWidth else 0.dp,
-                                color = if (isSelected) AxessInk else Color.Transparent,
+                                width = if (isSelected) axessBorderWidth else 0.dp,
+                                color = if (isSelected) axessInk else Color.Transparent,
                                 shape = CircleShape,
                             )
                             .selectable(

@@ -20,7 +20,7 @@ import com.welrarix.axess.core.data.AxessTracking
 import com.welrarix.axess.core.data.RelationshipUnit
 import com.welrarix.axess.core.data.SexDiaryEntry
 import com.welrarix.axess.designsystem.AxessPrimaryCta
-import com.welrarix.axess.ui.theme.AxessUrgent
+import com.welrarix.axess.ui.theme.axessUrgent
 import java.time.LocalDate
 
 private fun newBooleanState() = mutableStateOf(false)
@@ -163,9 +163,9 @@ fun ColumnScope.diaryEntryContent(
 
         val whenMessage = readErrorMessage(errorMessage)
         // Shown above the save button, and only while errorMessage holds text.
-        if (whenMessage != null) BodyText(whenMessage, color = AxessUrgent, centered = true)
+        if (whenMessage != null) BodyText(whenMessage, color = axessUrgent, centered = true)
         if (readBooleanState(saveFailed)) {
-            BodyText(stringResource(R.string.diary_save_failed), color = AxessUrgent, size = 13)
+            BodyText(stringResource(R.string.diary_save_failed), color = axessUrgent, size = 13)
         }
 
         // This is formatted from the draft at composition time and handed to the save action. It

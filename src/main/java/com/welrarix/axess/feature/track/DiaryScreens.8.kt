@@ -45,9 +45,9 @@ import com.welrarix.axess.core.data.StiTestPlace
 import com.welrarix.axess.core.data.StiTestType
 import com.welrarix.axess.designsystem.AxessPressCard
 import com.welrarix.axess.designsystem.AxessTone
-import com.welrarix.axess.ui.theme.axessCoral
+import com.welrarix.axess.ui.theme.axessUrgent
 import com.welrarix.axess.ui.theme.axessInk
-import com.welrarix.axess.ui.theme.axessInkMuted
+import com.welrarix.axess.ui.theme.axessMutedInk
 import com.welrarix.axess.ui.theme.axessLilacTone
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -163,7 +163,7 @@ fun DiaryEntryScreen(entryId: String?, modifier: Modifier = Modifier) {
                 }
             }
             // This is set only by a save attempt, so the error never shows before the first tap.
-            if (dateError != null) item { Text(dateError.orEmpty(), color = axessCoral, style = MaterialTheme.typography.bodySmall) }
+            if (dateError != null) item { Text(dateError.orEmpty(), color = axessUrgent, style = MaterialTheme.typography.bodySmall) }
             item {
                 AxessButton(
                     if (canSave) AxessStrings.saveEntry else AxessStrings.saving,
@@ -202,7 +202,7 @@ fun DiaryEntryScreen(entryId: String?, modifier: Modifier = Modifier) {
                 Text(
                     context.getString(R.string.diary_saved_off),
                     modifier = Modifier.padding(top = 2.dp).fillMaxWidth(),
-                    color = axessInkMuted,
+                    color = axessMutedInk,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -283,7 +283,7 @@ fun LastTestCard(modifier: Modifier = Modifier) {
                 AxessIconTile(Icons.Rounded.LocalHospital, AxessTone.LILAC)
                 Text(AxessStrings.lastStiTest, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                 // The chevron shows only once a test has been saved.
-                if (saved != null) Icon(Icons.Rounded.ChevronRight, null, tint = axessInkMuted)
+                if (saved != null) Icon(Icons.Rounded.ChevronRight, null, tint = axessMutedInk)
             }
             FieldLabel("Date of last STI test")
             AxessTextField(last, setLast, Modifier.fillMaxWidth(), placeholder = "YYYY-MM-DD") {
@@ -320,7 +320,7 @@ fun LastTestCard(modifier: Modifier = Modifier) {
             }, Modifier.fillMaxWidth(), icon = Icons.Rounded.Save)
             Text(
                 "Keep this updated so Axess can remind you when a test is due. Axess never takes or stores a diagnosis.",
-                style = MaterialTheme.typography.bodySmall, color = axessInkMuted,
+                style = MaterialTheme.typography.bodySmall, color = axessMutedInk,
             )
         }
     }

@@ -22,7 +22,7 @@ import com.welrarix.axess.R
 import com.welrarix.axess.core.data.PrepDoseLog
 import com.welrarix.axess.core.data.PrepRegimen
 import com.welrarix.axess.core.data.PrepReminderPlanItem
-import com.welrarix.axess.designsystem.AxessSectionHeader
+import com.welrarix.axess.designsystem.AxessSection
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -260,7 +260,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.ReminderPlanSection(
         Column(
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            AxessSectionHeader("Saved reminder plan")
+            AxessSection("Saved reminder plan")
             Text(
                 text = if (remindersOn) {
                     stringResource(R.string.tracker_checkin_limitation)

@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import com.welrarix.axess.core.data.PrepStatus
 import com.welrarix.axess.designsystem.AxessBullets
 import com.welrarix.axess.designsystem.AxessCta
-import com.welrarix.axess.designsystem.AxessSectionHeader
+import com.welrarix.axess.designsystem.AxessSection
 import com.welrarix.axess.designsystem.AxessStreakBar
-import com.welrarix.axess.ui.theme.AxessTextPrimary
+import com.welrarix.axess.ui.theme.axessTextPrimary
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -45,7 +45,7 @@ val prepTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy 
 private fun ColumnScope.PrepEventCardContent(hasEntries: Boolean, status: PrepStatus, onRecordDose: () -> Unit) {
     // With no entries, the status headline is replaced by a fixed title, so a status that has no
     // data is never shown.
-    Text(if (hasEntries) status.headline else "Around sex (event-based)", color = AxessTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+    Text(if (hasEntries) status.headline else "Around sex (event-based)", color = axessTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
     // The same sentence is removed from status.advice below by exact string match, so any edit
     // here must be made to both copies or the rule will appear twice.
     BodyText("Take two tablets 2–24 hours before sex, then one tablet daily for seven days after the last sex.", Modifier.padding(top = 4.dp))
@@ -58,7 +58,7 @@ private fun ColumnScope.PrepEventCardContent(hasEntries: Boolean, status: PrepSt
         status.advice.filterNot { it == "Take two tablets 2–24 hours before sex, then one tablet daily for seven days after the last sex." }.forEach { BodyText(it, Modifier.padding(top = 4.dp), fontSize = 13) }
         // courseEnd is epoch milliseconds, shown in the device's current zone. When it is null,
         // the line is left out.
-        status.courseEnd?.let { Text("Course end: ${Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(prepTimeFormat)}", Modifier.padding(top = 4.dp), color = AxessTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+        status.courseEnd?.let { Text("Course end: ${Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(prepTimeFormat)}", Modifier.padding(top = 4.dp), color = axessTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
     }
     // Shown whether or not entries exist, so the first record can always be made.
     AxessCta("Record a dose or sex", onRecordDose, Modifier.padding(top = 8.dp))
@@ -70,11 +70,11 @@ fun PrepEducationCard() {
     val uriHandler = LocalUriHandler.current
     AxessCard {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            AxessSectionHeader("About PrEP")
+            AxessSection("About PrEP")
             AxessBullets(listOf("Taken correctly, PrEP is over 99% effective at preventing HIV.", "It only protects against HIV, not other STIs or pregnancy.", "Some people get short-lived side effects when starting."))
-            Text("Choose your regimen with your clinic. This tracker implements the supplied guide, not new clinical approval.", Modifier.padding(top = 4.dp), color = AxessTextPrimary, fontSize = 12.sp)
+            Text("Choose your regimen with your clinic. This tracker implements the supplied guide, not new clinical approval.", Modifier.padding(top = 4.dp), color = axessTextPrimary, fontSize = 12.sp)
             // Clicking opens the external page through the platform URI handler.
-            Text("NHS: PrEP side effects", Modifier.clickable { uriHandler.openUri("https://www.nhs.uk/medicines/pre-exposure-prophylaxis-prep/side-effects-of-pre-exposure-prophylaxis-prep/") }, color = AxessTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline)
+            Text("NHS: PrEP side effects", Modifier.clickable { uriHandler.openUri("https://www.nhs.uk/medicines/pre-exposure-prophylaxis-prep/side-effects-of-pre-exposure-prophylaxis-prep/") }, color = axessTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textDecoration = TextDecoration.Underline)
         }
     }
 }
@@ -83,7 +83,7 @@ fun PrepEducationCard() {
 private fun SwitchRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A disabled row dims its label to half alpha to match the disabled switch.
-        Text(label, Modifier.weight(1f), color = AxessTextPrimary.copy(if (enabled) 1f else 0.5f))
+        Text(label, Modifier.weight(1f), color = axessTextPrimary.copy(if (enabled) 1f else 0.5f))
         Switch(
             checked,
             onChange,

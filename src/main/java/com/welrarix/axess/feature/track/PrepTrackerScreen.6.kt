@@ -20,9 +20,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.welrarix.axess.core.data.PrepDoseLog
 import com.welrarix.axess.core.data.PrepPolicy
-import com.welrarix.axess.ui.theme.axessAccent
+import com.welrarix.axess.ui.theme.axessGrape
 import com.welrarix.axess.ui.theme.axessTextPrimary
-import com.welrarix.axess.ui.theme.axessTextSecondary
+import com.welrarix.axess.ui.theme.axessMutedInk
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -34,9 +34,9 @@ import java.time.format.DateTimeFormatter
 private fun CountStepper(label: String, value: Int, min: Int, max: Int, onChange: (Int) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = axessTextPrimary, modifier = Modifier.weight(1f))
-        IconButton(onClick = { if (value > min) onChange(value - 1) }) { Text("\u2212", color = axessAccent, fontWeight = FontWeight.Bold) }
+        IconButton(onClick = { if (value > min) onChange(value - 1) }) { Text("\u2212", color = axessGrape, fontWeight = FontWeight.Bold) }
         Text(value.toString(), color = axessTextPrimary, fontWeight = FontWeight.Bold)
-        IconButton(onClick = { if (value < max) onChange(value + 1) }) { Text("+", color = axessAccent, fontWeight = FontWeight.Bold) }
+        IconButton(onClick = { if (value < max) onChange(value + 1) }) { Text("+", color = axessGrape, fontWeight = FontWeight.Bold) }
     }
 }
 
@@ -53,7 +53,7 @@ private val prepDateFormat = DateTimeFormatter.ofPattern("EEE d MMM yyyy")
 private fun PrepDateStepper(epochDay: Long, onChange: (Long) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = { if (epochDay > PrepPolicy.earliestDay) onChange(epochDay - 1L) }) {
-            Text("\u2212", color = axessAccent, fontWeight = FontWeight.Bold)
+            Text("\u2212", color = axessGrape, fontWeight = FontWeight.Bold)
         }
         Text(
             LocalDate.ofEpochDay(epochDay).format(prepDateFormat),
@@ -63,7 +63,7 @@ private fun PrepDateStepper(epochDay: Long, onChange: (Long) -> Unit) {
         // Today is read at click time, so the upper bound follows the system clock and time zone
         // rather than the moment of composition.
         IconButton(onClick = { if (epochDay < LocalDate.now().toEpochDay()) onChange(epochDay + 1L) }) {
-            Text("+", color = axessAccent, fontWeight = FontWeight.Bold)
+            Text("+", color = axessGrape, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -78,11 +78,11 @@ fun PrepLogRow(log: PrepDoseLog, onEdit: () -> Unit, onDelete: () -> Unit) {
                 Text(
                     "${log.agentName} · ${log.doseLabel} · ${log.slot.name.lowercase()}" +
                         (log.notes?.let { " · $it" } ?: ""),
-                    color = axessTextSecondary, style = MaterialTheme.typography.bodySmall,
+                    color = axessMutedInk, style = MaterialTheme.typography.bodySmall,
                 )
             }
-            IconButton(onClick = onEdit) { Text("\u270E", color = axessAccent) }
-            IconButton(onClick = onDelete) { Text("\u2715", color = axessTextSecondary) }
+            IconButton(onClick = onEdit) { Text("\u270E", color = axessGrape) }
+            IconButton(onClick = onDelete) { Text("\u2715", color = axessMutedInk) }
         }
     }
 }

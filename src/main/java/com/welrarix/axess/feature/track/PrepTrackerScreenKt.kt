@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrarix.axess.core.data.PrepDoseLog
 import com.welrarix.axess.core.data.PrepRegimen
-import com.welrarix.axess.designsystem.AxessSectionHeader
+import com.welrarix.axess.designsystem.AxessSection
 import com.welrarix.axess.ui.theme.axessPurple
 import com.welrarix.axess.ui.theme.axessTextPrimary
 
@@ -82,7 +82,7 @@ private fun PrepLogSection(
     val saveMessageDay by saveMessageDayState
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        AxessSectionHeader(title = "Log PrEP", subtitle = "Stored only on this device")
+        AxessSection(title = "Log PrEP", subtitle = "Stored only on this device")
         // Changing the day also changes which stored rows match the check that shows the
         // correction switch further down.
         PrepDateStepper(selectedDay) { day -> selectedDay = day }
