@@ -39,14 +39,14 @@ object DemoScript {
                 DemoStep(R.string.demo_step_07) { c ->
                     c.openSymptomChecker(
                         SymptomState(
-                            mood = true, sleep = true
+                            discharge = true, painPeeing = true
                         )
                     )
                 },
                 DemoStep(R.string.demo_step_08) { c ->
                     c.openSymptomChecker(
                         SymptomState(
-                            lowerAbdomen = true, mood = true, sleep = true
+                            pelvicPain = true, discharge = true, painPeeing = true
                         )
                     )
                 },

@@ -98,7 +98,7 @@ class ElevenLabsTts(
             }
         }
 
-        val url = voiceBaseUrl.trimEnd(*charArrayOf()) + "/token/"
+        val url = voiceBaseUrl.trimEnd('/') + "/token/"
         Log.d(tag, "fetchToken: POST $url")
         val request = Request.Builder()
             .url(url)

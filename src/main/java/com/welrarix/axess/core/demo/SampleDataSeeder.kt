@@ -51,10 +51,10 @@ class SampleDataSeeder(private val store: TrackerStore) {
                     val log = CycleDayLog(
                         epochDay = date.toEpochDay(),
                         flow = flow,
-                        cramps = if (day < 2) 5 else 2,
+                        pain = if (day < 2) 5 else 2,
                         symptoms = if (day == 0) listOf("Cramps", "Fatigue") else listOf("Cramps"),
-                        startedPeriod = day == 0,
-                        endedPeriod = day == 3,
+                        cycleStart = day == 0,
+                        cycleEnd = day == 3,
                     )
                     store.saveCycleLog(log)
                     seededCycle += log

@@ -35,7 +35,7 @@ data class ClinicReviewSnapshot(
         fun toClinic(): Clinic = Clinic(
             id = id,
             name = name,
-            address = address,
+            quickAddress = address,
             postcode = postcode,
             phone = phone,
             region = region,
@@ -72,7 +72,7 @@ data class ClinicReviewSnapshot(
             region = it.region,
             websiteUrl = it.websiteUrl,
             openingTimesUrl = it.openingTimesUrl,
-            fallback = it.toClinic(),
+            reviewClinic = it.toClinic(),
         )
     }
 

@@ -552,7 +552,7 @@ internal fun DateField(
                         TextButton(onClick = {
                             showPicker = false
                             onChange(null)
-                        }) { Text(stringResource(R.string.track_clear)) }
+                        }) { Text(stringResource(R.string.track_clear_date)) }
                     }
                     // Cancel closes the dialog and leaves the current date unchanged.
                     TextButton(onClick = { showPicker = false }) {
