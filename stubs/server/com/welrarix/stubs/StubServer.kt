@@ -43,13 +43,14 @@ object StubServer {
 
     /**
      * Starts the server unless one runs already, points [BASE_URL_PROPERTY] at it and returns its
-     * base URL, ending in "/". Call it before anything reads core/AppConfig. [dataDir] defaults to
-     * the property axess.stubData, else stubs/server/data.
+     * base URL, ending in "/". Call it before anything reads core/AppConfig, or let the build set
+     * axess.baseUrl and axess.stubPort to a free port first (pom.xml does for the tests). [dataDir]
+     * defaults to the property axess.stubData, else stubs/server/data.
      */
     @Synchronized
     fun start(
         dataDir: File = File(System.getProperty("axess.stubData") ?: "stubs/server/data"),
-        port: Int = 0,
+        port: Int = System.getProperty("axess.stubPort")?.toInt() ?: 0,
     ): String {
         System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.startsWith("http://127.0.0.1:") && isStub(it) }?.let { return it }
         val data = StubData.load(dataDir)

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.welrarix.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,12 +24,16 @@ import org.robolectric.Shadows.shadowOf
  * Drives Compose through its semantics tree (androidx compose ui-test is not served here): every
  * Compose root, dialogs and sheets included, is collected as it is created; tests find nodes by
  * their text or content description, tap, type and read, with the main looper idled in small steps
- * because DataStore writes off the main thread. Use as a JUnit rule.
+ * because DataStore writes off the main thread. It starts the stand-in server (stubs/server) on the
+ * port the build reserved, which the app's base URL already names. Use as a JUnit rule.
  */
 class ComposeHarness : ExternalResource() {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
 
-    override fun before() { ViewRootForTest.onViewCreatedCallback = { roots.add(it) } }
+    override fun before() {
+        StubServer.start()
+        ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
     override fun after() { ViewRootForTest.onViewCreatedCallback = null }
 
     /** Lets the main looper run for [millis]. */
