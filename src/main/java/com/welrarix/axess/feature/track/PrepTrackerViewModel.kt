@@ -63,6 +63,71 @@ class PrepTrackerViewModel(private val store: TrackerStore) : ViewModel() {
         sex: Boolean,
     ) = save(PrepDoseLog(epochDay, regimen, taken, missed7, loading, follow24, follow48, sex))
 
+    /**
+     * Saves the log form for [epochDay] as one [PrepDoseLog]: only the fields of [regimen] are
+     * kept, and a dose time only when [taken]. [today] is the start of that day in epoch millis;
+     * a [restart] stamps it as the daily start, otherwise the latest daily start among
+     * [knownRows] up to that day is reused.
+     */
+    fun save(
+        today: Long,
+        epochDay: Long,
+        regimen: PrepRegimen,
+        taken: Boolean,
+        missed: Int,
+        loading: Boolean,
+        sex: Boolean,
+        actualDoseTime: Long,
+        actualLoadingDoseTime: Long,
+        mostRecentSexAt: Long,
+        restart: Boolean,
+        manyDays: Boolean,
+        reminderMinutes: Int,
+        reminderEnabled: Boolean,
+        correctExistingSexEvent: Boolean,
+        knownRows: List<PrepDoseLog>,
+    ) {
+        // Only logs on or before the selected day count, e.g. logs for days 10 and 12 with starts 1000
+        // and 2000 and a cutoff of 11 leave just [1000].
+        val priorDailyStart = knownRows
+            .filter { it.epochDay <= epochDay }
+            .mapNotNull { it.dailyStartedAt }
+        // Latest daily start among logs up to the selected day, used when no new start is set.
+        val effectivePriorStart = priorDailyStart.maxOrNull()
+        save(
+            PrepDoseLog(
+                epochDay = epochDay,
+                regimen = regimen,
+                takenToday = taken,
+                missedDosesLast7 = if (regimen == PrepRegimen.DAILY) missed else 0,
+                loadingDoseTaken = regimen == PrepRegimen.EVENT_BASED && loading,
+                sexPlannedOrHappened = regimen == PrepRegimen.EVENT_BASED && sex,
+                doseTakenAt = if (taken) actualDoseTime else null,
+                loadingDoseAt = if (regimen == PrepRegimen.EVENT_BASED && loading) {
+                    actualLoadingDoseTime
+                } else {
+                    null
+                },
+                lastSexAt = if (regimen == PrepRegimen.EVENT_BASED && sex) {
+                    mostRecentSexAt
+                } else {
+                    null
+                },
+                dailyStartedAt = if (regimen == PrepRegimen.DAILY) {
+                    // A restart stamps the start of the selected day; otherwise the prior start is
+                    // reused and stays null when no earlier log had one.
+                    if (restart) today else effectivePriorStart
+                } else {
+                    null
+                },
+                manyDosesMissed = if (regimen == PrepRegimen.DAILY) manyDays else null,
+                reminderMinuteOfDay = reminderMinutes,
+                remindersEnabled = reminderEnabled,
+            ),
+            correctingEncounter = correctExistingSexEvent,
+        )
+    }
+
     /** Saves a full entry for its day. Guarded so a double-tap can't save twice.
      *
      * The entry is first merged into the current logs and validated; if the policy rejects it,
@@ -114,10 +179,10 @@ class PrepTrackerViewModel(private val store: TrackerStore) : ViewModel() {
             val latest = allLogs.maxByOrNull { it.recordedAt ?: 0L }
             val toSave = if (todayLog != null) {
                 // An existing dose time is kept, so tapping again doesn't move it.
-                todayLog.copy(taken = true, doseTakenAt = todayLog.doseTakenAt ?: nowMs)
+                todayLog.copy(takenToday = true, doseTakenAt = todayLog.doseTakenAt ?: nowMs)
             } else {
                 PrepDoseLog(
-                    epochDay = today, regimen = PrepRegimen.DAILY, taken = true, doseTakenAt = nowMs,
+                    epochDay = today, regimen = PrepRegimen.DAILY, takenToday = true, doseTakenAt = nowMs,
                     // Carry the latest Daily start and the reminder settings into the new entry.
                     dailyStartedAt = allLogs.mapNotNull { it.dailyStartedAt }.maxOrNull(),
                     reminderMinuteOfDay = latest?.reminderMinuteOfDay,
