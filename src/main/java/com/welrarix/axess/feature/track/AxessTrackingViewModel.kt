@@ -1,19 +1,25 @@
 package com.welrarix.axess.feature.track
 
 import android.content.Context
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welrarix.axess.R
 import com.welrarix.axess.core.data.AxessDay
+import com.welrarix.axess.core.data.AxessDiary
 import com.welrarix.axess.core.data.AxessMethod
 import com.welrarix.axess.core.data.AxessProfileData
 import com.welrarix.axess.core.data.AxessProtection
+import com.welrarix.axess.core.data.AxessSources
 import com.welrarix.axess.core.data.AxessTracking
 import com.welrarix.axess.core.data.AxessTrackingMapper
 import com.welrarix.axess.core.data.CocPillLog
 import com.welrarix.axess.core.data.Cover
 import com.welrarix.axess.core.data.CycleDayLog
 import com.welrarix.axess.core.data.DepoInjection
+import com.welrarix.axess.core.data.DiaryContraception
+import com.welrarix.axess.core.data.DiaryCoverage
 import com.welrarix.axess.core.data.LastStiTest
 import com.welrarix.axess.core.data.OnboardingState
 import com.welrarix.axess.core.data.OnboardingStore
@@ -27,12 +33,16 @@ import com.welrarix.axess.core.data.ThreadCheckLog
 import com.welrarix.axess.core.data.ThreadCheckOutcome
 import com.welrarix.axess.core.data.ThreadDevice
 import com.welrarix.axess.core.data.ThreadMark
+import com.welrarix.axess.core.data.ThreadReminderConsent
+import com.welrarix.axess.core.data.ThreadReminderSettingsStore
+import com.welrarix.axess.core.data.ThreadReminderTiming
 import com.welrarix.axess.core.data.TrackerStore
 import com.welrarix.axess.core.notifications.DiaryReminderManager
 import com.welrarix.axess.core.notifications.Reminder
 import com.welrarix.axess.core.notifications.TrackerReminderManager
 import com.welrarix.axess.core.notifications.TrackerReminderPlan
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -61,6 +71,7 @@ class AxessTrackingViewModel(
      * Eager sharing keeps it current even with no collector, so the write paths can read
      * tracking.value.
      */
+    @Suppress("UNCHECKED_CAST")
     val tracking: StateFlow<AxessTracking?> =
         combine(
             store.cycleLogs,
@@ -84,17 +95,21 @@ class AxessTrackingViewModel(
             val diary = arr[6] as List<SexDiaryEntry>
             val profile = arr[7] as AxessProfileData
             val onboard = arr[8] as OnboardingState
-            AxessTrackingMapper.load(
-                cycleLogs = cycle,
-                cocLogs = coc,
-                popLogs = pop,
-                prepLogs = prep,
-                threadChecks = threads,
-                depo = depo,
-                diary = diary,
-                profile = profile,
-                trackedLegacyMethods = onboard.trackedContraceptionMethods,
-                coilDeviceName = onboard.coilDevice,
+            // With no thread checks the device is null; on tied epoch days maxByOrNull keeps the
+            // first.
+            AxessTrackingMapper.build(
+                AxessSources(
+                    cycle = cycle,
+                    coc = coc,
+                    pop = pop,
+                    prep = prep,
+                    threads = threads,
+                    depo = depo,
+                    diary = diary,
+                    profile = profile,
+                    legacyMethods = onboard.trackedContraceptionMethods,
+                    threadDevice = threads.maxByOrNull { it.epochDay }?.device,
+                ),
             )
         }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -312,6 +327,12 @@ class AxessTrackingViewModel(
         mark: PillMark?,
         onSaved: () -> Unit = {},
     ) = write {
+        require(method.isPill)
+        val current = savedMethods()
+        // Only a non-null mark adds the pill; clearing a mark never adds it.
+        val updated = if (mark != null && method !in current) current + method else current
+        // Identity check skips the save when the list is unchanged.
+        if (updated !== current) saveMethods(updated)
         // onSaved runs inside the lock and only after the save returns. If it throws, the write
         // counts as failed.
         savePillLocked(method, date.toEpochDay(), mark)
@@ -480,21 +501,24 @@ class AxessTrackingViewModel(
         }
     }
 
+    /** Adds the coil to the tracked methods and turns on a calendar thread-check reminder from today to a month out. */
     fun remindThreadsInAMonth(
         method: AxessMethod,
         onSaved: () -> Unit = {},
     ) {
         write {
-            val value = tracking.value ?: AxessTracking()
-            val day = LocalDate.now()
-            // Records a normal check today and passes the date 30 days ahead, e.g. today + 30.
-            store.recordThreadOutcome(
-                coilDevice(value, method),
-                ThreadCheckOutcome.NORMAL,
-                day.toEpochDay(),
-                day.plusDays(30),
-            )
-            TrackerReminderManager.setOptedIn(context, Reminder.THREADS, true)
+            require(method.isCoil)
+            // Methods are saved before the reminder, so they stay saved even if the reminder step
+            // fails.
+            saveMethods(savedMethods() + method)
+            val settingsStore = ThreadReminderSettingsStore.get(context)
+            val today = LocalDate.now()
+            val device = coilDevice(tracking.value ?: AxessTracking(), method)
+            // Throws if the save fails, so no reminder is reconciled and onSaved is skipped. The
+            // window runs from today to one month on; plusMonths clamps, so Jan 31 ends Feb 28 or 29.
+            check(settingsStore.save(settingsStore.settings.value.copy(ThreadReminderConsent.YES, device, ThreadReminderTiming.CALENDAR, today.toEpochDay(), today.plusMonths(1).toEpochDay(), 1)))
+            // Reached only after the settings were stored.
+            TrackerReminderManager.reconcile(context)
             onSaved()
         }
     }
@@ -503,18 +527,16 @@ class AxessTrackingViewModel(
 
     fun setLastTest(test: LastStiTest?) {
         write {
-            store.updateAxessProfile { it.copy(lastStiTest = test) }
+            store.updateAxessProfile { it.copy(lastTest = test) }
         }
     }
 
     // --- Diary ---
 
     /**
-     * Save a diary entry and, when it is brand new and the user turned the reminder on,
-     * queue a reminder.
-     */
-    /**
-     * [onFailed] runs only when the entry did not persist; without it, a failure emits a message.
+     * Save a diary entry (a new one, or an edit of a stored one) and, when the user turned the
+     * reminder on, queue a reminder. [onFailed] runs only when the entry did not persist; without
+     * it, a failure emits a message.
      */
     fun saveDiary(
         entry: SexDiaryEntry,
@@ -523,9 +545,20 @@ class AxessTrackingViewModel(
         onFailed: (() -> Unit)? = null,
         onSaved: () -> Unit,
     ) = write(onFailed?.let { fail -> { wrote: Boolean -> if (!wrote) fail() } }) {
-        store.saveSexDiaryEntry(entry)
-        // The reminder is scheduled only after the entry is stored, and only for a new entry.
-        if (isNew && remind) DiaryReminderManager.schedule(context, entry)
+        val zone = ZoneId.systemDefault()
+        // Reminder is on only if requested, the entry qualifies, and diary reminders are opted in.
+        val optedIn = remind && AxessDiary.reminds(entry) && DiaryReminderManager.state(context).optedIn
+        val capturedSnapshot = entry.encounterDateTime()
+            ?.let { DiaryContraception.at(it, zone, entry.condomUsed, onboarding.state.first(), store.diaryContraceptionLogs.first()) }
+        // A blank note is stored as null. Without an encounter time, contraceptionCovered becomes
+        // false and the earlier snapshot is kept.
+        val saved = entry.copy(partnerName = entry.partnerName.trim(), note = entry.note?.trim()?.takeIf { it.isNotEmpty() }, contraceptionCovered = capturedSnapshot?.coverage == DiaryCoverage.COVERED, contraceptionSnapshot = capturedSnapshot ?: entry.contraceptionSnapshot)
+        // The store schedules the reminder after the entry is stored.
+        if (isNew) store.saveSexDiaryEntry(saved, optedIn) else store.updateSexDiaryEntry(saved, optedIn)
+        val date = LocalDate.ofEpochDay(entry.epochDay)
+        val day = tracking.value?.day(date) ?: AxessDay()
+        // The day is written only when not already marked for sex.
+        if (!day.sex) saveDayLocked(date, day.copy(sex = true))
         onSaved()
     }
 
@@ -554,4 +587,10 @@ class AxessTrackingViewModel(
             DiaryReminderManager.onDelete(context, entry.id)
         }
     }
+}
+
+/** Injection point for [AxessTrackingViewModel]. */
+val LocalAxessTracking: ProvidableCompositionLocal<AxessTrackingViewModel> = staticCompositionLocalOf {
+    // Fails fast when this is read with no provider above it.
+    error("No AxessTrackingViewModel provided")
 }
