@@ -1,5 +1,6 @@
 package com.welrarix.axess.feature.track
 
+import com.welrarix.axess.navigation.Routes
 import java.time.LocalDate
 
 /**
@@ -20,4 +21,13 @@ interface AxessNav {
     fun act(action: String)
     fun toast(message: String)
     fun openUrl(url: String)
+
+    /** Open the tracker of method [id] (the "track this" action of its information page). */
+    fun openTrackingCta(id: String) = push(Routes.method(id))
+
+    /** Talk to someone about a method: book a face-to-face appointment. */
+    fun openTalkCta() = act(AxessAction.BOOK)
+
+    /** Urgent help and support resources. */
+    fun openResources() = act(AxessAction.URGENT)
 }
