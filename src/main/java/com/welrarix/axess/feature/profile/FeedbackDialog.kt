@@ -14,10 +14,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -66,7 +68,7 @@ fun FeedbackDialog(
         onDismissRequest = onDismiss,
         title = {
             Column {
-                AxessBrandHeader(small = true)
+                AxessBrandHeader(embedded = true)
                 Text(stringResource(mode.titleRes))
             }
         },
@@ -165,7 +167,7 @@ fun FeedbackDialog(
                                 .onFailure { error = context.getString(R.string.feedback_couldnt_send) }
                         }
                     },
-                ) { Text(stringResource(R.string.action_submit)) }
+                ) { Text(stringResource(R.string.action_send)) }
             }
         },
         dismissButton = {

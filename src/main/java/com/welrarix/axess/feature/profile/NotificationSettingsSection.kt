@@ -21,6 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -224,7 +225,7 @@ fun TrackerReminderPrivacyControls(refreshKey: Any? = null) {
             }
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycle, observer)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -338,11 +339,13 @@ private fun FrequencyChoice(
 
 /**
  * The whole row is the toggle target. The switch gets a null callback so a tap toggles once and
- * the row is announced as a single switch.
+ * the row is announced as a single switch. The [subtitle], when given, is a caption under the
+ * [title].
  */
 @Composable
-private fun SettingSwitch(
-    label: String,
+internal fun SettingRow(
+    title: String,
+    subtitle: String?,
     checked: Boolean,
     enabled: Boolean = true,
     onCheckedChange: (Boolean) -> Unit,
@@ -354,11 +357,13 @@ private fun SettingSwitch(
             .toggleable(value = checked, onValueChange = onCheckedChange, enabled = enabled, role = Role.Switch),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(
-            text = label,
-            modifier = Modifier.weight(1f),
-            color = if (enabled) axessTextPrimary else axessTextPrimary.copy(alpha = 0.4f),
-        )
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = title,
+                color = if (enabled) axessTextPrimary else axessTextPrimary.copy(alpha = 0.4f),
+            )
+            subtitle?.let { Caption(it) }
+        }
         // With a null callback the switch only displays state and takes no input of its own.
         AxessSwitch(checked = checked, onCheckedChange = null, enabled = enabled)
     }
@@ -367,4 +372,17 @@ private fun SettingSwitch(
 @Composable
 private fun Caption(text: String) {
     Text(text = text, color = axessMutedInk, fontSize = 12.sp)
+}
+
+/**
+ * Removes the observer when the owning DisposableEffect is disposed, so it never outlives that
+ * effect.
+ */
+private class LifecycleObserverDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycle.removeObserver(observer)
+    }
 }
