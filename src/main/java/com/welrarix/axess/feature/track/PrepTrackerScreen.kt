@@ -144,9 +144,9 @@ fun PrepTrackerScreen(viewModel: PrepTrackerViewModel, initialEpochDay: Long? = 
 
   // Ticks once a minute so time-dependent values stay current.
   val nowMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
-  // Keyed on Unit, so the loop runs for the screen's lifetime and is cancelled when the screen
-  // leaves composition.
-  LaunchedEffect(Unit) { while (true) { nowMs.longValue = System.currentTimeMillis(); delay(60_000) } }
+  // Keyed on the logs, so a saved log restarts the loop at once and status and plan count it
+  // (its times would lie after a stale tick); cancelled when the screen leaves composition.
+  LaunchedEffect(logs) { while (true) { nowMs.longValue = System.currentTimeMillis(); delay(60_000) } }
 
   val zone = ZoneId.systemDefault()
 
@@ -288,7 +288,9 @@ internal fun LazyListScope.planContent(
     message: String?,
     reminderPlan: List<PrepReminderPlanItem>,
 ) {
-    item { PrepHeader() }
+    item {
+        PrepHeader()
+    }
     item {
         PrepModePicker(planned) { mode ->
             viewModel.setMode(mode)
@@ -305,7 +307,9 @@ internal fun LazyListScope.planContent(
     } else {
         item { prepEventItem(logs, viewModel, regimen, zone, nowMs, pendingOutbox) }
     }
-    // Column stacks the section title above the two bullet lines of missed-pill guidance.
+    /*
+     * Column stacks the section title above the two bullet lines of missed-pill guidance.
+     */
     item {
         Column {
             AxessSection("Missed a pill?")
@@ -317,7 +321,9 @@ internal fun LazyListScope.planContent(
             )
         }
     }
-    // All text here is fixed, so changing the wording means editing these strings, not any state.
+    /*
+     * All text here is fixed, so changing the wording means editing these strings, not any state.
+     */
     item {
         Column {
             AxessSection("Stopping PrEP?")
@@ -358,8 +364,10 @@ internal fun LazyListScope.planContent(
     }
     item { AxessSection("History") }
     if (logs.isEmpty()) {
-        // Placeholder for an empty history; an alpha of 0.6 dims the primary text color instead of
-        // adding a separate theme color.
+        /*
+         * Placeholder for an empty history; an alpha of 0.6 dims the primary text color instead of
+         * adding a separate theme color.
+         */
         item {
             Text(
                 "No PrEP logs yet.",
@@ -394,9 +402,15 @@ internal fun LazyListScope.planContent(
             )
         }
     }
-    item { PrepEducationCard() }
-    item { TrackerGuideLink("prep-guide") }
-    item { SourceNote("Clinic: PrEP for woman (daily plan). On-demand PrEP left for the clinical team to confirm.") }
+    item {
+        PrepEducationCard()
+    }
+    item {
+        TrackerGuideLink("prep-guide")
+    }
+    item {
+        SourceNote("Clinic: PrEP for woman (daily plan). On-demand PrEP left for the clinical team to confirm.")
+    }
 }
 
 /**
@@ -877,8 +891,10 @@ private fun PrepDateStepper(epochDay: Long, onChange: (Long) -> Unit) {
         )
         // Today is read at click time, so the upper bound follows the system clock and time zone
         // rather than the moment of composition.
-        // The next-day arrow uses the light purple tint while the previous-day arrow uses full
-        // purple, so the two directions look different.
+        /*
+         * The next-day arrow uses the light purple tint while the previous-day arrow uses full purple,
+         * so the two directions look different.
+         */
         IconButton(onClick = { if (epochDay < LocalDate.now().toEpochDay()) onChange(epochDay + 1L) }) {
             Icon(Icons.Outlined.ChevronRight, contentDescription = "Next day", tint = axessPurpleLight)
         }
@@ -932,6 +948,151 @@ internal fun PrepHeader(
  * Tapping the save row sends every field in one model.save call, along with the rows as knownRows.
  * The feedback from that save is shown below the form.
  */
+/**
+ * Each handler writes one holder of the log form (dose time: startedAt; loading dose: eventFlag at
+ * eventStart; sex: eventEndFlag at eventEnd; restart: dailyCustom; reminder: confirmed).
+ * All handlers below share one rule: setting a holder to its current value is a no-op, so
+ * re-selecting an option never marks the form dirty.
+ */
+private fun onTakenChanged(
+    model: PrepTrackerViewModel,
+    taken: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (taken.value != value) {
+        model.saveFeedback.formChanged()
+        taken.value = value
+    }
+}
+
+private fun onStartedAtChanged(
+    model: PrepTrackerViewModel,
+    startedAt: MutableLongState,
+    value: Long
+) {
+    if (startedAt.longValue != value) {
+        model.saveFeedback.formChanged()
+        startedAt.longValue = value
+    }
+}
+
+private fun onMissedDosesChanged(
+    model: PrepTrackerViewModel,
+    missedDoses: MutableIntState,
+    value: Int
+) {
+    if (missedDoses.intValue != value) {
+        model.saveFeedback.formChanged()
+        missedDoses.intValue = value
+    }
+}
+
+private fun onManyDaysChanged(
+    model: PrepTrackerViewModel,
+    manyDays: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (manyDays.value != value) {
+        model.saveFeedback.formChanged()
+        manyDays.value = value
+    }
+}
+
+private fun onDailyCustomChanged(
+    model: PrepTrackerViewModel,
+    dailyCustom: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (dailyCustom.value != value) {
+        model.saveFeedback.formChanged()
+        dailyCustom.value = value
+    }
+}
+
+private fun onEventFlagChanged(
+    model: PrepTrackerViewModel,
+    eventFlag: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (eventFlag.value != value) {
+        model.saveFeedback.formChanged()
+        eventFlag.value = value
+    }
+}
+
+private fun onEventStartChanged(
+    model: PrepTrackerViewModel,
+    eventStart: MutableLongState,
+    value: Long
+) {
+    if (eventStart.longValue != value) {
+        model.saveFeedback.formChanged()
+        eventStart.longValue = value
+    }
+}
+
+private fun onEventEndFlagChanged(
+    model: PrepTrackerViewModel,
+    eventEndFlag: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (eventEndFlag.value != value) {
+        model.saveFeedback.formChanged()
+        eventEndFlag.value = value
+    }
+}
+
+private fun onEventEndChanged(
+    model: PrepTrackerViewModel,
+    eventEnd: MutableLongState,
+    value: Long
+) {
+    if (eventEnd.longValue != value) {
+        model.saveFeedback.formChanged()
+        eventEnd.longValue = value
+    }
+}
+
+private fun onCorrectingChanged(
+    model: PrepTrackerViewModel,
+    correcting: MutableState<Boolean>,
+    value: Boolean
+) {
+    if (correcting.value != value) {
+        model.saveFeedback.formChanged()
+        correcting.value = value
+    }
+}
+
+/**
+ * Unlike the other handlers, onConfirmed runs on every true value, even when confirmed was already
+ * true and no change was reported.
+ */
+private fun onConfirmedChanged(
+    model: PrepTrackerViewModel,
+    confirmed: MutableState<Boolean>,
+    value: Boolean,
+    onConfirmed: () -> Unit
+) {
+    if (confirmed.value != value) {
+        model.saveFeedback.formChanged()
+        confirmed.value = value
+    }
+    // Sits outside the change check, so a repeated true still fires onConfirmed.
+    if (value) onConfirmed()
+}
+
+private fun onReminderMinutesChanged(
+    model: PrepTrackerViewModel,
+    reminderMinutes: MutableIntState,
+    value: Int
+) {
+    if (reminderMinutes.intValue != value) {
+        model.saveFeedback.formChanged()
+        reminderMinutes.intValue = value
+    }
+}
+
 // Log section of the PrEP tracker: date, dose, sex and reminder controls and the save button.
 // The form state is owned by the screen and passed in.
 @Composable
@@ -959,7 +1120,8 @@ private fun PrepLogSection(
     message: String?,
 ) {
     // Delegating to the passed state objects means each assignment below updates the caller's
-    // state, so values survive recomposition and the caller sees them. regimen is a read-only val,
+    // state, so values survive recomposition and the caller sees them; the field edits go through
+    // the change handlers above, which also mark the form changed. regimen is a read-only val,
     // so this section never changes it.
     var selectedDay by selectedDayState
     val regimen by regimenState
@@ -983,29 +1145,29 @@ private fun PrepLogSection(
         PrepDateStepper(selectedDay) { day -> selectedDay = day }
         Text(regimen.label, color = axessTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         // Both regimens share one taken flag, and only its label changes with the regimen.
-        SwitchRow(if (regimen == PrepRegimen.DAILY) "One tablet taken on this date" else "Daily continuation tablet taken", taken) { taken = it }
+        SwitchRow(if (regimen == PrepRegimen.DAILY) "One tablet taken on this date" else "Daily continuation tablet taken", taken) { onTakenChanged(model, takenState, it) }
         // The field is hidden while taken is false, but actualDoseTime is still passed to save
         // either way.
-        if (taken) PrepTimestampField("Actual dose time", actualDoseTime, today, currentMillis) { actualDoseTime = it }
+        if (taken) PrepTimestampField("Actual dose time", actualDoseTime, today, currentMillis) { onStartedAtChanged(model, actualDoseTimeState, it) }
         if (regimen == PrepRegimen.DAILY) {
             // The stepper gets 0 and 7 next to the current count, which matches the seven-day
             // window named in its label.
-            CountStepper("Missed doses in last 7 days", missedDoses, 0, 7) { missedDoses = it }
-            SwitchRow("I have missed many days", missedManyDays) { missedManyDays = it }
-            SwitchRow("Starting / restarting daily PrEP on this date", restartContinuation) { restartContinuation = it }
+            CountStepper("Missed doses in last 7 days", missedDoses, 0, 7) { onMissedDosesChanged(model, missedDosesState, it) }
+            SwitchRow("I have missed many days", missedManyDays) { onManyDaysChanged(model, missedManyDaysState, it) }
+            SwitchRow("Starting / restarting daily PrEP on this date", restartContinuation) { onDailyCustomChanged(model, restartContinuationState, it) }
         } else {
-            SwitchRow("2-tablet loading dose taken", loadingDoseTaken) { loadingDoseTaken = it }
+            SwitchRow("2-tablet loading dose taken", loadingDoseTaken) { onEventFlagChanged(model, loadingDoseTakenState, it) }
             Text("Taking 2 pills at the start is the right first dose for event-based PrEP. It isn't a double dose.", fontSize = 12.sp)
             // Event-based times may go back to 2000-01-01 (UTC).
-            if (loadingDoseTaken) PrepTimestampField("Actual loading dose", actualLoadingDoseTime, 946684800000L, currentMillis) { actualLoadingDoseTime = it }
-            SwitchRow("Sex has happened in this course", sexHappened) { sexHappened = it }
+            if (loadingDoseTaken) PrepTimestampField("Actual loading dose", actualLoadingDoseTime, 946684800000L, currentMillis) { onEventStartChanged(model, actualLoadingDoseTimeState, it) }
+            SwitchRow("Sex has happened in this course", sexHappened) { onEventEndFlagChanged(model, sexHappenedState, it) }
             // This field receives the same fixed lower argument as the loading-dose field, not
             // today.
-            if (sexHappened) PrepTimestampField("Most recent sex", mostRecentSexAt, 946684800000L, currentMillis) { mostRecentSexAt = it }
+            if (sexHappened) PrepTimestampField("Most recent sex", mostRecentSexAt, 946684800000L, currentMillis) { onEventEndChanged(model, mostRecentSexAtState, it) }
             // The switch appears only when a stored row has the selected epochDay and a non-null
             // lastSexAt. correctSavedEvent is sent to save whether or not the switch is visible.
             if (rows.any { it.epochDay == selectedDay && it.lastSexAt != null }) {
-                SwitchRow("Correct the saved encounter (not another encounter)", correctSavedEvent) { correctSavedEvent = it }
+                SwitchRow("Correct the saved encounter (not another encounter)", correctSavedEvent) { onCorrectingChanged(model, correctSavedEventState, it) }
                 Text("A correction also updates copies of that same encounter in this course. Leave this off when recording another encounter.", fontSize = 12.sp)
             }
             Text("Keep the original loading time for this course. Update most recent sex after every encounter — including later on the same day. A new course needs a new actual loading time.", fontSize = 12.sp)
@@ -1013,13 +1175,12 @@ private fun PrepLogSection(
         // The caller's remindersEnabled goes in as the third argument. Turning the switch on also
         // calls onMainNavigate, and turning it off only clears the flag.
         SwitchRow("Remind me to take PrEP", reminderEnabled, remindersEnabled) { enabled ->
-            reminderEnabled = enabled
-            if (enabled) onMainNavigate()
+            onConfirmedChanged(model, reminderEnabledState, enabled, onMainNavigate)
         }
         if (!remindersEnabled) Text("PrEP notifications are off in Profile.", fontSize = 12.sp)
         // The reminder time is kept as an Int of minutes and edited only while the reminder switch
         // is on.
-        if (reminderEnabled) PrepReminderTime(reminderMinutes) { reminderMinutes = it }
+        if (reminderEnabled) PrepReminderTime(reminderMinutes) { onReminderMinutesChanged(model, reminderMinutesState, it) }
         Text("Reminder preference is saved with this log. Status is based only on saved records, not these switches.", fontSize = 12.sp)
         // clip comes before background so the purple fill follows the rounded corners. clickable
         // comes before padding so the padded area also responds to taps.
@@ -1097,8 +1258,10 @@ private fun PrepLogRow(log: PrepDoseLog, onEdit: () -> Unit, onDelete: () -> Uni
                 }
                 Text("Edit", Modifier.clickable(onClick = onEdit), color = axessPurple)
             }
-            // The delete icon uses a fixed color literal rather than a theme color, so theme changes
-            // do not affect it.
+            /*
+             * The delete icon uses a fixed color literal rather than a theme color, so theme changes do
+             * not affect it.
+             */
             IconButton(onClick = onDelete) {
                 Icon(Icons.Outlined.Delete, contentDescription = "Delete PrEP log", tint = Color(0xFFB00020))
             }
