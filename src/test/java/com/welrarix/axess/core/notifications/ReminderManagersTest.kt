@@ -99,10 +99,13 @@ class ReminderManagersTest {
         assertEquals(today.plusDays(63).atTime(20, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), armed.triggerAtTime)
 
         fire(armed)
+        // Delivery re-plans off the main thread: wait until the slot holds the next milestone.
+        val next = today.plusDays(70).atTime(20, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         var shown = notifications.getNotification(Reminder.DEPO.id)
-        for (i in 0 until 100) {
-            if (shown != null && alarm(Reminder.DEPO.id)?.triggerAtTime != armed.triggerAtTime) break
+        for (i in 0 until 200) {
+            if (shown != null && alarm(Reminder.DEPO.id)?.triggerAtTime == next) break
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
             shown = notifications.getNotification(Reminder.DEPO.id)
         }
         val open = shadowOf(shown.contentIntent).savedIntent
@@ -110,7 +113,7 @@ class ReminderManagersTest {
         assertEquals(Reminder.DEPO.id, open.getIntExtra("id", 0))
         assertEquals("com.welrarix.axess.MainActivity", open.component!!.className)
         // The delivered milestone is handled; the slot moves on to the next one.
-        assertEquals(today.plusDays(70).atTime(20, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm(Reminder.DEPO.id)!!.triggerAtTime)
+        assertEquals(next, alarm(Reminder.DEPO.id)!!.triggerAtTime)
     }
 
     @Test
