@@ -130,6 +130,10 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun handleDiaryIntent(intent: Intent) {
+        // Plain extras for a launch to a route, to a welcome page, or prepared for store screenshots.
+        intent.getStringExtra("route")?.let { routeRequest = it }
+        if (intent.hasExtra("welcome_page")) welcomeRequest = intent.getIntExtra("welcome_page", 0)
+        intent.getStringExtra("store_screenshot")?.let(::prepareStoreScreenshot)
         if (intent.action == "com.welrarix.axess.OPEN_DIARY") {
             // A fresh random value each time, so a repeated request still changes the state and
             // RootScreen sees it again.

@@ -11,9 +11,9 @@ import java.time.LocalDate
 
 class MainShellAxessNav(
     private val navController: NavHostController,
-    private val dayDate: MutableState<LocalDate>,
+    private val dayDate: MutableState<LocalDate?>,
     private val logSection: MutableState<LogSection?>,
-    private val logDate: MutableState<LocalDate>,
+    private val logDate: MutableState<LocalDate?>,
     private val context: Context,
     private val onReplayWelcome: () -> Unit,
 ) : AxessNav {
@@ -28,7 +28,8 @@ class MainShellAxessNav(
     }
 
     override fun openDay(date: LocalDate) {
-        // Only updates state; whatever observes dayDate decides what to show.
+        // Only updates state; RootScreen shows the day sheet while dayDate is set, and clears it
+        // on dismiss.
         dayDate.value = date
     }
 

@@ -147,7 +147,7 @@ fun ChatbotScreen(
                     // same handler across recompositions. A tap sends the chip's visible text as
                     // the user's message.
                     AxessKitChip(
-                        text = text,
+                        label = text,
                         selected = false,
                         onClick = remember(model, text) { { model.sendMessage(text) } },
                         role = Role.Button

@@ -131,7 +131,7 @@ class OnboardingViewModel(
                 menstrualCycle = menstrualCycle,
                 sexualActivity = sexualActivity,
                 contraceptionMethod = contraceptionMethod,
-                updatedAt = System.currentTimeMillis(),
+                nowMillis = System.currentTimeMillis(),
             )
             // Analytics are updated only after the store has recorded completion.
             Analytics.updateDimensions(regionId, ageGroup)
@@ -198,7 +198,7 @@ class OnboardingViewModel(
                 // interleave with it. Any step that throws stops the later steps and ends in
                 // FAILED.
                 preferenceWrites.withLock { resetLocalProfile(
-                    disableReminders = {
+                    fenceReminders = {
                         // Commits the durable flag, then updates the cached gate.
                         val committed = appContext
                             .getSharedPreferences("axess_notifications", Context.MODE_PRIVATE)
@@ -208,8 +208,8 @@ class OnboardingViewModel(
                         NotificationPreferences.setRemindersEnabled(appContext, false)
                         check(committed) { "Couldn't turn reminders off" }
                     },
-                    clearTrackerData = { trackerStore.clearAll() },
-                    cancelReminders = {
+                    clearHealthData = { trackerStore.clearAll() },
+                    resetReminders = {
                         // The STI test and tracker-plan reminders are not cancelled here.
                         Reminder.entries
                             .filter { it != Reminder.STI_TEST && it !in TrackerReminderPlan.reminders }
@@ -222,7 +222,7 @@ class OnboardingViewModel(
                             .commit()
                         check(cleared)
                     },
-                    clearOtherLocalData = {
+                    finish = {
                         LocalDataWipe.clearOtherLocalData(appContext)
                         store.reset()
                         Analytics.updateDimensions(null, null)

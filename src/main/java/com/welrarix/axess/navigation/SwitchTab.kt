@@ -1,0 +1,20 @@
+package com.welrarix.axess.navigation
+
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+
+/**
+ * Opens [route]. A tab's route (see [TabDestination]) pops back to the graph's start, saving the
+ * left tab's stack and restoring the chosen one's; any other route is pushed on the current stack.
+ */
+fun switchTab(navController: NavHostController, route: String) {
+    if (TabDestination.entries.none { it.route == route }) {
+        navController.navigate(route)
+        return
+    }
+    navController.navigate(route) {
+        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
