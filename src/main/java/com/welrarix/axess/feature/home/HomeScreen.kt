@@ -3,6 +3,7 @@ package com.welrarix.axess.feature.home
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -165,16 +166,14 @@ fun HomeScreen(interests: Set<AxessInterest>, ageGroup: String? = null) {
             }
         }
 
-        // onClick is null, so the survey card does not respond to taps.
+        // onClick is null, so the urgent note card does not respond to taps.
         AxessPressCard(
             modifier = Modifier.padding(top = 24.dp),
             tone = AxessTone.SOFT,
             onClick = null,
             false,
         ) {
-            AxessKicker(stringResource(R.string.home_where_survey))
-            CardTitle(stringResource(R.string.home_survey_title))
-            BodyText(stringResource(R.string.home_survey_body), Modifier.padding(top = 4.dp), fontSize = 14)
+            UrgentNoteContent()
         }
 
         // The next bleed guess, when there is one.
@@ -212,15 +211,14 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
             }
             when (p.status) {
                 ProtectionStatus.PROTECTED -> AxessPressCard(tone = AxessTone.PETAL, onClick = { nav.push("contraception") }) {
-                    AxessKicker(stringResource(R.string.home_protected_now))
-                    CardTitle(stringResource(R.string.protection_now))
+                    ProtectedContent()
                 }
                 ProtectionStatus.BUILDING -> AxessPressCard(tone = AxessTone.ROSE, onClick = details) {
                     // The ink card below overrides the kicker colour, as it needs paper-coloured text.
                     AxessKicker(stringResource(R.string.home_building_up))
                     // When no end date is known, falls back to the plain "condoms for now" title.
                     CardTitle(p.until?.let { stringResource(R.string.protection_condoms_until, ukDate(it)) } ?: stringResource(R.string.home_condoms_for_now))
-                    BodyText(stringResource(R.string.home_building_line, protectionReason(p.reason)), Modifier.padding(top = 4.dp), fontSize = 14)
+                    BodyText(stringResource(R.string.home_building_line, protectionReason(p.reason)), Modifier.padding(top = 4.dp), size = 14)
                 }
                 ProtectionStatus.UNPROTECTED -> AxessPressCard(tone = AxessTone.INK, onClick = details) {
                     AxessKicker(stringResource(R.string.home_not_protected), color = axessPaper)
@@ -231,27 +229,21 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                         color = axessPaper,
                     )
                     val s = stringResource(R.string.protection_not_protected, protectionReason(p.reason))
-                    BodyText(s, Modifier.padding(top = 4.dp), color = axessPaper, fontSize = 14)
+                    BodyText(s, Modifier.padding(top = 4.dp), color = axessPaper, size = 14)
                     // Inserts the emergency-contraception text from the loaded content into the
                     // line.
-                    BodyText(stringResource(R.string.home_had_sex_without_condom, content.emergency.text), Modifier.padding(top = 4.dp), color = axessPaper, fontSize = 14)
+                    BodyText(stringResource(R.string.home_had_sex_without_condom, content.emergency.text), Modifier.padding(top = 4.dp), color = axessPaper, size = 14)
                 }
                 ProtectionStatus.UNKNOWN -> AxessPressCard(tone = AxessTone.WHITE, onClick = { nav.push("contraception") }) {
-                    AxessKicker(stringResource(R.string.home_status_unknown))
-                    CardTitle(stringResource(R.string.home_status_unknown_title))
-                    BodyText(stringResource(R.string.home_status_unknown_line), Modifier.padding(top = 4.dp), fontSize = 14)
+                    AreYouProtectedContent()
                 }
             }
         }
         DueCard.NeedToKnows -> AxessPressCard(tone = AxessTone.SOFT, onClick = { nav.push(Routes.info()) }) {
-            AxessKicker(stringResource(R.string.home_need_to_knows), color = axessMutedInk)
-            CardTitle(stringResource(R.string.home_anything_cover))
-            BodyText(stringResource(R.string.home_anything_cover_line), Modifier.padding(top = 4.dp), fontSize = 14)
+            NeedToKnowsContent()
         }
         DueCard.WhichMethod -> AxessPressCard(tone = AxessTone.LILAC, onClick = { nav.push("contraception") }) {
-            AxessKicker(stringResource(R.string.home_not_set_up))
-            CardTitle(stringResource(R.string.home_not_set_up_title))
-            BodyText(stringResource(R.string.home_not_set_up_line), Modifier.padding(top = 4.dp), fontSize = 14)
+            WhichMethodContent()
         }
         is DueCard.Threads -> AxessPressCard(
             tone = AxessTone.WHITE,
@@ -261,7 +253,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
             // With no method content the title is empty, but the card is still shown and still
             // opens the method screen.
             CardTitle(m?.text("homeThreads") ?: "")
-            BodyText(stringResource(R.string.home_threads_line), Modifier.padding(top = 4.dp), fontSize = 14)
+            BodyText(stringResource(R.string.home_threads_line), Modifier.padding(top = 4.dp), size = 14)
         }
         is DueCard.ChangeSoon -> AxessPressCard(
             tone = AxessTone.ROSE,
@@ -269,7 +261,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
         ) {
             val m = content.method(card.method)
             CardTitle(m?.text("homeChangeSoon") ?: "")
-            BodyText(stringResource(R.string.home_change_by_line, ukDate(card.changeBy)), Modifier.padding(top = 4.dp), fontSize = 14)
+            BodyText(stringResource(R.string.home_change_by_line, ukDate(card.changeBy)), Modifier.padding(top = 4.dp), size = 14)
         }
         is DueCard.PatchRing -> AxessPressCard(
             tone = if (card.method.id == "patch") AxessTone.ROSE else AxessTone.LILAC,
@@ -278,7 +270,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
             val m = content.method(card.method)
             // off picks the taking-off wording, otherwise the putting-on-a-new-one wording.
             CardTitle(m?.text(if (card.off) "homeOff" else "homeNew") ?: "")
-            BodyText(stringResource(R.string.home_update_dates), Modifier.padding(top = 4.dp), fontSize = 14)
+            BodyText(stringResource(R.string.home_update_dates), Modifier.padding(top = 4.dp), size = 14)
         }
         // No onClick, so the card itself does nothing and only the button records PrEP for today.
         DueCard.Prep -> AxessPressCard(tone = AxessTone.LILAC) {
@@ -330,19 +322,17 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                         else -> stringResource(R.string.home_injection_soon_line, ukDate(s.due), ukDate(s.coverEnds))
                     },
                     Modifier.padding(top = 4.dp),
-                    color = if (late) text else axessInk, fontSize = 14,
+                    color = if (late) text else axessInk, size = 14,
                 )
             }
         }
         DueCard.Youth -> AxessPressCard(tone = AxessTone.BLUSH, onClick = { nav.push("services") }) {
-            AxessKicker(stringResource(R.string.home_under_16))
-            CardTitle(stringResource(R.string.home_under_16_title))
-            BodyText(stringResource(R.string.home_under_16_line), Modifier.padding(top = 4.dp), fontSize = 14)
+            YouthContent()
         }
         is DueCard.StiTest -> AxessPressCard(tone = AxessTone.PETAL, onClick = { nav.push("diary") }) {
             CardTitle(stringResource(R.string.home_sti_test_title))
             // epochDay counts days from 1970-01-01, so 0 shows as that date and 1 as the next day.
-            BodyText(stringResource(R.string.home_sti_test_line, ukDate(LocalDate.ofEpochDay(card.entry.epochDay))), Modifier.padding(top = 4.dp), fontSize = 14)
+            BodyText(stringResource(R.string.home_sti_test_line, ukDate(LocalDate.ofEpochDay(card.entry.epochDay))), Modifier.padding(top = 4.dp), size = 14)
         }
     }
 }
@@ -354,3 +344,67 @@ private val QUICK: List<Pair<Int, LogSection>> = listOf(
     R.string.home_quick_feelings to LogSection.FEELINGS,
     R.string.home_quick_sex to LogSection.SEX,
 )
+
+/**
+ * These ColumnScope extensions can only be called inside a Column, which supplies the stacking of
+ * their lines.
+ */
+@Composable
+private fun ColumnScope.UrgentNoteContent() {
+    // The urgent note has no title above it, so its text has no top padding.
+    BodyText(text = stringResource(R.string.home_urgent_note), size = 14)
+}
+
+@Composable
+private fun ColumnScope.ProtectedContent() {
+    // Only this card puts a Kicker above its title.
+    AxessKicker(text = stringResource(R.string.home_protected))
+    CardTitle(text = stringResource(R.string.home_protected_title))
+    // 4.dp top padding separates body from title; the same spacing and size 14 repeat in every
+    // card below.
+    BodyText(
+        text = stringResource(R.string.home_protected_line),
+        modifier = Modifier.padding(top = 4.dp),
+        size = 14,
+    )
+}
+
+@Composable
+private fun ColumnScope.AreYouProtectedContent() {
+    CardTitle(text = stringResource(R.string.home_are_you_protected))
+    BodyText(
+        text = stringResource(R.string.home_are_you_protected_line),
+        modifier = Modifier.padding(top = 4.dp),
+        size = 14,
+    )
+}
+
+@Composable
+private fun ColumnScope.NeedToKnowsContent() {
+    CardTitle(text = stringResource(R.string.home_need_to_knows))
+    BodyText(
+        text = stringResource(R.string.home_need_to_knows_line),
+        modifier = Modifier.padding(top = 4.dp),
+        size = 14,
+    )
+}
+
+@Composable
+private fun ColumnScope.WhichMethodContent() {
+    CardTitle(text = stringResource(R.string.home_which_method))
+    BodyText(
+        text = stringResource(R.string.home_which_method_line),
+        modifier = Modifier.padding(top = 4.dp),
+        size = 14,
+    )
+}
+
+@Composable
+private fun ColumnScope.YouthContent() {
+    CardTitle(text = stringResource(R.string.home_youth_title))
+    BodyText(
+        text = stringResource(R.string.home_youth_line),
+        modifier = Modifier.padding(top = 4.dp),
+        size = 14,
+    )
+}

@@ -83,8 +83,8 @@ object HomeToday {
             if (!t.has(m)) continue
             val next = patchRingNext(m, t.dates[m.id], t.patchNumber) ?: continue
             // A due change outranks the off-break, so one method never gets both cards.
-            if (next.next.isDue(today)) add(DueCard.PatchRing(m, offBreak = false))
-            else if (next.off.isDue(today)) add(DueCard.PatchRing(m, offBreak = true))
+            if (next.next.isDue(today)) add(DueCard.PatchRing(m, off = false))
+            else if (next.off.isDue(today)) add(DueCard.PatchRing(m, off = true))
         }
         if ((AxessInterest.PREP in interests || t.usesPrep) && !t.day(today).prep) add(DueCard.Prep)
         t.methods.firstOrNull { it.isPill }?.let { pill ->

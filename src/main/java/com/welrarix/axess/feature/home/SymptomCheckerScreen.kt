@@ -38,7 +38,7 @@ import com.welrarix.axess.navigation.Routes
 import com.welrarix.axess.ui.theme.axessBlush
 import com.welrarix.axess.ui.theme.axessInk
 import com.welrarix.axess.ui.theme.axessPaper
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * The ids are the keys stored in the selection and matched by the override mapping. List order is
@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 private val SYMPTOMS = listOf("discharge" to R.string.symptoms_discharge, "peeing" to R.string.symptoms_peeing, "sores" to R.string.symptoms_sores, "pain" to R.string.symptoms_pain, "bleeding" to R.string.symptoms_bleeding, "pregnancy" to R.string.symptoms_pregnancy)
 
 @Composable
-fun SymptomCheckerScreen(onFindServices: () -> Unit, override: MutableStateFlow<SymptomState>? = null) {
+fun SymptomCheckerScreen(onFindServices: () -> Unit, override: StateFlow<SymptomState>? = null) {
     // Null means the red-flag question is unanswered, true means yes, and false means the
     // checklist was chosen; the branches below rely on all three values.
     var urgent by rememberSaveable { mutableStateOf<Boolean?>(null) }
@@ -77,7 +77,7 @@ fun SymptomCheckerScreen(onFindServices: () -> Unit, override: MutableStateFlow<
     // here.
     val result = SymptomResult.of(urgent == true, selected.toSet())
     val nav = LocalAxessNav.current
-    AxessPage(title = stringResource(R.string.symptoms_title), intro = stringResource(R.string.symptoms_intro), iconName = "icons/symptom-checker") {
+    AxessPage(title = stringResource(R.string.symptoms_title), intro = stringResource(R.string.symptoms_intro), art = "icons/symptom-checker") {
         when {
             urgent == null -> AxessPressCard(tone = AxessTone.INK) {
                 CardTitle(stringResource(R.string.symptoms_first), axessPaper, 18)

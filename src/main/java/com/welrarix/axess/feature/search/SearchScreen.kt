@@ -58,11 +58,11 @@ import com.welrarix.axess.designsystem.axessBorderWidth
 import com.welrarix.axess.designsystem.tabBarPadding
 import com.welrarix.axess.feature.info.InfoViewModel
 import com.welrarix.axess.feature.info.LibraryOrder
-import com.welrarix.axess.feature.info.getPatientTitle
+import com.welrarix.axess.feature.info.patientTitle
 import com.welrarix.axess.feature.services.ServicesViewModel
 import com.welrarix.axess.feature.track.ChipRow
 import com.welrarix.axess.feature.track.LinkText
-import com.welrarix.axess.feature.track.localAxessNav
+import com.welrarix.axess.feature.track.LocalAxessNav
 import com.welrarix.axess.feature.track.rememberContent
 import com.welrarix.axess.navigation.Routes
 import com.welrarix.axess.ui.theme.axessInk
@@ -82,7 +82,7 @@ fun SearchScreen(
     onOpenClinic: (Int) -> Unit,
 ) {
     val content = rememberContent()
-    val nav = localAxessNav.current
+    val nav = LocalAxessNav.current
     // Saveable, so the typed query survives configuration changes.
     var query by rememberSaveable { mutableStateOf("") }
 
@@ -112,14 +112,14 @@ fun SearchScreen(
                 cat != null && LibraryOrder.cmsExtras(listOf(it), content, cat).isNotEmpty()
             }
             .map {
-                AxessSearch.CmsItem(it.id, it.getPatientTitle(), htmlToPlainText(it.summary))
+                AxessSearch.CmsItem(it.id, it.patientTitle, it.summary.htmlToPlainText())
             }
     }
     val cmsConditions = remember(cmsState, content) {
         // Only conditions that stiExtras returns for this content become condition hits.
         LibraryOrder.stiExtras(cmsState?.conditions.orEmpty(), content)
             .map {
-                AxessSearch.CmsItem(it.id, it.title, htmlToPlainText(it.summary))
+                AxessSearch.CmsItem(it.id, it.title, it.summary.htmlToPlainText())
             }
     }
     // Rebuilt only when the query, the source lists or the titles change. Typing re-runs the
@@ -220,7 +220,7 @@ fun SearchScreen(
             for (m in results.methods) {
                 AxessListRow(
                     title = m.name, onClick = { nav.push(Routes.method(m.id, true)) },
-                    subtitle = m.short,
+                    line = m.short,
                     leading = {
                         AxessArt.drawableOrNull(m.art)?.let { res ->
                             Image(painterResource(res), null, Modifier.size(40.dp),
@@ -236,15 +236,15 @@ fun SearchScreen(
             results.articles.isNotEmpty() || results.cmsArticles.isNotEmpty()
                 || results.conditions.isNotEmpty()) {
             for (a in results.articles) {
-                AxessListRow(a.title, onClick = { nav.openArticle(a.id) }, subtitle = a.summary)
+                AxessListRow(a.title, onClick = { nav.openArticle(a.id) }, line = a.summary)
             }
             for (c in results.conditions) {
                 AxessListRow(c.title, onClick = { onOpenCondition(c.id) },
-                    subtitle = c.summary.ifBlank { null })
+                    line = c.summary.ifBlank { null })
             }
             for (a in results.cmsArticles) {
                 AxessListRow(a.title, onClick = { onOpenCmsArticle(a.id) },
-                    subtitle = a.summary.ifBlank { null })
+                    line = a.summary.ifBlank { null })
             }
         }
         Group(stringResource(R.string.tab_services), results.contacts.isNotEmpty()) {
@@ -252,12 +252,12 @@ fun SearchScreen(
                 // Every contact opens the same contacts route. The row does not pass which contact
                 // was tapped.
                 AxessListRow(c.name, onClick = { nav.push("contacts") },
-                    subtitle = c.line)
+                    line = c.line)
             }
         }
         Group(stringResource(R.string.search_clinics), results.clinics.isNotEmpty()) {
             for (c in results.clinics) {
-                AxessListRow(c.name, onClick = { onOpenClinic(c.id) }, subtitle = c.region)
+                AxessListRow(c.name, onClick = { onOpenClinic(c.id) }, line = c.region)
             }
         }
     }

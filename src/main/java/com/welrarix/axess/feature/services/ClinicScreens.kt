@@ -3,7 +3,9 @@ package com.welrarix.axess.feature.services
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -41,6 +43,7 @@ import com.welrarix.axess.R
 import com.welrarix.axess.core.AppConstants
 import com.welrarix.axess.core.LoadState
 import com.welrarix.axess.core.data.OnboardingState
+import com.welrarix.axess.core.data.OnboardingStore
 import com.welrarix.axess.designsystem.AxessBullets
 import com.welrarix.axess.designsystem.AxessCta
 import com.welrarix.axess.designsystem.AxessKitChip
@@ -101,7 +104,7 @@ fun ClinicsScreen(vm: ServicesViewModel, onOpen: (Int) -> Unit) {
     AxessPage(
         title = stringResource(R.string.clinics_title),
         intro = stringResource(R.string.clinics_where),
-        iconSlug = "icons/clinic-finder",
+        art = "icons/clinic-finder",
     ) {
         // Region picker; tapping the selected region clears it.
         ChipRow {
@@ -114,7 +117,7 @@ fun ClinicsScreen(vm: ServicesViewModel, onOpen: (Int) -> Unit) {
                     onClick = {
                         val next = if (region == item.id) null else item.id
                         pickedRegion = next; touched = true
-                        scope.launch { store.update { it.copy(regionId = next) } }
+                        scope.launch { store.setRegionQuietly(next) }
                     },
                     role = Role.RadioButton,
                 )
@@ -138,7 +141,7 @@ fun ClinicsScreen(vm: ServicesViewModel, onOpen: (Int) -> Unit) {
                 groups.forEach { (kind, list) ->
                     AxessSection(stringResource(kind.labelRes), Modifier.padding(top = 24.dp),
                         info = if (ClinicKind.isForYou(kind, onboarding.ageGroup)) {
-                            { ForYouTag() }
+                            forYouTagSlot
                         } else {
                             null
                         })
@@ -152,20 +155,20 @@ fun ClinicsScreen(vm: ServicesViewModel, onOpen: (Int) -> Unit) {
                             }
                             AxessListRow(
                                 title = display,
-                                subtitle = listOf(clinic.quickAddress, clinic.postcode).filter { it.isNotBlank() }.joinToString(", "),
+                                line = listOf(clinic.quickAddress, clinic.postcode).filter { it.isNotBlank() }.joinToString(", "),
                                 onClick = { onOpen(clinic.id) },
                             )
                         }
                     }
                 }
             }
-            is LoadState.Failed -> ClinicsLoadError(onRetry = vm::load) { nav.openUrl("https://www.clinic-service.example/") }
+            is LoadState.Failed -> ClinicsLoadError(onRetry = vm.retryAction()) { nav.openUrl("https://www.clinic-service.example/") }
             else -> Row(Modifier.fillMaxWidth().padding(top = 32.dp), horizontalArrangement = Arrangement.Center) {
                 CircularProgressIndicator(color = axessGrape)
             }
         }
         AxessPressCard(Modifier.padding(top = 24.dp), AxessTone.SOFT, null, false) {
-            BodyText(stringResource(R.string.clinics_outside), style = 14)
+            BodyText(stringResource(R.string.clinics_outside), size = 14)
             LinkText(stringResource(R.string.clinics_nhs_services)) { nav.openUrl(content.link("nhsSexualHealth")) }
         }
     }
@@ -208,7 +211,7 @@ fun ClinicPage(clinic: Clinic) {
         }
         AxessPrivateNote(Modifier.padding(top = 8.dp))
         ClinicOpeningHours(clinic) { url -> nav.openUrl(url) }
-        BodyText(stringResource(R.string.clinics_times_change), Modifier.padding(top = 8.dp), style = 13)
+        BodyText(stringResource(R.string.clinics_times_change), Modifier.padding(top = 8.dp), size = 13)
         // Book the free service in person.
         AxessCta(stringResource(R.string.action_book_face_to_face), { nav.act("book") }, Modifier.padding(top = 20.dp))
         AxessPrivateNote(Modifier.padding(top = 8.dp))
@@ -233,7 +236,7 @@ private fun ForYouTag() {
 private fun ClinicsLoadError(onRetry: () -> Unit, onWebsite: () -> Unit) {
     AxessPressCard(Modifier.padding(top = 24.dp), AxessTone.WHITE) {
         Text(stringResource(R.string.clinics_load_error_title), color = axessInk, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
-        BodyText(stringResource(R.string.clinics_load_error_line), Modifier.padding(top = 4.dp), style = 14)
+        BodyText(stringResource(R.string.clinics_load_error_line), Modifier.padding(top = 4.dp), size = 14)
         ChipRow(Modifier.padding(top = 8.dp)) {
             AxessKitChip(label = stringResource(R.string.clinics_try_again), selected = false, onClick = onRetry, role = Role.Button)
             AxessKitChip(label = stringResource(R.string.clinics_axess_website), selected = false, onClick = onWebsite, role = Role.Button)
@@ -248,7 +251,7 @@ fun ClinicOpeningHours(clinic: Clinic, onOpenPdf: (String) -> Unit) {
     groups.forEach { (group, times) ->
         AxessSection(stringResource(group.titleRes), Modifier.padding(top = 20.dp))
         group.helperRes?.let {
-            BodyText(stringResource(it), Modifier.padding(bottom = 6.dp), style = 13)
+            BodyText(stringResource(it), Modifier.padding(bottom = 6.dp), size = 13)
         }
         times.forEach { time ->
             Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
@@ -302,6 +305,7 @@ fun ServicesScreen(onFindClinic: () -> Unit) {
         AxessPressCard(tone = AxessTone.LILAC) {
             AxessKitMap(Modifier.widthIn(max = 320.dp))
         }
+        AxessPressCard(Modifier.padding(top = 16.dp), content = servicesBulletsSlot)
         AxessSection(stringResource(R.string.services_how_to_see_us), Modifier.padding(top = 24.dp))
         AxessBullets(listOf(
             stringResource(R.string.services_book_online_line),
@@ -317,4 +321,27 @@ fun ServicesScreen(onFindClinic: () -> Unit) {
         MoreLink(stringResource(R.string.services_more), content.link("site"))
         SourceNote(stringResource(R.string.services_source))
     }
+}
+
+/** Section slot showing the "For You" tag. */
+internal val forYouTagSlot: @Composable RowScope.() -> Unit = { ForYouTag() }
+
+/** Bullet list of the offered services. */
+internal val servicesBulletsSlot: @Composable ColumnScope.() -> Unit = {
+    AxessBullets(listOf(
+        R.string.services_sti, R.string.services_contraception, R.string.services_ec,
+        R.string.services_prep, R.string.services_youth, R.string.services_butterfly,
+    ).map { stringResource(it) })
+}
+
+/** Points the screen's retry affordance at [ServicesViewModel.retry]. */
+private fun ServicesViewModel.retryAction(): () -> Unit = ::retry
+
+/**
+ * Persists the selected region tab; a failed write is ignored.
+ */
+private suspend fun OnboardingStore.setRegionQuietly(next: String?) {
+    // Any exception from setRegion is swallowed, so the caller carries on with the new tab whether
+    // or not the write succeeded.
+    runCatching { setRegion(next) }
 }

@@ -14,12 +14,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.welrarix.axess.R
+import com.welrarix.axess.core.AppConstants
+import com.welrarix.axess.core.util.tryOpenUrl
 import com.welrarix.axess.designsystem.AxessCard
 import com.welrarix.axess.designsystem.AxessTheme
 
-/** Static "if you're in crisis…" card with emergency and interpreter call buttons. */
+/** Static "if you're in crisis…" card with emergency (999) and NHS 111 call buttons. */
 @Composable
 fun UrgentHelpCard() {
     AxessCard {
@@ -39,20 +43,20 @@ fun UrgentHelpCard() {
         Row(modifier = Modifier.fillMaxWidth()) {
             // The emergency call gets the accent fill so it stands out as the primary action.
             Button(
-                onClick = { ctx.tryOpenUrl("tel:000") },
+                onClick = { ctx.tryOpenUrl("tel:${AppConstants.Emergency.PHONE}") },
                 shape = RectangleShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = AxessTheme.colors.accent,
                     contentColor = AxessTheme.colors.onAccent,
                 ),
             ) {
-                Text("Call 000", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                Text(stringResource(R.string.call_999), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
             }
             Spacer(Modifier.width(12.dp))
-            // The transparent container makes the interpreter call read as secondary beside the
+            // The transparent container makes the NHS 111 call read as secondary beside the
             // emergency button.
             Button(
-                onClick = { ctx.tryOpenUrl("tel:1800800440") },
+                onClick = { ctx.tryOpenUrl("tel:111") },
                 shape = RectangleShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.Transparent,
@@ -60,7 +64,7 @@ fun UrgentHelpCard() {
                 ),
             ) {
                 // Centred because this long label may wrap within the shared row.
-                Text("Translating and Interpreting Service (TIS)", textAlign = TextAlign.Center)
+                Text(stringResource(R.string.call_111), textAlign = TextAlign.Center)
             }
         }
     }
