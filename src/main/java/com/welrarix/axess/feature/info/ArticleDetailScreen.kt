@@ -14,7 +14,7 @@ fun ArticleDetailScreen(article: AppArticle, onRoute: ((String) -> Unit)? = null
     AxessPage(title = article.patientTitle) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // The in-app finder CTA, when the article has one, goes above the article body.
-            getEmergencyFinderCTA(article)?.let { cta -> CMSCTA(cta) }
+            article.emergencyFinderCTA?.let { cta -> CMSCTA(cta) }
             // Summary and body render as separate rich-text blocks, summary first, spaced 14dp
             // apart.
             CMSRichText(article.summary)
@@ -22,7 +22,7 @@ fun ArticleDetailScreen(article: AppArticle, onRoute: ((String) -> Unit)? = null
             CMSContentBlocks(article.contentBlocks)
             // Emergency-contraception: the only CTA is the injected in-app finder,
             // so the primary CTA is not shown.
-            if (!isEmergencyContraception(article)) {
+            if (!article.isEmergencyContraception) {
                 // Only the primary CTA is given onRoute; the finder CTA above is built without it.
                 article.primaryCTA?.let { cta -> CMSCTA(cta, onRoute) }
             }
@@ -32,8 +32,8 @@ fun ArticleDetailScreen(article: AppArticle, onRoute: ((String) -> Unit)? = null
                 // a type of "video" gives "Open Video".
                 val type = article.mediaType.ifBlank { "resource" }
                 CMSExternalLink(
-                    text = "Open ${type.replaceFirstChar { ch -> ch.uppercase() }}",
-                    urlString = article.mediaUrl,
+                    label = "Open ${type.replaceFirstChar { ch -> ch.uppercase() }}",
+                    raw = article.mediaUrl,
                 )
             }
         }

@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -42,6 +43,17 @@ import com.welrarix.axess.core.model.AppContentBlock
 import com.welrarix.axess.feature.support.UrgentHelpCard
 import com.welrarix.axess.ui.theme.axessPurple
 import com.welrarix.axess.ui.theme.axessTextPrimary
+
+/**
+ * Top-level val, so every caller gets the same lambda instance.
+ */
+private val doneLabelLambda: @Composable RowScope.() -> Unit = {
+    Text("Done")
+}
+
+private val urgentHelpLambda: @Composable () -> Unit = {
+    Text("Urgent help")
+}
 
 /**
  * Matches any opening or closing HTML tag; text containing one is parsed with [Html.fromHtml],
@@ -179,7 +191,7 @@ fun CMSCTA(cta: AppCallToAction, onRoute: ((String) -> Unit)? = null) {
     var showDialog by remember { mutableStateOf(false) }
 
     Button(onClick = {
-        when (val destination = destination(cta, onRoute != null)) {
+        when (val destination = cta.destination(onRoute != null)) {
             is CMSCTADestination.External -> openCMSLink(context, destination.url)
             is CMSCTADestination.Route -> onRoute?.invoke(destination.route)
             CMSCTADestination.Help -> showDialog = true
@@ -188,8 +200,8 @@ fun CMSCTA(cta: AppCallToAction, onRoute: ((String) -> Unit)? = null) {
 
     if (showDialog) {
         AlertDialog(onDismissRequest = { showDialog = false }, confirmButton = {
-            TextButton(onClick = { showDialog = false }) { Text("Close") }
-        }, title = { Text("Urgent help") }, text = {
+            TextButton(onClick = { showDialog = false }, content = doneLabelLambda)
+        }, title = urgentHelpLambda, text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.verticalScroll(rememberScrollState())) {
                 // The Help dialog also acts as a fallback, so this notice appears whenever the CTA
                 // did not ask for urgent help directly.

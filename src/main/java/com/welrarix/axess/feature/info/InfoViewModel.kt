@@ -141,8 +141,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "contraception-options"),
                 title = "Contraception options",
                 category = "contraception",
-                type = "article",
-                videoUrl = "",
+                mediaType = "article",
+                mediaUrl = "",
                 summary = "Compare condoms, pills, injection, implant, copper or hormonal coils and emergency contraception.",
                 body = "Different methods suit different people. Condoms help reduce STI risk; hormonal and long-acting methods help prevent pregnancy."
             ),
@@ -151,8 +151,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "emergency-contraception"),
                 title = "Emergency contraception",
                 category = "contraception",
-                type = "article",
-                videoUrl = "https://www.nhs.uk/contraception/emergency-contraception/",
+                mediaType = "article",
+                mediaUrl = "https://www.nhs.uk/contraception/emergency-contraception/",
                 summary = "Emergency contraception is different from your regular contraception \u2014 it's a backup option after sex without protection or if your usual method may have failed.",
                 body = "If you may need emergency contraception, seek advice as soon as possible. Use the NHS finder above to find a service, and the linked NHS guidance for information about emergency pills and the copper coil."
             ),
@@ -161,8 +161,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "consent-and-boundaries"),
                 title = "Consent and boundaries",
                 category = "relationships",
-                type = "article",
-                videoUrl = "",
+                mediaType = "article",
+                mediaUrl = "",
                 summary = "Consent should be clear, mutual, reversible and never pressured.",
                 body = "You can change your mind at any time. Healthy relationships include respect, privacy, communication and space to say no."
             ),
@@ -171,8 +171,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "body-image-and-wellbeing"),
                 title = "Body image and wellbeing",
                 category = "wellbeing",
-                type = "article",
-                videoUrl = "",
+                mediaType = "article",
+                mediaUrl = "",
                 summary = "Your body and sexual health questions are normal. Support is available without judgement.",
                 body = "Stress, mood, confidence and body image can all affect sexual wellbeing. If worries persist, speak with a clinician or support service."
             ),
@@ -181,8 +181,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "support-services"),
                 title = "Support services",
                 category = "support",
-                type = "article",
-                videoUrl = "",
+                mediaType = "article",
+                mediaUrl = "",
                 summary = "Where to get urgent help, sexual health advice and emotional support.",
                 body = "For a life-threatening emergency, call 999. For urgent medical help, use NHS 111."
             ),
@@ -191,8 +191,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "how-to-take-a-self-swab"),
                 title = "How to take a self-swab",
                 category = "resource",
-                type = "video",
-                videoUrl = "https://www.sexual-health-service.example/",
+                mediaType = "video",
+                mediaUrl = "https://www.sexual-health-service.example/",
                 summary = "A short guide to taking a self-swab for STI testing.",
                 body = "Follow the instructions in your test kit and return the sample as directed."
             ),
@@ -201,8 +201,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "condom-use-infographic"),
                 title = "Condom use checklist",
                 category = "resource",
-                type = "infographic",
-                videoUrl = "https://www.sexual-health-service.example/",
+                mediaType = "infographic",
+                mediaUrl = "https://www.sexual-health-service.example/",
                 summary = "Quick steps for safer condom use and what to do if a condom breaks.",
                 body = "Check the date, open carefully, pinch the tip, roll on before genital contact, and hold the base when removing."
             ),
@@ -211,8 +211,8 @@ class InfoViewModel @JvmOverloads constructor(
                 meta = WagtailMeta("axess_app.AppArticlePage", "testing-window-guide"),
                 title = "When to test after sex",
                 category = "resource",
-                type = "checklist",
-                videoUrl = "https://www.sh24.org.uk/",
+                mediaType = "checklist",
+                mediaUrl = "https://www.sh24.org.uk/",
                 summary = "Simple testing-window guidance and when to seek urgent advice.",
                 body = "Some infections take time to show on tests. Contact a clinic sooner if you have symptoms or a partner has tested positive."
             )

@@ -66,7 +66,7 @@ fun STIDetailScreen(
                 Image(painterResource(iconRes), null, Modifier.size(56.dp), contentScale = ContentScale.Fit)
             }
             Text(condition.title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = axessTextPrimary)
-            AxessChip(if (condition.isSTI) "STI" else "Not an STI", selected = condition.isSTI)
+            AxessChip(if (condition.isSTI) "STI" else "Not an STI", filled = condition.isSTI)
             // The category chip shows only when a category exists and its label is not blank.
             condition.contentCategory?.label?.takeIf { it.isNotBlank() }?.let { AxessChip(it) }
         }
@@ -86,8 +86,8 @@ fun STIDetailScreen(
         CMSContentBlocks(condition.contentBlocks)
         condition.primaryCTA?.let { CMSCTA(it, onRoute) }
 
-        // The link appears only when getMoreInfoUrl returns a URL.
-        getMoreInfoUrl(condition)?.let { CMSExternalLink(label = "More info about ${condition.title}", url = it) }
+        // The link appears only when moreInfoUrl returns a URL.
+        condition.moreInfoUrl?.let { CMSExternalLink(label = "More info about ${condition.title}", raw = it) }
     }
 }
 
