@@ -733,7 +733,8 @@ private fun PainScoreRow(draft: MutableState<AxessDay>, nav: AxessNav, onDismiss
         if (score >= 9) {
             // The sheet is dismissed before navigating, so resources don't open underneath it.
             LinkText(stringResource(R.string.log_urgent_help), onClick = {
-                openUrgent(onDismiss, nav)
+                onDismiss()
+                nav.openResources()
             })
         }
     } ?: Row(Modifier.fillMaxWidth().padding(top = 6.dp), verticalAlignment = Alignment.Top) {
