@@ -112,6 +112,10 @@ private val UK_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.UK)
  */
 internal fun ukDate(date: LocalDate): String = date.format(UK_DATE)
 
+/** The receiver in [ukDate]'s dd/MM/yyyy form. */
+@JvmName("ukDateOf")
+internal fun LocalDate.ukDate(): String = ukDate(this)
+
 /**
  * The weekday abbreviation follows the given locale, which defaults to the device locale, while
  * the numeric part always comes from ukDate. A French device therefore gets a French short weekday
