@@ -55,7 +55,7 @@ fun NotificationDebugScreen() {
                 DebugLine("Permission: ${status.permission}; app notifications on: ${status.appNotificationsOn}")
                 DebugLine("Channel: ${status.channel}")
                 DebugLine("Reminders on: ${status.remindersOn}; show details: ${status.showDetails}")
-                status.categories.forEach { DebugLine("${it.category}: ${it.frequency.key}${if (it.enabled) "" else " (off)"}") }
+                status.categories.forEach { DebugLine("${it.category}: ${if (it.enabled) it.frequency.key else "off"}") }
             }
             AxessPrimaryCta(
                 text = "Re-plan now",
