@@ -43,7 +43,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -850,9 +849,8 @@ private fun ColumnScope.InjectionTrackerContent(
     }
 }
 
-/** Marks the active status chip as selected for accessibility. */
-private fun statusSemantics(active: Boolean, label: String, receiver: SemanticsPropertyReceiver) {
-    receiver.contentDescription = label
+/** Marks the active status chip as selected; the chip's own text already names [label]. */
+private fun statusSemantics(active: Boolean, @Suppress("UNUSED_PARAMETER") label: String, receiver: SemanticsPropertyReceiver) {
     receiver.selected = active
 }
 
