@@ -67,6 +67,8 @@ import com.welrarix.axess.ui.theme.axessPaper
  */
 private val libraryCardLambda: @Composable ColumnScope.() -> Unit = {
     AxessTileArt(R.drawable.axess_icon_library, 56.dp)
+    // The weighted spacer pushes the text to the bottom of the card. The 8dp minimum keeps a
+    // gap when the card sits at its 148dp minimum height.
     Spacer(Modifier.weight(1f).heightIn(min = 8.dp))
     Text(
         stringResource(R.string.library_toolkit_card_title),
