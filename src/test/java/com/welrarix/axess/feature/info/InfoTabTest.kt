@@ -102,7 +102,7 @@ class InfoTabTest {
 
     @Test
     fun bundledArticleOpensFromTheGuidesHub() {
-        openInfo(route = "guides")
+        openInfo(route = "info?articleSlug=&focus=tracker-guides")
         ui.node("Watch the welcome again")
         ui.click("Tracking your pill")
         ui.waitUntil("guide article") { !ui.shows("Watch the welcome again") }
