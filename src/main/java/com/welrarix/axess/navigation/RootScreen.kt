@@ -365,7 +365,10 @@ private fun NavGraphBuilder.mainGraph(
             navArgument("date") { type = NavType.StringType; nullable = true; defaultValue = null },
         ),
     ) { entry ->
-        DiaryEntryScreen(entryId = entry.arguments?.getString("id")?.takeIf { it.isNotBlank() })
+        DiaryEntryScreen(
+            entryId = entry.arguments?.getString("id")?.toLongOrNull(),
+            date = entry.arguments?.getString("date")?.takeIf { it.isNotBlank() }?.let(LocalDate::parse),
+        )
     }
     composable(Routes.NOTIFICATION_DEBUG) { ComposableSingletonsRootScreen.notificationDebugContent() }
 }
