@@ -811,7 +811,7 @@ private fun MoodSection(state: MutableState<AxessDay>) {
                                 onClick = { toggleMood(isSelected, index, state) },
                                 role = Role.RadioButton,
                             )
-                            .semantics { describe(a11yLabel) },
+                            .semantics { contentDescription = a11yLabel },
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(text = face, fontSize = 28.sp)
@@ -827,7 +827,7 @@ private fun SymptomChips(state: MutableState<AxessDay>) {
     ChipRow {
         SYMPTOMS.forEach { (key, label) ->
             val text = stringResource(label)
-            AxessKitChip(text, selected = key in currentDay(state).symptoms, onClick = { setLogSheetDay(state, toggleSymptom(currentDay(state), key)) })
+            AxessKitChip(text, selected = key in currentDay(state).symptoms, onClick = { setDay(state, toggleSymptom(currentDay(state), key)) })
         }
     }
 }
@@ -845,7 +845,7 @@ private fun PillSection(tracking: AxessTracking, model: AxessTrackingViewModel, 
             val text = stringResource(label)
             // Tapping the selected chip clears the mark to null, so the row acts as a radio group
             // that can be left empty.
-            AxessKitChip(text, selected = currentDay(state).pill == value, onClick = { setLogSheetDay(state, currentDay(state).copy(pill = if (currentDay(state).pill == value) null else value)) }, role = Role.RadioButton)
+            AxessKitChip(text, selected = currentDay(state).pill == value, onClick = { setDay(state, currentDay(state).copy(pill = if (currentDay(state).pill == value) null else value)) }, role = Role.RadioButton)
         }
     }
     // The guidance link appears only while the draft is marked as missed.
@@ -860,15 +860,15 @@ private fun PillSection(tracking: AxessTracking, model: AxessTrackingViewModel, 
 
 @Composable
 private fun PrepChip(state: MutableState<AxessDay>) {
-    AxessKitChip(stringResource(R.string.pill_taken), selected = currentDay(state).prep, onClick = { setLogSheetDay(state, currentDay(state).copy(prep = !currentDay(state).prep)) })
+    AxessKitChip(stringResource(R.string.pill_taken), selected = currentDay(state).prep, onClick = { setDay(state, currentDay(state).copy(prep = !currentDay(state).prep)) })
 }
 
 @Composable
 private fun ThreadSection(state: MutableState<AxessDay>) {
     ChipRow {
         // Each thread chip works like the pill chips: tapping it again clears the mark.
-        AxessKitChip(stringResource(R.string.threads_checked_fine), selected = currentDay(state).threads == ThreadMark.OK, onClick = { setLogSheetDay(state, currentDay(state).copy(threads = if (currentDay(state).threads == ThreadMark.OK) null else ThreadMark.OK)) }, role = Role.RadioButton)
-        AxessKitChip(stringResource(R.string.threads_feels_different), selected = currentDay(state).threads == ThreadMark.DIFFERENT, onClick = { setLogSheetDay(state, currentDay(state).copy(threads = if (currentDay(state).threads == ThreadMark.DIFFERENT) null else ThreadMark.DIFFERENT)) }, role = Role.RadioButton)
+        AxessKitChip(stringResource(R.string.threads_checked_fine), selected = currentDay(state).threads == ThreadMark.OK, onClick = { setDay(state, currentDay(state).copy(threads = if (currentDay(state).threads == ThreadMark.OK) null else ThreadMark.OK)) }, role = Role.RadioButton)
+        AxessKitChip(stringResource(R.string.threads_feels_different), selected = currentDay(state).threads == ThreadMark.DIFFERENT, onClick = { setDay(state, currentDay(state).copy(threads = if (currentDay(state).threads == ThreadMark.DIFFERENT) null else ThreadMark.DIFFERENT)) }, role = Role.RadioButton)
     }
     if (currentDay(state).threads == ThreadMark.DIFFERENT) {
         BodyText(stringResource(R.string.log_threads_different), modifier = Modifier.padding(top = 8.dp), size = 14)
@@ -949,7 +949,7 @@ private fun daySheetTracking(tracking: State<AxessTracking>): AxessTracking = tr
 
 private fun logSheetTracking(tracking: State<AxessTracking>): AxessTracking = tracking.value
 
-private fun setLogSheetDay(state: MutableState<AxessDay>, day: AxessDay) {
+private fun setDay(state: MutableState<AxessDay>, day: AxessDay) {
     state.value = day
 }
 
@@ -1017,9 +1017,9 @@ private fun setLogSheetSaveFlag(state: MutableState<Boolean>, value: Boolean) {
 
 private fun logSheetDay(state: MutableState<AxessDay>): AxessDay = currentDay(state)
 
-/** Saves the edited day, closes the sheet, then runs [then] (a link that leads on from the sheet). */
-private fun logSheetSaveThen(model: AxessTrackingViewModel, date: LocalDate, onDone: () -> Unit, day: MutableState<AxessDay>, then: () -> Unit) {
-    model.saveDay(date, currentDay(day))
-    onDone()
-    then()
+/** Saves the edited day, closes the sheet, then runs [block] (a link that leads on from the sheet). */
+private fun logSheetSaveThen(model: AxessTrackingViewModel, date: LocalDate, onClose: () -> Unit, dayState: MutableState<AxessDay>, block: () -> Unit) {
+    model.saveDay(date, currentDay(dayState))
+    onClose()
+    block()
 }
