@@ -123,6 +123,19 @@ class CalendarScreenTest {
         assertFalse(ui.shows(str(R.string.calendar_intro)))
     }
 
+    @Test
+    fun savingADayWithNothingChosenClearsItAndItsSheetSaysNothingIsLogged() {
+        openCalendar { saveCycleLogAt(first) }
+        ui.click(cell(first))
+        ui.click(str(R.string.day_edit))
+        ui.click(str(R.string.bleeding_medium))
+        ui.click(str(R.string.log_pain_a11y, 4))
+        ui.click(str(R.string.track_save))
+        ui.waitUntil("cleared") { !ui.shows(str(R.string.log_feelings)) && !cellText(first).contains(str(R.string.calendar_a11y_bleeding)) }
+        ui.click(cell(first))
+        ui.node(str(R.string.day_nothing))
+    }
+
     private suspend fun AxessApplication.saveCycleLogAt(date: LocalDate) =
         trackerStore.saveCycleLog(CycleDayLog(date.toEpochDay(), flow = FlowLevel.MEDIUM, pain = 4, flowRecorded = true, painRecorded = true))
 
