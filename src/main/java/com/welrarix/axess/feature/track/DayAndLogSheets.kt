@@ -494,11 +494,11 @@ fun LogSheet(date: LocalDate, section: LogSection?, onDismiss: () -> Unit) {
     // Scrolls to the section the sheet was opened at once its position is known.
     LaunchedEffect(target.intValue) { if (target.intValue > 0) scroll.scrollTo(target.intValue) }
     val saved = stringResource(R.string.track_saved)
-    // Set when a save fails; reset to false whenever the date changes.
-    val saveFailed = remember(date) { mutableStateOf(false) }
+    // Reset to false whenever the date changes.
+    val justSaved = remember(date) { mutableStateOf(false) }
 
     AxessBottomSheet(onDismiss = onDismiss, modifier = Modifier.statusBarsPadding(), title = dayTitle(date)) {
-        LogSheetContent(scroll, model, date, current, content, section, onDismiss, nav, day, saveFailed, target, saved)
+        LogSheetContent(scroll, model, date, current, content, section, onDismiss, nav, day, justSaved, target, saved)
     }
 }
 
