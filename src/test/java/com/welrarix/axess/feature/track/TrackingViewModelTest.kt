@@ -25,7 +25,12 @@ import org.robolectric.annotation.Config
 class TrackingViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = TrackerStore(app)
-    private val model = AxessTrackingViewModel(store, OnboardingStore(app), app)
+    private val onboarding = OnboardingStore(app)
+    private val model = run {
+        // The stores outlive a test in this process, so each test starts from none.
+        runBlocking { store.clearAll(); onboarding.reset() }
+        AxessTrackingViewModel(store, onboarding, app)
+    }
 
     /** Runs the main looper (the view model's scope) until [done] holds. */
     private fun await(done: () -> Boolean) {
