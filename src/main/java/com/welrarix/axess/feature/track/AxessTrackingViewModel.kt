@@ -327,12 +327,13 @@ class AxessTrackingViewModel(
         mark: PillMark?,
         onSaved: () -> Unit = {},
     ) = write {
+        val model = this
         require(method.isPill)
-        val current = savedMethods()
+        val current = model.savedMethods()
         // Only a non-null mark adds the pill; clearing a mark never adds it.
         val updated = if (mark != null && method !in current) current + method else current
         // Identity check skips the save when the list is unchanged.
-        if (updated !== current) saveMethods(updated)
+        if (updated !== current) model.saveMethods(updated)
         // onSaved runs inside the lock and only after the save returns. If it throws, the write
         // counts as failed.
         savePillLocked(method, date.toEpochDay(), mark)
@@ -507,18 +508,25 @@ class AxessTrackingViewModel(
         onSaved: () -> Unit = {},
     ) {
         write {
+            val model = this
             require(method.isCoil)
+            // Saved profile methods win; otherwise fall back to the legacy onboarding choices and latest thread check.
+            val methods = model.store.axessProfile.first().methods?.mapNotNull { AxessMethod.fromId(it) }
+                ?: AxessMethod.fromLegacy(
+                    model.onboarding.state.first().trackedContraceptionMethods,
+                    model.store.threadChecks.first().maxByOrNull { it.epochDay }?.device,
+                )
             // Methods are saved before the reminder, so they stay saved even if the reminder step
             // fails.
-            saveMethods(savedMethods() + method)
-            val settingsStore = ThreadReminderSettingsStore.get(context)
+            model.saveMethods(methods + method)
+            val store = ThreadReminderSettingsStore.get(model.context)
             val today = LocalDate.now()
-            val device = coilDevice(tracking.value ?: AxessTracking(), method)
+            val device = model.coilDevice(model.tracking.value ?: AxessTracking(), method)
             // Throws if the save fails, so no reminder is reconciled and onSaved is skipped. The
             // window runs from today to one month on; plusMonths clamps, so Jan 31 ends Feb 28 or 29.
-            check(settingsStore.save(settingsStore.settings.value.copy(ThreadReminderConsent.YES, device, ThreadReminderTiming.CALENDAR, today.toEpochDay(), today.plusMonths(1).toEpochDay(), 1)))
+            check(store.save(store.settings.value.copy(ThreadReminderConsent.YES, device, ThreadReminderTiming.CALENDAR, today.toEpochDay(), today.plusMonths(1).toEpochDay(), 1)))
             // Reached only after the settings were stored.
-            TrackerReminderManager.reconcile(context)
+            TrackerReminderManager.reconcile(model.context)
             onSaved()
         }
     }
@@ -535,8 +543,8 @@ class AxessTrackingViewModel(
 
     /**
      * Save a diary entry (a new one, or an edit of a stored one) and, when the user turned the
-     * reminder on, queue a reminder. [onFailed] runs only when the entry did not persist; without
-     * it, a failure emits a message.
+     * reminder on, queue a reminder.
+     * [onFailed] runs only when the entry did not persist; without it, a failure emits a message.
      */
     fun saveDiary(
         entry: SexDiaryEntry,
@@ -545,20 +553,21 @@ class AxessTrackingViewModel(
         onFailed: (() -> Unit)? = null,
         onSaved: () -> Unit,
     ) = write(onFailed?.let { fail -> { wrote: Boolean -> if (!wrote) fail() } }) {
+        val model = this
         val zone = ZoneId.systemDefault()
         // Reminder is on only if requested, the entry qualifies, and diary reminders are opted in.
-        val optedIn = remind && AxessDiary.reminds(entry) && DiaryReminderManager.state(context).optedIn
+        val optedIn = remind && AxessDiary.reminds(entry) && DiaryReminderManager.state(model.context).optedIn
         val capturedSnapshot = entry.encounterDateTime()
-            ?.let { DiaryContraception.at(it, zone, entry.condomUsed, onboarding.state.first(), store.diaryContraceptionLogs.first()) }
+            ?.let { DiaryContraception.at(it, zone, entry.condomUsed, model.onboarding.state.first(), model.store.diaryContraceptionLogs.first()) }
         // A blank note is stored as null. Without an encounter time, contraceptionCovered becomes
         // false and the earlier snapshot is kept.
         val saved = entry.copy(partnerName = entry.partnerName.trim(), note = entry.note?.trim()?.takeIf { it.isNotEmpty() }, contraceptionCovered = capturedSnapshot?.coverage == DiaryCoverage.COVERED, contraceptionSnapshot = capturedSnapshot ?: entry.contraceptionSnapshot)
         // The store schedules the reminder after the entry is stored.
-        if (isNew) store.saveSexDiaryEntry(saved, optedIn) else store.updateSexDiaryEntry(saved, optedIn)
+        if (isNew) model.store.saveSexDiaryEntry(saved, optedIn) else model.store.updateSexDiaryEntry(saved, optedIn)
         val date = LocalDate.ofEpochDay(entry.epochDay)
-        val day = tracking.value?.day(date) ?: AxessDay()
+        val day = model.tracking.value?.day(date) ?: AxessDay()
         // The day is written only when not already marked for sex.
-        if (!day.sex) saveDayLocked(date, day.copy(sex = true))
+        if (!day.sex) model.saveDayLocked(date, day.copy(sex = true))
         onSaved()
     }
 

@@ -192,7 +192,7 @@ fun ContraceptionScreen() {
                         val selected = tracking.methods.contains(id)
                         MethodTile(
                             label = name,
-                            art = art,
+                            art = art.orEmpty(),
                             on = selected,
                             modifier = Modifier.weight(1f),
                             onClick = { model.toggleMethod(id) },
@@ -231,7 +231,7 @@ fun ContraceptionScreen() {
 @Composable
 private fun MethodTile(
     label: String,
-    art: String?,
+    art: String,
     on: Boolean,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -470,7 +470,7 @@ private fun PillTracker(method: AxessMethod, m: AxessContent.Method, t: AxessTra
         pillCard(mark, m, model, method, today, marks, nav, saved)
         // Any day without a mark counts as missed, so this note also shows on the first day of
         // tracking.
-        if (marks[today.minusDays(1)] == null) BodyText(m.text("pillMissedYesterday"), Modifier.padding(top = 12.dp), size = 14)
+        if (marks[today.minusDays(1)] == null) BodyText(m.text("pillMissedYesterday"))
     }
 
     if (method == AxessMethod.MINI_PILL) {
@@ -478,7 +478,7 @@ private fun PillTracker(method: AxessMethod, m: AxessContent.Method, t: AxessTra
         val askPermission = rememberAskNotificationPermission()
         AxessPressCard(Modifier.padding(top = 12.dp), tone = AxessTone.WHITE) {
             hoursCard(m, t, model)
-            BodyText(m.text("miniPillWindow"), Modifier.padding(top = 12.dp))
+            BodyText(m.text("miniPillWindow"))
             // Opts in to the daily mini-pill reminder and asks for the notification permission.
             LinkText(m.text("miniPillReminder"), onClick = {
                 TrackerReminderManager.setOptedIn(context, Reminder.POP, true)
