@@ -34,10 +34,28 @@ class ComposeHarness : ExternalResource() {
         StubServer.start()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
-    override fun after() { ViewRootForTest.onViewCreatedCallback = null }
+    /**
+     * The app's writes hold process-wide locks (TrackerStore's diary writes, TrackerReminderManager)
+     * and resume on the main looper, whose queue the next test drops: let them end while the main
+     * looper stays quiet for a while.
+     */
+    override fun after() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 3_000
+        var quiet = 0
+        while (quiet < 15 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            quiet = if (looper.isIdle) quiet + 1 else 0
+            looper.idle()
+        }
+        ViewRootForTest.onViewCreatedCallback = null
+    }
 
-    /** Lets the main looper run for [millis]. */
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Lets the main looper run for [millis], then lays out the roots (lazy lists compose items as they measure). */
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Every semantics node on screen, merged as accessibility services see them. */
     fun nodes(): List<SemanticsNode> =
