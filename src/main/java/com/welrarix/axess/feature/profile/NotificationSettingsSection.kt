@@ -339,13 +339,11 @@ private fun FrequencyChoice(
 
 /**
  * The whole row is the toggle target. The switch gets a null callback so a tap toggles once and
- * the row is announced as a single switch. The [subtitle], when given, is a caption under the
- * [title].
+ * the row is announced as a single switch.
  */
 @Composable
-internal fun SettingRow(
-    title: String,
-    subtitle: String?,
+private fun SettingSwitch(
+    label: String,
     checked: Boolean,
     enabled: Boolean = true,
     onCheckedChange: (Boolean) -> Unit,
@@ -357,15 +355,28 @@ internal fun SettingRow(
             .toggleable(value = checked, onValueChange = onCheckedChange, enabled = enabled, role = Role.Switch),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                text = title,
-                color = if (enabled) axessTextPrimary else axessTextPrimary.copy(alpha = 0.4f),
-            )
-            subtitle?.let { Caption(it) }
-        }
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            color = if (enabled) axessTextPrimary else axessTextPrimary.copy(alpha = 0.4f),
+        )
         // With a null callback the switch only displays state and takes no input of its own.
         AxessSwitch(checked = checked, onCheckedChange = null, enabled = enabled)
+    }
+}
+
+/** A [SettingSwitch] titled [title], with the [subtitle], when given, as a caption under it. */
+@Composable
+internal fun SettingRow(
+    title: String,
+    subtitle: String?,
+    checked: Boolean,
+    enabled: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    Column {
+        SettingSwitch(label = title, checked = checked, enabled = enabled, onCheckedChange = onCheckedChange)
+        subtitle?.let { Caption(it) }
     }
 }
 
