@@ -91,7 +91,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun feedbackIsPostedAndAnEmptyIssueIsNot() {
+    fun feedbackIsPostedAfterAFailureAndAnEmptyIssueIsNot() {
         openProfile()
         val before = StubServer.feedback().size
         ui.scrollTo("Report a problem")
@@ -99,6 +99,14 @@ class ProfileScreenTest {
         // An issue needs words: Send stays disabled while the message is empty.
         assertTrue(SemanticsProperties.Disabled in exact("Send").config)
         ui.type("The clinic times are wrong")
+        // A failed send keeps the dialog open with a message, and Send works again after it.
+        StubServer.fail("/api/app/v1/feedback/")
+        try {
+            tap(exact("Send"))
+            ui.node("Couldn't send")
+        } finally {
+            StubServer.recover()
+        }
         tap(exact("Send"))
         ui.node("Thanks!")
         val posted = StubServer.feedback().drop(before).single()
