@@ -23,7 +23,10 @@ class AppStart {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ui.node(activity.getString(R.string.welcome_get_started))
+        // The welcome's first page on a fresh install; welcome-on-open if this JVM already finished it.
+        ui.waitUntil("first screen") {
+            ui.shows(activity.getString(R.string.welcome_get_started)) || ui.shows(activity.getString(R.string.welcome_go_to_app))
+        }
         println("First screen: " + ui.screenshot(activity, "start-screen"))
     }
 }
