@@ -59,7 +59,7 @@ object StubServer {
         val control = ControlHandler()
         mount(http, control, "/__stub/", control)
         mount(http, control, "/", AppHandler(data, control))
-        mount(http, control, "/api/agent-runtime/voice/", VoiceHandler())
+        mount(http, control, "/api/agent-runtime/voice/", VoiceHandler(control))
         mount(http, control, AGENT_RUNTIME_PATH, AgentRuntimeStub())
         http.start()
         server = http
@@ -85,6 +85,9 @@ object StubServer {
 
     /** Analytics event bodies as the app posted them, oldest first. */
     fun analyticsEvents(): List<JsonObject> = recorded("analytics")
+
+    /** Speech requests as the app posted them ({text, voice_id}), oldest first. */
+    fun voiceRequests(): List<JsonObject> = recorded("voice")
 
     /** Answers every request whose path starts with [pathPrefix] with [status] until [recover]. */
     fun fail(pathPrefix: String, status: Int = 500) {
@@ -142,7 +145,7 @@ internal class ControlHandler : HttpHandler {
         val query = exchange.query()
         when (exchange.path.removePrefix("/__stub/")) {
             "ping" -> exchange.reply(200, PING.toByteArray(), "text/plain")
-            "recorded/feedback", "recorded/analytics" ->
+            "recorded/feedback", "recorded/analytics", "recorded/voice" ->
                 exchange.json(200, JsonArray(recorded[exchange.path.substringAfterLast('/')].orEmpty()))
             "fail" -> {
                 failures[query["path"] ?: "/"] = query["status"]?.toIntOrNull() ?: 500

@@ -13,8 +13,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 
-/** POST voice/token/ → {token, expires_at}; POST voice/ with that Bearer token → audio/mpeg. */
-internal class VoiceHandler : HttpHandler {
+/**
+ * POST voice/token/ → {token, expires_at}; POST voice/ with that Bearer token → audio/mpeg. Each
+ * accepted speech request is kept in [control] (read back with StubServer.voiceRequests).
+ */
+internal class VoiceHandler(private val control: ControlHandler) : HttpHandler {
     private val tokens = ConcurrentHashMap<String, Instant>()
 
     override fun handle(exchange: HttpExchange) {
@@ -40,8 +43,10 @@ internal class VoiceHandler : HttpHandler {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val expiry = token?.let(tokens::get)
         if (expiry == null || expiry.isBefore(Instant.now())) return exchange.error(401, "Invalid or expired token")
-        val text = ((exchange.jsonBody() as? JsonObject)?.get("text") as? JsonPrimitive)?.contentOrNull
+        val body = exchange.jsonBody() as? JsonObject
+        val text = (body?.get("text") as? JsonPrimitive)?.contentOrNull
         if (text.isNullOrBlank()) return exchange.error(400, "text is required")
+        control.record("voice", body!!)
         exchange.reply(200, silentMp3(frames = text.length), "audio/mpeg")
     }
 

@@ -63,6 +63,7 @@ import com.welrarix.axess.core.di.rememberOnboardingViewModel
 import com.welrarix.axess.core.di.rememberServicesViewModel
 import com.welrarix.axess.designsystem.LocalTabBarInset
 import com.welrarix.axess.feature.chatbot.ChatbotScreen
+import com.welrarix.axess.feature.demo.DemoOverlay
 import com.welrarix.axess.feature.home.HomeScreen
 import com.welrarix.axess.feature.home.SymptomCheckerScreen
 import com.welrarix.axess.feature.info.ArticleDetailScreen
@@ -234,6 +235,7 @@ fun RootScreen(
                     }
                 }
             }
+            if (gate == null) DemoOverlay(state?.regionId, state?.ageGroup)
         }
     }
 }

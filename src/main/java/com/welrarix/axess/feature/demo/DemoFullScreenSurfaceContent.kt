@@ -1,9 +1,18 @@
 package com.welrarix.axess.feature.demo
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.welrarix.axess.ui.theme.axessPaper
 import com.welrarix.axess.ui.theme.axessPurple
 
 @Composable
@@ -14,4 +23,18 @@ private fun CloseIconContent() {
         contentDescription = "Close",
         tint = axessPurple,
     )
+}
+
+/**
+ * A prompt the demo raises (the chatbot, the symptom checker) on a paper surface over the whole
+ * app, with a close button in its top-right corner that calls [onClose].
+ */
+@Composable
+internal fun DemoFullScreenSurface(onClose: () -> Unit, content: @Composable () -> Unit) {
+    Surface(modifier = Modifier.fillMaxSize(), color = axessPaper) {
+        Box(Modifier.fillMaxSize()) {
+            content()
+            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) { CloseIconContent() }
+        }
+    }
 }
