@@ -1,5 +1,3 @@
-// Pending: moves to src/test/java/… once feature/services/ClinicReviewSnapshot.kt compiles, which
-// ApiClinicRepository and ApiClinicSitesRepository need (passed with that file joined).
 package com.welrarix.axess.feature.services
 
 import com.welrarix.axess.core.LoadState
@@ -10,11 +8,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Clinics and clinic sites through the app's repositories against the local stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ApiClinicRepositoryTest {
     @Before
     fun startServer() {
