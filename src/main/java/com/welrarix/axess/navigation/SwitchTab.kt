@@ -5,7 +5,8 @@ import androidx.navigation.NavHostController
 
 /**
  * Opens [route]. A tab's route (see [TabDestination]) pops back to the graph's start, saving the
- * left tab's stack and restoring the chosen one's; any other route is pushed on the current stack.
+ * left tab's stack and restoring the chosen one's, except for the start (Home) itself, which shows
+ * Home; any other route is pushed on the current stack.
  */
 fun switchTab(navController: NavHostController, route: String) {
     if (TabDestination.entries.none { it.route == route }) {
@@ -13,8 +14,9 @@ fun switchTab(navController: NavHostController, route: String) {
         return
     }
     navController.navigate(route) {
-        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+        val start = navController.graph.findStartDestination()
+        popUpTo(start.id) { saveState = true }
         launchSingleTop = true
-        restoreState = true
+        restoreState = start.route != route
     }
 }

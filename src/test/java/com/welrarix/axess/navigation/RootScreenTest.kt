@@ -55,6 +55,20 @@ class RootScreenTest {
         }
     }
 
+    @Test fun theHomeTabShowsHomeAfterARouteLaunchAndAfterRoutesPushedFromHome() {
+        launch(Intent(app, MainActivity::class.java).putExtra("route", Routes.DIARY))
+        ui.node(app.getString(R.string.diary_intro))
+        tap(app.getString(R.string.tab_home))
+        ui.node(app.getString(R.string.home_record_today))
+        ui.waitUntil("the diary gone") { !ui.shows(app.getString(R.string.diary_intro)) }
+        ui.click(app.getString(R.string.home_find_clinic))
+        ui.click("Central Sexual Health Clinic")
+        ui.node(app.getString(R.string.clinics_call_to_book))
+        tap(app.getString(R.string.tab_home))
+        ui.node(app.getString(R.string.home_record_today))
+        ui.waitUntil("the clinic gone") { !ui.shows("Central Sexual Health Clinic") }
+    }
+
     @Test fun openDiaryIntentOpensTheDiary() {
         launch(Intent(app, MainActivity::class.java).setAction("com.welrarix.axess.OPEN_DIARY"))
         ui.node(app.getString(R.string.diary_intro))

@@ -89,6 +89,22 @@ class DemoTourTest {
     }
 
     @Test
+    fun theLastStepEndsOnHome() {
+        startDemo()
+        ui.tap(str(R.string.demo_chapters))
+        ui.scrollTo(str(R.string.demo_chapter_diary_subtitle))
+        ui.click(str(R.string.demo_chapter_diary_subtitle))
+        ui.node(str(R.string.diary_intro))
+        listOf(R.string.demo_step_25, R.string.demo_step_26, R.string.demo_step_27, R.string.demo_step_28, R.string.demo_step_29,
+            R.string.demo_step_30, R.string.demo_step_31, R.string.demo_step_32).forEach {
+            ui.tap(str(R.string.action_next))
+            ui.node(str(it))
+        }
+        ui.node(str(R.string.home_record_today))
+        ui.waitUntil("the diary gone") { !ui.shows(str(R.string.diary_intro)) }
+    }
+
+    @Test
     fun closingRemovesTheSampleDataAndLeavesYourOwn() {
         val own = CycleDayLog(LocalDate.now().minusDays(3).toEpochDay(), flow = FlowLevel.LIGHT)
         startDemo { trackerStore.saveCycleLog(own) }
