@@ -136,7 +136,8 @@ private fun Transcript(viewModel: ChatViewModel, config: ChatWidgetConfig, modif
     val previousMax = remember { mutableIntStateOf(0) }
     val hasLanded = remember { mutableStateOf(false) }
     LaunchedEffect(scrollState) {
-        snapshotFlow { scrollState.maxValue }.collect(ScrollToLatestCollector(scrollState, previousMax, hasLanded))
+        // maxValue is Int.MAX_VALUE until the first layout: handed on as 0, which the collector skips.
+        snapshotFlow { scrollState.maxValue.takeIf { it != Int.MAX_VALUE } ?: 0 }.collect(ScrollToLatestCollector(scrollState, previousMax, hasLanded))
     }
     val onAction: (BlockAction) -> Unit = { action ->
         if (action.type == "open_url") {

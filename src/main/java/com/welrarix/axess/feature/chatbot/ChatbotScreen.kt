@@ -43,6 +43,7 @@ import com.welrarix.axess.R
 import com.welrarix.axess.core.AppConfig
 import com.welrarix.axess.designsystem.AxessKitChip
 import com.welrarix.axess.designsystem.AxessRoundIconButton
+import com.welrarix.axess.designsystem.tabBarPadding
 import com.welrarix.axess.feature.track.ChipRow
 import com.welrarix.axess.ui.theme.axessGrape
 import com.welrarix.axess.ui.theme.axessInk
@@ -67,7 +68,8 @@ fun ChatbotScreen(
     // this screen.
     val model = remember(config) { AgentFrontend.createViewModel(context, config) }
 
-    Column(modifier = Modifier.fillMaxSize().background(axessPaper)) {
+    // tabBarPadding keeps the input row clear of the tab bar.
+    Column(modifier = Modifier.fillMaxSize().background(axessPaper).tabBarPadding()) {
         Row(
             modifier = Modifier.fillMaxWidth().height(64.dp).padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -186,6 +188,7 @@ private fun buildMinimalConfig(): ChatWidgetConfig {
     val demoChat = ChatAppearance.neutral().copy(
         background = axessPaper,
         userBubble = Color(0xFFF4EEE6),
+        userBubbleText = axessInk,
         userBubbleBorder = axessLilac,
         agentText = axessTextPrimary,
         agentBubbleBorder = Color(0xFF8E8E93),

@@ -4,6 +4,11 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import com.welrarix.axess.MainActivity
 import com.welrarix.axess.R
 import com.welrarix.axess.testing.ComposeHarness
@@ -14,6 +19,7 @@ import com.welrarix.axess.testing.tap
 import com.welrarix.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +63,26 @@ class ChatbotScreenTest {
         // The bold question is rendered, not shown as markdown; the greeting makes way.
         ui.node("You asked: I missed a pill")
         assertFalse(ui.shows(str(R.string.chat_hello)))
+    }
+
+    @Test
+    fun theFieldSitsAboveTheTabBarOwnMessagesAreInkAndTheTranscriptFollowsEachReply() {
+        openChat()
+        val tabTop = ui.nodes().first { ui.textOf(it) == str(R.string.tab_home) && SemanticsActions.OnClick in it.config }.boundsInWindow.top
+        listOf(ui.waitFor("the field") { ui.nodes().firstOrNull { SemanticsActions.SetText in it.config } }, ui.clickable("Send"))
+            .forEach { assertTrue(it.boundsInWindow.bottom <= tabTop) }
+        val transcript = { ui.nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) } }
+        listOf("What is PrEP?", "Condom sizes in a table").forEach { question ->
+            ui.type(question)
+            ui.tap("Send")
+            ui.waitUntil("the reply to $question, scrolled to its end") {
+                ui.shows("You asked: $question") && "Stop" !in ui.screenText() && transcript().let { it.value() == it.maxValue() }
+            }
+        }
+        assertTrue(transcript().maxValue() > 0f)
+        val own = ui.nodes().first { ui.textOf(it) == "What is PrEP?" }
+        val layout = mutableListOf<TextLayoutResult>().also { own.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }
+        assertNotEquals(Color.White, layout.single().layoutInput.style.color)
     }
 
     @Test
