@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.welrarix.axess.core.LocaleHelper
 import com.welrarix.axess.core.analytics.Analytics
+import com.welrarix.axess.core.analytics.AnalyticsEvent
 import com.welrarix.axess.core.analytics.ConsoleAnalyticsClient
 import com.welrarix.axess.core.data.OnboardingStore
 import com.welrarix.axess.core.demo.SampleDataSeeder
@@ -101,6 +102,14 @@ class MainActivity : FragmentActivity() {
                     )
                 }
             }
+        }
+
+        // Once per start, not on a recreation: the saved region and age group go to analytics,
+        // which keeps them in memory only, before app_open is sent.
+        if (savedInstanceState == null) lifecycleScope.launch {
+            val saved = (application as AxessApplication).onboardingStore.state.first()
+            Analytics.updateDimensions(saved.regionId, saved.ageGroup)
+            Analytics.track(AnalyticsEvent.AppOpen)
         }
 
         // Apply language changes from the store while the activity runs.

@@ -6,9 +6,11 @@ import com.welrarix.axess.AxessApplication
 import com.welrarix.axess.MainActivity
 import com.welrarix.axess.R
 import com.welrarix.axess.testing.ComposeHarness
+import com.welrarix.stubs.StubServer
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +34,8 @@ class WelcomeTest {
     // The store outlives a test in this JVM, so each starts as a fresh install.
     @Before fun freshInstall() = runBlocking { app.onboardingStore.reset() }
 
-    private fun welcomeDone(daysAgo: Long = 0) = runBlocking {
-        app.onboardingStore.completeWelcome("halton", "en", emptySet(), System.currentTimeMillis() - daysAgo * 86_400_000L, null)
+    private fun welcomeDone(daysAgo: Long = 0, ageGroup: String? = null) = runBlocking {
+        app.onboardingStore.completeWelcome("halton", "en", emptySet(), System.currentTimeMillis() - daysAgo * 86_400_000L, ageGroup)
     }
 
     @Test fun aFirstStartWalksTheWelcomeToHomeAndStoresTheChoices() {
@@ -94,5 +96,20 @@ class WelcomeTest {
         ui.click(s(R.string.action_not_now))
         ui.waitUntil("prompt handled") { runBlocking { app.onboardingStore.state.first().feedbackPromptHandled } }
         assertFalse(ui.shows(s(R.string.feedback_prompt_title)))
+    }
+
+    @Test fun aRestartSendsAppOpenAndLaterEventsCarryTheSavedRegionAndAgeGroup() {
+        welcomeDone(daysAgo = 31, ageGroup = "13-15")
+        runBlocking { app.onboardingStore.setPrivacyAcknowledged(true) }
+        val before = StubServer.analyticsEvents().size
+        launch()
+        ui.click(s(R.string.welcome_go_to_app))
+        ui.click(s(R.string.action_give_feedback))
+        ui.type("Easy to use")
+        ui.click(s(R.string.action_send))
+        val sent = { StubServer.analyticsEvents().drop(before).associateBy { it["event_name"]!!.jsonPrimitive.content } }
+        ui.waitUntil("feedback_submitted recorded") { "feedback_submitted" in sent() }
+        assertTrue("app_open" in sent())
+        assertEquals(listOf("halton", "13-15"), listOf("region", "age_group").map { sent().getValue("feedback_submitted")[it]!!.jsonPrimitive.content })
     }
 }
