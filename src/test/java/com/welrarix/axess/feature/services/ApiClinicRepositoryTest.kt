@@ -24,7 +24,7 @@ class ApiClinicRepositoryTest {
         assertEquals((1..6).toList(), clinics.map { it.id })
         val first = clinics.first()
         assertEquals("1 Hope Street, Liverpool" to "Liverpool", first.quickAddress to first.region)
-        assertEquals(Clinic.OpeningTime("Monday", "09:00 – 17:00", "Walk-in"), first.openingTimes.first())
+        assertEquals(Clinic.OpeningTime("Monday", "09:00 – 17:00", "walk_in"), first.openingTimes.first())
     }
 
     @Test

@@ -8,11 +8,13 @@ import com.welrarix.axess.testing.ComposeHarness
 import com.welrarix.stubs.StubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The clinic finder over the stand-in's clinics (stubs/server/data/service_providers.json). */
@@ -52,5 +54,20 @@ class ClinicsScreenTest {
         }
         ui.click(str(R.string.clinics_try_again))
         ui.node("Runcorn Clinic")
+    }
+
+    @Test
+    fun aClinicPageGroupsItsTimesByKindAndItsTimetableRowOpensTheProvidersTimetable() {
+        // Warrington Sexual Health: walk-in on Monday and Wednesday, appointments on Friday.
+        ui.launchApp(region = "warrington")
+        ui.click(str(R.string.home_find_clinic))
+        ui.click("Warrington Sexual Health")
+        ui.node(str(R.string.clinics_hours_walk_in_line))
+        val top = ui.nodes().associate { ui.textOf(it) to it.boundsInWindow.top }
+        val order = listOf(str(R.string.clinics_hours_walk_in), "Monday", "Wednesday", str(R.string.clinics_hours_booked), "Friday")
+        assertEquals(order, order.sortedBy { top.getValue(it) })
+        ui.scrollTo(str(R.string.clinics_opening_times_pdf))
+        ui.click(str(R.string.clinics_opening_times_pdf))
+        assertEquals("https://www.health-service.example/clinics/5/times/", shadowOf(app).nextStartedActivity.dataString)
     }
 }
