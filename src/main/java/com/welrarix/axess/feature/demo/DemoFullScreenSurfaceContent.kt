@@ -9,9 +9,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.welrarix.axess.designsystem.LocalTabBarInset
 import com.welrarix.axess.ui.theme.axessPaper
 import com.welrarix.axess.ui.theme.axessPurple
 
@@ -27,13 +29,14 @@ private fun CloseIconContent() {
 
 /**
  * A prompt the demo raises (the chatbot, the symptom checker) on a paper surface over the whole
- * app, with a close button in its top-right corner that calls [onClose].
+ * app, with a close button in its top-right corner that calls [onClose]. It covers the tab bar, so
+ * its content gets no tab-bar inset.
  */
 @Composable
 internal fun DemoFullScreenSurface(onClose: () -> Unit, content: @Composable () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize(), color = axessPaper) {
         Box(Modifier.fillMaxSize()) {
-            content()
+            CompositionLocalProvider(LocalTabBarInset provides 0.dp) { content() }
             IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) { CloseIconContent() }
         }
     }

@@ -1,5 +1,6 @@
 package com.welrarix.axess.feature.demo
 
+import androidx.compose.ui.semantics.SemanticsActions
 import com.welrarix.axess.AxessApplication
 import com.welrarix.axess.R
 import com.welrarix.axess.core.data.CycleDayLog
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -59,7 +61,7 @@ class DemoTourTest {
     }
 
     @Test
-    fun nextStepsThroughTheChapterNarratingEachCaptionThenOpensTheChatbot() {
+    fun nextStepsThroughTheChapterNarratingEachCaptionThenOpensTheChatbotWithItsFieldBelowTheCaption() {
         val before = StubServer.voiceRequests().size
         startDemo()
         val captions = listOf(R.string.demo_step_01, R.string.demo_step_02, R.string.demo_step_03).map { str(it) }
@@ -74,6 +76,10 @@ class DemoTourTest {
         ui.tap(str(R.string.action_next))
         ui.node(str(R.string.demo_step_04))
         ui.node(str(R.string.chat_hello))
+        // The surface covers the tab bar: the field lies between the caption card and the window's bottom.
+        val field = ui.waitFor("the field") { ui.nodes().firstOrNull { SemanticsActions.SetText in it.config } }.boundsInWindow
+        assertTrue(field.top >= ui.clickable(str(R.string.demo_close)).boundsInWindow.bottom)
+        assertTrue(field.bottom <= app.resources.displayMetrics.heightPixels)
     }
 
     @Test
