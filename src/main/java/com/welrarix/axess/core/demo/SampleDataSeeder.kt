@@ -83,7 +83,8 @@ class SampleDataSeeder(private val store: TrackerStore) {
                     0,
                 )
                 store.savePrepLog(log)
-                seededPrep += log
+                // The store stamps recordedAt, so the claim is the row as saved.
+                seededPrep += store.prepLogs.first().first { it.epochDay == log.epochDay }
             }
         }
 
@@ -99,7 +100,12 @@ class SampleDataSeeder(private val store: TrackerStore) {
 
     /** Removes only the rows [seedIfEmpty] inserted, via the store's normal delete paths. */
     suspend fun cleanup() {
-        // Rows are deleted by day key (CHC by method and day), not by matching the whole entry.
+        // A claim whose row was since replaced, e.g. by the user's own entry for that day, is
+        // dropped; the rest are deleted by day key (CHC by method and day).
+        seededCycle.retainAll(store.cycleLogs.first())
+        seededDepo.retainAll(store.depoInjections.first())
+        seededPrep.retainAll(store.prepLogs.first())
+        seededChc.retainAll(store.chcLogs.first())
         seededCycle.forEach { store.deleteCycleLog(it.epochDay) }
         seededDepo.forEach { store.deleteDepoInjection(it.epochDay) }
         seededPrep.forEach { store.deletePrepLog(it.epochDay) }

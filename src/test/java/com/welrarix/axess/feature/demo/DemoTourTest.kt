@@ -5,6 +5,7 @@ import com.welrarix.axess.AxessApplication
 import com.welrarix.axess.R
 import com.welrarix.axess.core.data.CycleDayLog
 import com.welrarix.axess.core.data.FlowLevel
+import com.welrarix.axess.core.data.PrepDoseLog
 import com.welrarix.axess.testing.ComposeHarness
 import com.welrarix.axess.testing.app
 import com.welrarix.axess.testing.launchApp
@@ -115,11 +116,15 @@ class DemoTourTest {
         val own = CycleDayLog(LocalDate.now().minusDays(3).toEpochDay(), flow = FlowLevel.LIGHT)
         startDemo { trackerStore.saveCycleLog(own) }
         assertEquals(5, runBlocking { store.prepLogs.first().size })
+        // Today's dose logged during the tour replaces the sample one and stays.
+        val today = LocalDate.now().toEpochDay()
+        runBlocking { store.savePrepLog(PrepDoseLog(today)) }
         ui.tap(str(R.string.demo_close))
         ui.waitUntil("sample data removed") {
-            runBlocking { store.depoInjections.first().isEmpty() && store.prepLogs.first().isEmpty() && store.chcLogs.first().isEmpty() }
+            runBlocking { store.depoInjections.first().isEmpty() && store.chcLogs.first().isEmpty() }
         }
         assertEquals(listOf(own), runBlocking { store.cycleLogs.first() })
+        assertEquals(listOf(today), runBlocking { store.prepLogs.first().map { it.epochDay } })
         assertFalse(ui.shows(str(R.string.demo_step_01)))
         assertFalse(ui.shows(str(R.string.demo_close)))
     }
