@@ -10,6 +10,8 @@ object NotificationPrivacyMigration {
     fun showDetails(stored: Boolean?, legacyTracker: Boolean?): Boolean = when {
         // Already set at home: that is the truth. (true/false both honored.)
         stored != null -> stored
+        // Then the old tracker-only choice carries over.
+        legacyTracker != null -> legacyTracker
         // Otherwise default off.
         else -> false
     }

@@ -2,6 +2,7 @@ package com.welrarix.axess.feature.profile
 
 import android.Manifest
 import android.app.AlarmManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -88,6 +89,14 @@ class ProfileScreenTest {
         TrackerReminderManager.requestReconcile(app)
         ui.idle(500)
         assertTrue(!depoArmed())
+    }
+
+    @Test
+    fun detailsTurnedOnUnderTheOldTrackerSettingStayOn() {
+        app.getSharedPreferences("axess_tracker_reminders", Context.MODE_PRIVATE).edit().putBoolean("showDetails", true).commit()
+        openProfile()
+        ui.scrollTo("Show details")
+        ui.node("Reminders say what they're about.")
     }
 
     @Test
