@@ -273,6 +273,7 @@ class DemoCoordinator(
         advanceJob = null
         _isRunning.value = false
         _isPaused.value = false
+        tts.stop()
         scope.launch { seeder.cleanup() }
     }
 

@@ -10,7 +10,9 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -65,6 +67,8 @@ class ElevenLabsTts(
         cancelInFlight()
         try {
             synthesizeAndPlay(text)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.e(tag, "speak failed: ${e.message}", e)
         }
@@ -164,7 +168,10 @@ class ElevenLabsTts(
             .header("Authorization", "Bearer $token")
             .build()
 
-        val mp = withContext(Dispatchers.IO) {
+        // Set when the player fails before awaitPlayback takes over its listeners.
+        var failed = false
+        // NonCancellable hands back a player made after a cancel, so awaitPlayback releases it.
+        val mp = withContext(Dispatchers.IO + NonCancellable) {
             try {
                 http.newCall(request).execute().use { resp ->
                     Log.d(tag, "synthesizeAndPlay: ${resp.code} ${resp.message} (content-type=${resp.header("Content-Type")})")
@@ -196,6 +203,7 @@ class ElevenLabsTts(
                         }
                         setOnErrorListener { _, what, extra ->
                             Log.e(tag, "MediaPlayer error what=$what extra=$extra")
+                            failed = true
                             true
                         }
                         prepareAsync()
@@ -212,7 +220,7 @@ class ElevenLabsTts(
         if (mp == null) return
 
         player = mp
-        awaitPlayback(mp)
+        if (!failed) awaitPlayback(mp)
         try { mp.stop() } catch (_: Throwable) {}
         try { mp.release() } catch (_: Throwable) {}
         if (player === mp) player = null
