@@ -66,7 +66,6 @@ object AxessArt {
         R.drawable.axess_icon_condoms,
         R.drawable.axess_icon_emergency_pill,
         R.drawable.axess_icon_diaphragm,
-        R.drawable.axess_icon_pregnancy,
     )
 
     /** True when this drawable needs the neutral illustration backing pill. */
