@@ -13,7 +13,10 @@ import com.welrarix.axess.testing.str
 import com.welrarix.axess.testing.tap
 import com.welrarix.stubs.StubServer
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -118,7 +121,9 @@ class DemoTourTest {
         assertEquals(5, runBlocking { store.prepLogs.first().size })
         // Today's dose logged during the tour replaces the sample one and stays.
         val today = LocalDate.now().toEpochDay()
-        runBlocking { store.savePrepLog(PrepDoseLog(today)) }
+        // Off the main thread: the seeding's last write may still hold the store's lock there.
+        val saving = CoroutineScope(Dispatchers.IO).launch { store.savePrepLog(PrepDoseLog(today)) }
+        ui.waitUntil("your dose saved") { saving.isCompleted }
         ui.tap(str(R.string.demo_close))
         ui.waitUntil("sample data removed") {
             runBlocking { store.depoInjections.first().isEmpty() && store.chcLogs.first().isEmpty() }
