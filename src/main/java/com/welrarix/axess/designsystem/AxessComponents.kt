@@ -112,7 +112,7 @@ fun AxessPressTile(
     /** When true, treat [iconRes] as a single-color vector and tint it with the tone's accent. */
     tintIconRes: Boolean = false,
 ) {
-    val contentColor = tone.accent
+    val iconTint = tone.accent
     val shape = RoundedCornerShape(14.dp)
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
@@ -137,14 +137,14 @@ fun AxessPressTile(
         // shown.
         when {
             iconRes != null -> {
-                // Tinting replaces every pixel colour with contentColor, so only single-colour
+                // Tinting replaces every pixel colour with iconTint, so only single-colour
                 // drawables keep their look.
                 if (tintIconRes) {
                     Icon(
                         painter = painterResource(iconRes),
                         contentDescription = null,
                         modifier = Modifier.size(34.dp),
-                        tint = contentColor,
+                        tint = iconTint,
                     )
                 } else {
                     // PNGs are full-color; draw them as-is regardless of tone.
@@ -162,7 +162,7 @@ fun AxessPressTile(
                 imageVector = icon,
                 contentDescription = null,
                 modifier = Modifier.size(26.dp),
-                tint = contentColor,
+                tint = iconTint,
             )
         }
         Text(
@@ -273,7 +273,7 @@ fun AxessInfoTip(
 
 @Composable
 fun AxessChip(text: String, modifier: Modifier = Modifier, filled: Boolean = false) {
-    // Display-only counterpart to AxessFilterChip. It is not clickable, and filled uses the same
+    // Display-only counterpart to AxessKitChip. It is not clickable, and filled uses the same
     // ink/paper swap as a selected chip.
     Text(
         text = text,
