@@ -78,7 +78,7 @@ class MainActivity : FragmentActivity() {
         observeAppLockWindow(this)
         // Runs before setContent so the first composition already sees a request from the launch
         // intent.
-        handleDiaryIntent(intent)
+        handleIntent(intent)
         ReminderScheduler.ensureChannel(this)
         // Don't hand screenshot pixels to recents.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -128,7 +128,7 @@ class MainActivity : FragmentActivity() {
         // Replace the stored intent so later reads of `intent` see this one rather than the launch
         // intent.
         setIntent(intent)
-        handleDiaryIntent(intent)
+        handleIntent(intent)
     }
 
     override fun onResume() {
@@ -138,7 +138,7 @@ class MainActivity : FragmentActivity() {
         TrackerReminderManager.requestReconcile(this)
     }
 
-    private fun handleDiaryIntent(intent: Intent) {
+    private fun handleIntent(intent: Intent) {
         // Plain extras for a launch to a route, to a welcome page, or prepared for store screenshots.
         intent.getStringExtra("route")?.let { routeRequest = it }
         if (intent.hasExtra("welcome_page")) welcomeRequest = intent.getIntExtra("welcome_page", 0)
