@@ -140,7 +140,7 @@ object NotificationPreferences {
         listOf(Reminder.STI_TEST, Reminder.CERVICAL_SCREENING, Reminder.HIV_SCREEN).forEach {
             nm.cancel(it.id)
         }
-        nm.cancel(2199)
+        nm.cancel(ReminderScheduler.TEST_NOTIFICATION_ID)
     }
 
     private fun prefs(context: Context): SharedPreferences =
