@@ -130,39 +130,39 @@ object NotificationDebug {
         // still showing.
         for (slot in TrackerReminderPlan.slots) {
             // The same slot can yield both a pending and a delivered entry.
-            TrackerReminderManager.pending(context, slot)?.let { alarm ->
-                val g = render(copy, showDetails, alarm.alarm.reminderId, alarm.alarm.body)
+            TrackerReminderManager.pending(context, slot)?.let { recorded ->
+                val rendered = render(copy, showDetails, recorded.alarm.reminderId, recorded.alarm.body)
                 // FLAG_NO_CREATE only looks up an existing PendingIntent and returns null when
                 // none matches the slot as request code and this receiver. Nothing is created as a
                 // side effect.
                 val armed = alarmExists(context, slot)
                 entries += Entry(
-                    name = name(alarm.alarm.reminderId),
+                    name = name(recorded.alarm.reminderId),
                     slot = slot,
-                    at = alarm.alarm.at,
+                    at = recorded.alarm.at,
                     state = when {
                         armed -> State.ARMED
                         else -> State.NOT_ARMED
                     },
                     note = if (armed) "Alarm set. Android may deliver it a little late (inexact alarm)."
                         else "Recorded, but the alarm is missing. Re-plan now to fix.",
-                    shown = g.first,
-                    detail = g.second,
-                    key = alarm.alarm.key,
+                    shown = rendered.first,
+                    detail = rendered.second,
+                    key = recorded.alarm.key,
                 )
             }
             // Delivered and still in the notification shade.
-            TrackerReminderManager.pending(context, slot, true)?.let { alarm ->
-                val g = render(copy, showDetails, alarm.alarm.reminderId, alarm.alarm.body)
+            TrackerReminderManager.pending(context, slot, true)?.let { recorded ->
+                val rendered = render(copy, showDetails, recorded.alarm.reminderId, recorded.alarm.body)
                 entries += Entry(
-                    name = name(alarm.alarm.reminderId),
+                    name = name(recorded.alarm.reminderId),
                     slot = slot,
-                    at = alarm.alarm.at,
+                    at = recorded.alarm.at,
                     state = State.SHOWN,
                     note = "Delivered and still in the notification shade.",
-                    shown = g.first,
-                    detail = g.second,
-                    key = alarm.alarm.key,
+                    shown = rendered.first,
+                    detail = rendered.second,
+                    key = recorded.alarm.key,
                 )
             }
         }
@@ -193,11 +193,10 @@ object NotificationDebug {
                 armed -> State.ARMED to "Alarm set${if (dstate.repeat) " (the repeat)" else ""}. $chain"
                 else -> State.NOT_ARMED to "Recorded, but the alarm is missing. Re-plan now to fix."
             }
-            // The first value follows the user's details setting and the second is always the full
-            // content, matching what render returns.
-            val g = shown to detail
+            // shown follows the user's details setting and detail is always the full content,
+            // matching what render returns.
             entries += Entry("STI_TEST (sex diary)", Reminder.STI_TEST.id, dstate.dueMillis,
-                state, note, g.first, g.second)
+                state, note, shown, detail)
         }
 
         for (reminder in Reminder.entries) {
@@ -214,8 +213,8 @@ object NotificationDebug {
         }
 
         // ---- What recomputing would produce ---------------------------------
-        val entriesList = TrackerStore(context).reminderSnapshot.first()
-        val daily = ThreadReminderSettingsStore.get(context).settings.value
+        val snapshot = TrackerStore(context).reminderSnapshot.first()
+        val settings = ThreadReminderSettingsStore.get(context).settings.value
         val prefs = context.getSharedPreferences("axess_tracker_reminders", Context.MODE_PRIVATE)
         val handled = prefs.getStringSet("handled", emptySet()).orEmpty()
         // Built from the entries gathered above, so it must come after them. Entries without a
@@ -225,9 +224,9 @@ object NotificationDebug {
         // Candidates more than a day old (24 * 60 * 60_000 = 86,400,000 ms before now) are dropped
         // unless still armed. Sorting happens before the 200-entry cap, so the cap keeps the
         // earliest ones.
-        val next = TrackerReminderPlan.candidates(
-            entriesList,
-            daily,
+        val plan = TrackerReminderPlan.candidates(
+            snapshot,
+            settings,
             now,
             ZoneId.systemDefault(),
         ) { c -> NotificationPreferences.frequency(context, c) }
@@ -235,7 +234,7 @@ object NotificationDebug {
             .sortedBy { it.at }
             .take(200)
             .map { alarm ->
-                val g = render(copy, showDetails, alarm.reminderId, alarm.body)
+                val rendered = render(copy, showDetails, alarm.reminderId, alarm.body)
                 // Order matters: an armed key reports ARMED even if its type has since been
                 // switched off, and a delivered key reports DONE before any preference is checked.
                 val (state, why) = when {
@@ -250,12 +249,12 @@ object NotificationDebug {
                     else -> State.PLANNED to "Armed when the one before it in this slot is delivered."
                 }
                 Entry(name(alarm.reminderId), alarm.slot, alarm.at, state, why,
-                    g.first, g.second, alarm.key)
+                    rendered.first, rendered.second, alarm.key)
             }
 
         // Entries without a known time (the one-off alarms from the older scheduler) sort after
         // every timed entry instead of first.
-        return Report(status(context), entries.sortedWith(compareBy(nullsLast(naturalOrder<Long>())) { it.at }), next, now)
+        return Report(status(context), entries.sortedWith(compareBy(nullsLast(naturalOrder<Long>())) { it.at }), plan, now)
     }
 
     private fun render(
