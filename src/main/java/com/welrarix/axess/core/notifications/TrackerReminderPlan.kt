@@ -111,10 +111,10 @@ object TrackerReminderPlan {
     // The time is built in the given zone. java.time moves a time that falls in a daylight-saving
     // gap forward by the gap.
     fun time(day: Long): Long = LocalDate.ofEpochDay(day).atTime(alarmMinute / 60, alarmMinute % 60).atZone(zone).toInstant().toEpochMilli()
-    fun add(r: Reminder, local: String, day: Long, body: String, device: ThreadDevice? = null) {
+    fun add(reminder: Reminder, local: String, day: Long, body: String, device: ThreadDevice? = null) {
       // Keys carry the reminder name, the local part and the day, so handled-state is tracked per
       // alarm day. Slot and id are both the reminder id.
-      result += TrackerAlarm(r.id, r.id, "${r.name}.$local.$day", time(day), body, device)
+      result += TrackerAlarm(reminder.id, reminder.id, "${reminder.name}.$local.$day", time(day), body, device)
     }
     fun followUp(
       reminder: Reminder,
@@ -241,7 +241,7 @@ object TrackerReminderPlan {
             add(
               Reminder.DEPO,
               "${injection.epochDay}.overdue",
-              day.toLong(),
+              day,
               "Your injection is late. You might not be protected. " +
                 "Use condoms and book your injection as soon as you can. " +
                 "Had sex since missing it? Get emergency contraception as soon as possible. " +
