@@ -155,7 +155,7 @@ class ElevenLabsTts(
             return
         }
         // The synthesis endpoint is the base URL itself
-        val url = voiceBaseUrl.trimEnd(*charArrayOf()) + ""
+        val url = voiceBaseUrl
         val payload = JSONObject().apply {
             put("text", text)
             put("voice_id", voiceId)
