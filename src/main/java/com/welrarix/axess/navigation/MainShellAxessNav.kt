@@ -57,15 +57,15 @@ class MainShellAxessNav(
 
     override fun act(action: String) {
         // The repository is fetched on every call, even for actions that never read it.
-        val c = AxessContentRepository.get(context)
+        val content = AxessContentRepository.get(context)
         // Unrecognised actions do nothing; "urgent" and "contacts" both switch to the contacts
         // tab.
         when (action) {
             "clinic" -> navController.navigate("services")
-            "ec" -> openArticle(c.emergency.article)
-            "ecfind" -> openUrl(c.link("ecFinder"))
-            "kit" -> openUrl(c.link("kit"))
-            "book" -> openUrl(c.link("book"))
+            "ec" -> openArticle(content.emergency.article)
+            "ecfind" -> openUrl(content.link("ecFinder"))
+            "kit" -> openUrl(content.link("kit"))
+            "book" -> openUrl(content.link("book"))
             "pep" -> openArticle("pep")
             "urgent", "contacts" -> switchTab(navController, "contacts")
         }
