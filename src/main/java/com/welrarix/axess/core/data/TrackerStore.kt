@@ -57,13 +57,13 @@ class TrackerStore(private val context: Context) {
     val depoInjections: Flow<List<DepoInjection>> = DepoInjectionsFlow(context.trackerDataStore.data, this)
     val cocLogs: Flow<List<CocPillLog>> = CocLogsFlow(context.trackerDataStore.data, this)
     val popLogs: Flow<List<PopPillLog>> = PopLogsFlow(context.trackerDataStore.data, this)
-    val prepLogs: Flow<List<PrepDoseLog>> = TrackerStoreSpecialMap6(context.trackerDataStore.data, this)
-    val sexDiaryEntries: Flow<List<SexDiaryEntry>> = TrackerStoreSpecialMap7(context.trackerDataStore.data)
+    val prepLogs: Flow<List<PrepDoseLog>> = PrepLogsFlow(context.trackerDataStore.data, this)
+    val sexDiaryEntries: Flow<List<SexDiaryEntry>> = SexDiaryEntriesFlow(context.trackerDataStore.data)
     /**
      * Reads all four lists from one preferences snapshot, so they are consistent with each other.
      */
     val diaryContraceptionLogs: Flow<DiaryContraceptionLogs> =
-        TrackerStoreSpecialMap8(context.trackerDataStore.data, this)
+        DiaryContraceptionLogsFlow(context.trackerDataStore.data, this)
     /**
      * One snapshot for all reminder inputs. Separate flows could be combined at different moments.
      */
@@ -451,19 +451,19 @@ internal class PopLogsCollector(
 }
 
 /** Flow of the PrEP dose logs read from preferences. */
-class TrackerStoreSpecialMap6(
+class PrepLogsFlow(
     private val flow: Flow<Preferences>,
     private val store: TrackerStore,
 ) : Flow<List<PrepDoseLog>> {
     override suspend fun collect(collector: FlowCollector<List<PrepDoseLog>>) {
         // Each collection starts its own upstream collection and emits one sorted list per
         // preferences snapshot.
-        return flow.collect(TrackerStoreSpecialMap6Collector(collector, store))
+        return flow.collect(PrepLogsCollector(collector, store))
     }
 }
 
 /** Maps stored preferences to the PrEP dose logs, sorted descending; unreadable data yields an empty list. */
-class TrackerStoreSpecialMap6Collector(
+class PrepLogsCollector(
     private val collector: FlowCollector<List<PrepDoseLog>>,
     private val store: TrackerStore,
 ) : FlowCollector<Preferences> {
@@ -487,18 +487,18 @@ class TrackerStoreSpecialMap6Collector(
 }
 
 /** Flow of the sex diary entries read from preferences. */
-class TrackerStoreSpecialMap7(
+class SexDiaryEntriesFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<List<SexDiaryEntry>> {
     override suspend fun collect(collector: FlowCollector<List<SexDiaryEntry>>) {
         // Each preferences snapshot received upstream becomes exactly one reverse-ordered diary
         // list downstream.
-        return flow.collect(TrackerStoreSpecialMap7Collector(collector))
+        return flow.collect(SexDiaryEntriesCollector(collector))
     }
 }
 
 /** Maps stored preferences to the sex diary entries in reverse chronological order. */
-class TrackerStoreSpecialMap7Collector(
+class SexDiaryEntriesCollector(
     private val collector: FlowCollector<List<SexDiaryEntry>>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
@@ -510,19 +510,19 @@ class TrackerStoreSpecialMap7Collector(
 }
 
 /** Flow of the contraception logs read from preferences. */
-class TrackerStoreSpecialMap8(
+class DiaryContraceptionLogsFlow(
     private val flow: Flow<Preferences>,
     private val store: TrackerStore,
 ) : Flow<DiaryContraceptionLogs> {
     override suspend fun collect(collector: FlowCollector<DiaryContraceptionLogs>) {
         // Each preferences snapshot is routed through a collector that rebuilds all four
         // contraception lists.
-        return flow.collect(TrackerStoreSpecialMap8Collector(collector, store))
+        return flow.collect(DiaryContraceptionLogsCollector(collector, store))
     }
 }
 
 /** Maps stored preferences to the contraception logs; missing or unreadable lists become empty. */
-class TrackerStoreSpecialMap8Collector(
+class DiaryContraceptionLogsCollector(
     private val collector: FlowCollector<DiaryContraceptionLogs>,
     private val store: TrackerStore,
 ) : FlowCollector<Preferences> {
