@@ -10,14 +10,13 @@ import java.time.temporal.ChronoUnit
 object AxessProtection {
 
     /** Protection status on [day], judged against [today]. */
-    fun on(t: AxessTracking, day: LocalDate, today: LocalDate = LocalDate.now()): Protection {
-        val outer = this
+    fun on(tracking: AxessTracking, day: LocalDate, today: LocalDate = LocalDate.now()): Protection {
         var protected = false
 
         /* Injection — a late shot leaves the day unprotected, otherwise it counts as cover. */
-        val injection = t.injectionDays.ifEmpty { listOfNotNull(t.dates["injection"]) }
+        val injection = tracking.injectionDays.ifEmpty { listOfNotNull(tracking.dates[AxessDates.INJECTION]) }
             .filter { !it.isAfter(day) }.maxOrNull()
-        if (t.has(AxessMethod.INJECTION) && injection != null && !injection.isAfter(day)) {
+        if (tracking.has(AxessMethod.INJECTION) && injection != null && !injection.isAfter(day)) {
             val status = injectionStatus(injection, day).status
             if (status == InjectionStatus.LATE) {
                 return Protection(
@@ -30,10 +29,10 @@ object AxessProtection {
         }
 
         /* 1 Combined pill — dated reported-pill data only. */
-        var combinedBuild: Protection? = null
-        if (t.has(AxessMethod.COMBINED_PILL)) {
-            val pills = outer.onPills(t, AxessMethod.COMBINED_PILL)
-            val start = t.dates[AxessDates.started(AxessMethod.COMBINED_PILL)]
+        var building: Protection? = null
+        if (tracking.has(AxessMethod.COMBINED_PILL)) {
+            val pills = pillMarks(tracking, AxessMethod.COMBINED_PILL)
+            val start = tracking.dates[AxessDates.started(AxessMethod.COMBINED_PILL)]
             val due = pills.filterKeys { !it.isAfter(day) }.toSortedMap()
             var streak = 0
             var liveStreak = 0
@@ -45,7 +44,7 @@ object AxessProtection {
                 // A gap of more than one day between consecutive marks breaks both runs, so an
                 // unlogged day counts like a break. For example, marks on the 1st and 3rd are 2
                 // days apart, which resets the runs.
-                if (previous?.let { outer.onBetween(it, stamp) > 1 } == true) {
+                if (previous?.let { daysBetween(it, stamp) > 1 } == true) {
                     streak = 0
                     liveStreak = 0
                 }
@@ -62,8 +61,8 @@ object AxessProtection {
                         // Two misses at most 6 days apart flag the cycle. Misses on the 1st and
                         // 7th flag it, but misses on the 1st and 8th do not, unless the stamp is
                         // listed in combinedMultipleMisses.
-                        val recent = lastMiss?.let { outer.onBetween(it, stamp) <= 6 } ?: false
-                        if (t.combinedMultipleMisses.contains(stamp) || recent) flagged = true
+                        val recent = lastMiss?.let { daysBetween(it, stamp) <= 6 } ?: false
+                        if (tracking.combinedMultipleMisses.contains(stamp) || recent) flagged = true
                         lastMiss = stamp
                         streak = 0
                         liveStreak = 0
@@ -74,7 +73,7 @@ object AxessProtection {
             }
             // If the last mark is more than a day before the judged day, nothing counts as still
             // running.
-            if (previous?.let { outer.onBetween(it, day) > 1 } == true) {
+            if (previous?.let { daysBetween(it, day) > 1 } == true) {
                 liveStreak = 0
                 streak = 0
             }
@@ -90,10 +89,10 @@ object AxessProtection {
                 )
             }
             /* Building until seven pills in a row have been taken since the start date. */
-            if (outer.onBefore(t.dates, day, AxessDates.started(AxessMethod.COMBINED_PILL)) && !isBuilding) {
+            if (onOrBefore(tracking.dates, day, AxessDates.started(AxessMethod.COMBINED_PILL)) && !isBuilding) {
                 // Once any run of 7 since the start has been seen, the method never builds again.
                 // Otherwise liveStreak is below 7, so with 2 pills, until is day + 5.
-                combinedBuild = Protection(
+                building = Protection(
                     status = ProtectionStatus.BUILDING,
                     until = day.plusDays((7 - liveStreak).toLong()),
                     reason = ProtectionReason.STARTED_COMBINED,
@@ -101,18 +100,18 @@ object AxessProtection {
                 )
             }
             // Any mark in the day and the 6 days before it counts, including MISSED or BREAK.
-            protected = protected || outer.onLoggedIn(day, pills, window = 7) ||
-                outer.onBefore(t.dates, day, AxessDates.started(AxessMethod.COMBINED_PILL))
+            protected = protected || anyLoggedWithin(day, pills, window = 7) ||
+                onOrBefore(tracking.dates, day, AxessDates.started(AxessMethod.COMBINED_PILL))
         }
 
         /* 2 Mini-pill — a miss today or yesterday is unprotected, no 7-streak shortcut. */
-        if (t.has(AxessMethod.MINI_PILL)) {
-            val minis = outer.onPills(t, AxessMethod.MINI_PILL)
+        if (tracking.has(AxessMethod.MINI_PILL)) {
+            val minis = pillMarks(tracking, AxessMethod.MINI_PILL)
             // Only the judged day and the day before are checked. A miss yesterday gives until =
             // day + 1.
-            val duplicates = (0..1).map { day.minusDays(it.toLong()) }
+            val recentMisses = (0..1).map { day.minusDays(it.toLong()) }
                 .filter { minis[it] == PillMark.MISSED }
-            duplicates.firstOrNull()?.let {
+            recentMisses.firstOrNull()?.let {
                 return Protection(
                     status = ProtectionStatus.UNPROTECTED,
                     until = it.plusDays(2),
@@ -120,37 +119,37 @@ object AxessProtection {
                     method = AxessMethod.MINI_PILL,
                 )
             }
-            val miniStart = t.dates[AxessDates.started(AxessMethod.MINI_PILL)]
-            // The non-null assertion holds because onBefore is true only when the start key
+            val miniStart = tracking.dates[AxessDates.started(AxessMethod.MINI_PILL)]
+            // The non-null assertion holds because onOrBefore is true only when the start key
             // exists. Building covers days 0 and 1 after the start.
-            if (outer.onBefore(t.dates, day, AxessDates.started(AxessMethod.MINI_PILL)) &&
-                outer.onBetween(miniStart!!, day) < 2 && combinedBuild == null
+            if (onOrBefore(tracking.dates, day, AxessDates.started(AxessMethod.MINI_PILL)) &&
+                daysBetween(miniStart!!, day) < 2 && building == null
             ) {
                 // The first building result wins, in the order combined, mini, patch, ring.
-                combinedBuild = Protection(
+                building = Protection(
                     status = ProtectionStatus.BUILDING,
                     until = miniStart.plusDays(2),
                     reason = ProtectionReason.STARTED_MINI,
                     method = AxessMethod.MINI_PILL,
                 )
             }
-            protected = protected || outer.onLoggedIn(day, minis, window = 2) ||
-                outer.onBefore(t.dates, day, AxessDates.started(AxessMethod.MINI_PILL))
+            protected = protected || anyLoggedWithin(day, minis, window = 2) ||
+                onOrBefore(tracking.dates, day, AxessDates.started(AxessMethod.MINI_PILL))
         }
 
         /* 3 Patch + 4 Ring — BUILDING for 7 days after the start, PROTECTED after,
          * and still in cover up to day 28 after the last change. */
-        for ((method, changeDefault) in listOf(AxessMethod.PATCH to 7, AxessMethod.RING to 7)) {
-            if (!t.has(method)) continue
-            val applied = t.dates[AxessDates.started(method)]
-            // As with the mini-pill, the start key is present whenever onBefore passes. Building
+        for ((method, buildDays) in listOf(AxessMethod.PATCH to 7, AxessMethod.RING to 7)) {
+            if (!tracking.has(method)) continue
+            val applied = tracking.dates[AxessDates.started(method)]
+            // As with the mini-pill, the start key is present whenever onOrBefore passes. Building
             // covers days 0 to 6.
-            if (outer.onBefore(t.dates, day, AxessDates.started(method)) &&
-                outer.onBetween(applied!!, day) < changeDefault && combinedBuild == null
+            if (onOrBefore(tracking.dates, day, AxessDates.started(method)) &&
+                daysBetween(applied!!, day) < buildDays && building == null
             ) {
-                combinedBuild = Protection(
+                building = Protection(
                     status = ProtectionStatus.BUILDING,
-                    until = applied.plusDays(changeDefault.toLong()),
+                    until = applied.plusDays(buildDays.toLong()),
                     reason = if (method == AxessMethod.PATCH) ProtectionReason.STARTED_PATCH
                     else ProtectionReason.STARTED_RING,
                     method = method,
@@ -159,24 +158,24 @@ object AxessProtection {
             // A last change keyed by method.id covers the day if it is on or before it and at most
             // 28 days earlier.
             protected = protected ||
-                outer.onBefore(t.dates, day, AxessDates.started(method)) ||
-                t.dates[method.id]?.let { !it.isAfter(day) && outer.onBetween(it, day) <= 28 } == true
+                onOrBefore(tracking.dates, day, AxessDates.started(method)) ||
+                tracking.dates[method.id]?.let { !it.isAfter(day) && daysBetween(it, day) <= 28 } == true
         }
 
         /* 5 Long-acting — fitted on or before the day, or presumed fitted while only
          * a change-by date is known and the day is not in the future. */
         for (method in listOf(AxessMethod.IMPLANT, AxessMethod.HORMONAL_COIL, AxessMethod.COPPER_COIL)) {
-            if (!t.has(method)) continue
-            val fitted = t.dates[AxessDates.fitted(method)]
-            val undated = fitted == null && t.dates[AxessDates.changeBy(method)] != null
-            val installed = fitted != null && outer.onBefore(t.dates, day, AxessDates.fitted(method))
+            if (!tracking.has(method)) continue
+            val fitted = tracking.dates[AxessDates.fitted(method)]
+            val undated = fitted == null && tracking.dates[AxessDates.changeBy(method)] != null
+            val installed = fitted != null && onOrBefore(tracking.dates, day, AxessDates.fitted(method))
             // A change-by date alone never presumes cover for a future day.
             val presumed = undated && !day.isAfter(today)
             if (installed || presumed) protected = true
         }
 
         // A building result is returned even when another method already marked the day protected.
-        combinedBuild?.let { return it }
+        building?.let { return it }
         return if (protected) {
             Protection(ProtectionStatus.PROTECTED)
         } else {
@@ -184,7 +183,7 @@ object AxessProtection {
         }
     }
 
-    private fun onBefore(
+    private fun onOrBefore(
         dates: Map<String, LocalDate>,
         day: LocalDate,
         dateKey: String,
@@ -193,7 +192,7 @@ object AxessProtection {
         return !stamp.isAfter(day)
     }
 
-    private fun onPills(tracking: AxessTracking, method: AxessMethod): Map<LocalDate, PillMark> {
+    private fun pillMarks(tracking: AxessTracking, method: AxessMethod): Map<LocalDate, PillMark> {
         // When pillHistory exists, a method missing from it has no marks. Without pillHistory,
         // every day's pill mark is shared by both pill methods.
         tracking.pillHistory?.let { return it[method] ?: emptyMap() }
@@ -202,7 +201,7 @@ object AxessProtection {
             .toMap()
     }
 
-    private fun onLoggedIn(
+    private fun anyLoggedWithin(
         day: LocalDate,
         pills: Map<LocalDate, PillMark>,
         window: Int,
@@ -211,19 +210,19 @@ object AxessProtection {
     /**
      * The result is negative when to is before from.
      */
-    private fun onBetween(from: LocalDate, to: LocalDate): Long =
+    private fun daysBetween(from: LocalDate, to: LocalDate): Long =
         java.time.temporal.ChronoUnit.DAYS.between(from, to)
 
     /**
      * Backup cover for [today]: while unprotected or building, the date cover
      * returns and why; otherwise condom cover follows whether pregnancy is tracked.
      */
-    fun cover(t: AxessTracking, today: LocalDate = LocalDate.now()): Cover {
-        val status = on(t, today, today = today)
+    fun cover(tracking: AxessTracking, today: LocalDate = LocalDate.now()): Cover {
+        val status = on(tracking, today, today = today)
         return when (status.status) {
             ProtectionStatus.UNPROTECTED, ProtectionStatus.BUILDING ->
                 Cover(covered = false, until = status.until, reason = status.reason)
-            else -> Cover(covered = t.tracksPregnancy)
+            else -> Cover(covered = tracking.tracksPregnancy)
         }
     }
 
@@ -231,9 +230,9 @@ object AxessProtection {
      * Protection marker for [day]; UNKNOWN for days after [today] or when
      * pregnancy is not tracked.
      */
-    fun marker(t: AxessTracking, day: LocalDate, today: LocalDate = LocalDate.now()): ProtectionStatus {
+    fun marker(tracking: AxessTracking, day: LocalDate, today: LocalDate = LocalDate.now()): ProtectionStatus {
         // Future days are never judged, so today drives only the presumed long-acting cover.
-        if (!t.tracksPregnancy || day.isAfter(today)) return ProtectionStatus.UNKNOWN
-        return on(t, day, today = today).status
+        if (!tracking.tracksPregnancy || day.isAfter(today)) return ProtectionStatus.UNKNOWN
+        return on(tracking, day, today = today).status
     }
 }
