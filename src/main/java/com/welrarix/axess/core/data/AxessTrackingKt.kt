@@ -8,9 +8,9 @@ import kotlin.math.roundToInt
 
 /** Where [today] stands relative to the next injection due after the [last] one. */
 fun injectionStatus(last: LocalDate, today: LocalDate): InjectionState {
-    val due = last.plusWeeks(12L)
-    val late = last.plusWeeks(14L)
-    val overdue = ChronoUnit.DAYS.between(last, today)
+    val due = last.plusWeeks(DepoStatus.TARGET_WEEKS.toLong())
+    val late = last.plusWeeks(DepoStatus.PROTECTION_WEEKS.toLong())
+    val daysSince = ChronoUnit.DAYS.between(last, today)
     val daysLeft = ChronoUnit.DAYS.between(today, due)
     // LATE must be checked first: DUE covers every day from day 84 onward. Due is day 84 after the
     // last injection and late is after day 98. daysLeft goes negative once due has passed.
@@ -18,10 +18,10 @@ fun injectionStatus(last: LocalDate, today: LocalDate): InjectionState {
         today.isAfter(late) -> InjectionStatus.LATE
         !today.isBefore(due) -> InjectionStatus.DUE
         daysLeft <= 14 -> InjectionStatus.SOON
-        overdue in 0..6 -> InjectionStatus.STARTED
+        daysSince in 0..6 -> InjectionStatus.STARTED
         else -> InjectionStatus.FINE
     }
-    return InjectionState(due, late, status, daysLeft, overdue)
+    return InjectionState(due, late, status, daysLeft, daysSince)
 }
 
 /** When a patch or ring needs changing, if one's been started. */
@@ -49,23 +49,23 @@ fun patchRingNext(method: AxessMethod, date: LocalDate?, patchNumber: Int?): Pat
 fun cycleInfo(days: Map<LocalDate, AxessDay>, today: LocalDate): CycleInfo? {
     val bleeds = days.filterValues { it.bled }.keys.sorted()
     val starts = mutableListOf<LocalDate>()
-    val cycleLengths = mutableListOf<Int>()
+    val bleedLengths = mutableListOf<Int>()
     var previous: LocalDate? = null
-    var gap = 0
+    var bleedLength = 0
     for (day in bleeds) {
         // A break of more than two days since the previous bleed day starts a new bleed.
-        val d = if (previous == null) 99 else ChronoUnit.DAYS.between(previous, day).toInt()
-        if (d > 2) {
-            if (gap > 0) cycleLengths += gap
+        val daysSincePrevious = if (previous == null) 99 else ChronoUnit.DAYS.between(previous, day).toInt()
+        if (daysSincePrevious > 2) {
+            if (bleedLength > 0) bleedLengths += bleedLength
             starts += day
-            gap = 1
+            bleedLength = 1
         } else {
             // Skipped days count toward the run, so bleed days 1, 2 and 4 give a length of 4.
-            gap += d
+            bleedLength += daysSincePrevious
         }
         previous = day
     }
-    if (gap > 0) cycleLengths += gap
+    if (bleedLength > 0) bleedLengths += bleedLength
 
     val current = starts.lastOrNull() ?: return null
 
@@ -81,7 +81,7 @@ fun cycleInfo(days: Map<LocalDate, AxessDay>, today: LocalDate): CycleInfo? {
 
     val shortestGap = gaps.minOrNull()
     val longestGap = gaps.maxOrNull()
-    val bleedRange = if (cycleLengths.isEmpty()) null else cycleLengths.min() to cycleLengths.max()
+    val bleedRange = if (bleedLengths.isEmpty()) null else bleedLengths.min() to bleedLengths.max()
 
     return CycleInfo(
         length,
