@@ -9,32 +9,32 @@ object AxessTrackingMapper {
 
     // -- data -> screen model -------------------------------------------------
 
-    fun build(s: AxessSources): AxessTracking {
+    fun build(sources: AxessSources): AxessTracking {
         // Unknown ids are dropped and repeats removed. Only a null list falls back to the legacy
         // fields, so an empty list stays empty.
-        val methods = s.profile.methods?.mapNotNull(AxessMethod::fromId)?.distinct()
-            ?: AxessMethod.fromLegacy(s.legacyMethods, s.threadDevice)
+        val methods = sources.profile.methods?.mapNotNull(AxessMethod::fromId)?.distinct()
+            ?: AxessMethod.fromLegacy(sources.legacyMethods, sources.threadDevice)
 
-        val dates = s.profile.dates
+        val dates = sources.profile.dates
             .mapValues { (_, epochDay) -> LocalDate.ofEpochDay(epochDay) }
             .toMutableMap()
         // The profile's own injection date is always discarded. With no Depo rows, the map has no
         // injection key at all.
-        dates.remove("injection") // ours below is authoritative
+        dates.remove(AxessDates.INJECTION) // ours below is authoritative
         // The key is set from the latest injection row only.
-        s.depo.maxByOrNull { it.epochDay }?.let {
-            dates["injection"] = LocalDate.ofEpochDay(it.epochDay)
+        sources.depo.maxByOrNull { it.epochDay }?.let {
+            dates[AxessDates.INJECTION] = LocalDate.ofEpochDay(it.epochDay)
         }
 
-        val anyAxessDays: Set<Long> = (s.cycle.map { it.epochDay } +
-            s.coc.map { it.epochDay } + s.pop.map { it.epochDay } +
-            s.prep.map { it.epochDay } + s.threads.map { it.epochDay }).toSet()
+        val anyAxessDays: Set<Long> = (sources.cycle.map { it.epochDay } +
+            sources.coc.map { it.epochDay } + sources.pop.map { it.epochDay } +
+            sources.prep.map { it.epochDay } + sources.threads.map { it.epochDay }).toSet()
         // With two rows on the same epoch day, associateBy keeps the later one in the list.
-        val cycle = s.cycle.associateBy { it.epochDay }
-        val coc = s.coc.associateBy { it.epochDay }
-        val pop = s.pop.associateBy { it.epochDay }
-        val prep = s.prep.associateBy { it.epochDay }
-        val threads = s.threads.associateBy { it.epochDay }
+        val cycle = sources.cycle.associateBy { it.epochDay }
+        val coc = sources.coc.associateBy { it.epochDay }
+        val pop = sources.pop.associateBy { it.epochDay }
+        val prep = sources.prep.associateBy { it.epochDay }
+        val threads = sources.threads.associateBy { it.epochDay }
 
         // Each pill has its own strip; on the one-dose-a-day grid they resolve to the
         // harsher reading (missed beats taken beats break), so neither masks the other.
@@ -65,8 +65,8 @@ object AxessTrackingMapper {
             .filterValues { !it.isEmpty }
 
         // Unknown falls back to the type of the latest mini-pill log, then to 3 hours.
-        val miniPillHours = s.profile.miniPillHours
-            ?: s.pop.maxByOrNull { it.epochDay }?.type?.let {
+        val miniPillHours = sources.profile.miniPillHours
+            ?: sources.pop.maxByOrNull { it.epochDay }?.type?.let {
                 // The latest mini-pill log decides: DESOGESTREL gives 12 hours, any other type
                 // gives 3.
                 if (it == PopPillType.DESOGESTREL) 12 else 3
@@ -76,14 +76,14 @@ object AxessTrackingMapper {
         return AxessTracking(
             methods,
             dates,
-            s.profile.patchNumber,
+            sources.profile.patchNumber,
             miniPillHours,
             axessDays,
-            s.profile.lastTest,
-            s.diary,
-            s.prep.isNotEmpty(),
-            s.profile.diarySnoozedUntil,
-            s.profile.diaryReminderOff,
+            sources.profile.lastTest,
+            sources.diary,
+            sources.prep.isNotEmpty(),
+            sources.profile.diarySnoozedUntil,
+            sources.profile.diaryReminderOff,
             // Per-pill marks by date, only when a pill method is in use.
             if (methods.any { m -> m.isPill }) mapOf(
                 AxessMethod.COMBINED_PILL to combinedPill.mapKeys { (epochDay, _) ->
@@ -98,7 +98,7 @@ object AxessTrackingMapper {
                     AxessMethod.COMBINED_PILL in methods && log.missedWindow == CocMissedWindow.MISSED_48H_PLUS
                 }
                 .map { LocalDate.ofEpochDay(it.epochDay) }.toSet(),
-            s.depo.map { LocalDate.ofEpochDay(it.epochDay) }.distinct().sorted(),
+            sources.depo.map { LocalDate.ofEpochDay(it.epochDay) }.distinct().sorted(),
         )
     }
 
