@@ -56,18 +56,16 @@ object ThreadReminderPolicy {
                 candidates += lastLog.first
             }
         }
-        val horizon = throughEpochDay
-        val triggers = candidates.filter { it <= horizon }.distinct().sorted()
+        val triggers = candidates.filter { it <= throughEpochDay }.distinct().sorted()
         val overdueEpoch = triggers.firstOrNull { it <= todayEpochDay }
         // Only the earliest past-due trigger is kept; later past ones collapse into it.
         val concreteTriggers = listOfNotNull(overdueEpoch) + triggers.filter { it > todayEpochDay }
         // A last outcome of MISSED or POSTPONED counts as overdue even with no past trigger.
         val hasOverdue = overdueEpoch != null || (lastLog?.second == ThreadCheckOutcome.MISSED || lastLog?.second == ThreadCheckOutcome.POSTPONED)
-        val useBleedAfterAction = settings.device == ThreadDevice.IUD_COPPER && settings.timing == ThreadReminderTiming.AFTER_BLEED
         return ThreadReminderPlan(
             dueEpochDays = concreteTriggers,
             needsGentlePrompt = hasOverdue,
-            awaitingRecordedBleedEnd = useBleedAfterAction && concreteTriggers.isEmpty(),
+            awaitingRecordedBleedEnd = afterBleedMode && concreteTriggers.isEmpty(),
         )
     }
 }
