@@ -117,13 +117,13 @@ object PrepPolicy {
         val today = day(now, zone).toEpochDay()
         // A restart is any daily log that reports missed doses, or the local day of any
         // dailyStartedAt. Logs before the latest restart are ignored.
-        val lastRestart = records
+        val restartDays = records
             .filter { it.regimen == PrepRegimen.DAILY && (it.missedDosesLast7 > 0 || it.manyDosesMissed == true) }
             .map { it.epochDay } +
             records.mapNotNull { it.dailyStartedAt }.map {
                 day(it, zone).toEpochDay()
             }
-        val active = lastRestart.maxOrNull()
+        val active = restartDays.maxOrNull()
         val daily = records.filter { it.regimen == PrepRegimen.DAILY && (active == null || it.epochDay >= active) }
         fun taken(epochDay: Long) = daily.any { it.epochDay == epochDay && it.takenToday }
         // This counts back from today and stops at the first untaken day. For example, if today
@@ -166,13 +166,13 @@ object PrepPolicy {
     }
 
     fun dailyRun(logs: List<PrepDoseLog>, today: Long, zone: ZoneId = ZoneId.systemDefault()): Int {
-        val lastRestart = logs
+        val restartDays = logs
             .filter { it.regimen == PrepRegimen.DAILY && (it.missedDosesLast7 > 0 || it.manyDosesMissed == true) }
             .map { it.epochDay } +
             logs.mapNotNull { it.dailyStartedAt }.map {
                 day(it, zone).toEpochDay()
             }
-        val active = lastRestart.maxOrNull()
+        val active = restartDays.maxOrNull()
         val days = logs.filter { it.regimen == PrepRegimen.DAILY && it.takenToday && (active == null || it.epochDay >= active) }.map { it.epochDay }.toSet()
         // An untaken today does not break the run, because counting then starts from yesterday.
         var day = if (today in days) today else today - 1
