@@ -21,7 +21,7 @@ object AxessContentRepository {
         }
 
     private fun load(context: Context): AxessContent {
-        val json = context.assets.open("axess_content.json")
+        val json = context.assets.open(AxessContent.ASSET)
             .bufferedReader(Charsets.UTF_8)
             .use { it.readText() }
         return AxessContent.decode(json)

@@ -237,9 +237,9 @@ class TrackerStore(private val context: Context) {
                 DiaryReminderManager.stop(context)
                 // commit() writes synchronously and returns false on failure. check then throws,
                 // and the tracker data below is left uncleared.
-                check(context.getSharedPreferences("axess_diary_reminder", Context.MODE_PRIVATE)
+                check(context.getSharedPreferences(DiaryReminderManager.PREFS, Context.MODE_PRIVATE)
                     .edit()
-                    .putString("diary_reminder_state", json.encodeToString(DiaryReminderPolicy.stop()))
+                    .putString(DiaryReminderManager.KEY_STATE, json.encodeToString(DiaryReminderPolicy.stop()))
                     .commit()) { "Couldn't reset diary reminder settings" }
             }
             TrackerReminderManager.change(context) {
@@ -249,7 +249,7 @@ class TrackerStore(private val context: Context) {
                     // Reminders are stopped before their settings and the data they refer to are
                     // removed.
                     TrackerReminderPlan.reminders.forEach { TrackerReminderManager.stop(context, it) }
-                    check(context.getSharedPreferences("axess_tracker_reminders", Context.MODE_PRIVATE).edit().clear().commit()) {
+                    check(context.getSharedPreferences(TrackerReminderManager.PREFS, Context.MODE_PRIVATE).edit().clear().commit()) {
                         "Couldn't reset tracker reminder settings"
                     }
                     NotificationPreferences.setShowDetails(context, false)
