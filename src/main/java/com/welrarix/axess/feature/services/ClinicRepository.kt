@@ -30,9 +30,7 @@ private fun OpeningSlotDto.toOpeningTime(): Clinic.OpeningTime? {
     val clinicType = type?.takeIf { it.isNotBlank() }
     val clinicNote = note?.trim().orEmpty()
     if (closed == true) return Clinic.OpeningTime(clinicDay, "Closed", clinicType, clinicNote)
-    val clinicStart = start
-    val clinicEnd = end
     // An open slot needs both times; a closed slot is kept even without them.
-    if (clinicStart.isNullOrBlank() || clinicEnd.isNullOrBlank()) return null
-    return Clinic.OpeningTime(clinicDay, "$clinicStart – $clinicEnd", clinicType, clinicNote)
+    if (start.isNullOrBlank() || end.isNullOrBlank()) return null
+    return Clinic.OpeningTime(clinicDay, "$start – $end", clinicType, clinicNote)
 }
