@@ -67,11 +67,10 @@ private val htmlTagPattern = Regex("</?[A-Za-z][^>]*>")
  * their span entirely.
  */
 internal fun cmsRichText(html: String): SpannableStringBuilder {
-    val cleanHtml = html
-    val spanned = if (cleanHtml.contains(htmlTagPattern)) {
-        Html.fromHtml(cleanHtml, Html.FROM_HTML_MODE_LEGACY)
+    val spanned = if (html.contains(htmlTagPattern)) {
+        Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
     } else {
-        cleanHtml
+        html
     }
     val spannable = SpannableStringBuilder(spanned)
     // Linkify runs on a plain-text copy so the links it finds can be compared against the spans
