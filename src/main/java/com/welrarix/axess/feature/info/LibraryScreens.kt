@@ -65,7 +65,7 @@ import com.welrarix.axess.ui.theme.axessPaper
  * Art sits at the top and the title and description at the bottom, with the description capped at
  * three lines.
  */
-private val libraryCardLambda: @Composable ColumnScope.() -> Unit = {
+private val toolkitCardContent: @Composable ColumnScope.() -> Unit = {
     AxessTileArt(R.drawable.axess_icon_library, 56.dp)
     // The weighted spacer pushes the text to the bottom of the card. The 8dp minimum keeps a
     // gap when the card sits at its 148dp minimum height.
@@ -156,12 +156,11 @@ internal fun LibraryScreen(info: InfoViewModel, onOpenCmsArticle: (Int) -> Unit)
                                 onClick = remember(nav) { { nav.push("toolkit") } },
                             )
                         } else {
-                            val category = cell
                             CategoryTile(
-                                category = category,
+                                category = cell,
                                 modifier = tileModifier,
-                                onClick = remember(nav, category) {
-                                    { nav.push(Routes.libraryCategory(category.id)) }
+                                onClick = remember(nav, cell) {
+                                    { nav.push(Routes.libraryCategory(cell.id)) }
                                 },
                             )
                         }
@@ -183,7 +182,7 @@ private fun ToolkitTile(modifier: Modifier, onClick: () -> Unit) {
         onClick = onClick,
         contentPadding = 22.dp,
         cornerRadius = 12.dp,
-        content = libraryCardLambda,
+        content = toolkitCardContent,
     )
 }
 
