@@ -86,7 +86,7 @@ fun STIDetailScreen(
         CMSContentBlocks(condition.contentBlocks)
         condition.primaryCTA?.let { CMSCTA(it, onRoute) }
 
-        // The link appears only when getMoreInfoUrl returns a URL.
+        // The link appears only when moreInfoUrl is not null.
         condition.moreInfoUrl?.let { CMSExternalLink(label = "More info about ${condition.title}", raw = it) }
     }
 }
