@@ -185,7 +185,7 @@ private val STARTERS = listOf(
  */
 private fun buildMinimalConfig(): ChatWidgetConfig {
     // Neutral SDK appearance recoloured with the axess palette.
-    val demoChat = ChatAppearance.neutral().copy(
+    val appearance = ChatAppearance.neutral().copy(
         background = axessPaper,
         userBubble = Color(0xFFF4EEE6),
         userBubbleText = axessInk,
@@ -206,7 +206,7 @@ private fun buildMinimalConfig(): ChatWidgetConfig {
         inputHintText = "Type your question",
         attachmentMenuLabel = "",
         disclaimerText = "",
-        appearance = demoChat,
+        appearance = appearance,
         greetingConfig = ChatGreetingConfig(enabled = false),
         chatSidebar = ChatSidebarConfig(showToggle = false),
         showBranding = false,
