@@ -93,8 +93,8 @@ object HomeToday {
             if (mark != PillMark.TAKEN && mark != PillMark.BREAK) add(DueCard.Pill(pill))
         }
         if (t.has(AxessMethod.INJECTION)) {
-            t.dates["injection"]?.let { key ->
-                val shot = injectionStatus(key, today)
+            t.dates["injection"]?.let { lastInjection ->
+                val shot = injectionStatus(lastInjection, today)
                 if (shot.status != InjectionStatus.FINE && shot.status != InjectionStatus.STARTED) {
                     add(DueCard.Injection(shot))
                 }
