@@ -128,8 +128,8 @@ fun HomeScreen(interests: Set<AxessInterest>, ageGroup: String? = null) {
 
         ChipRow(Modifier.padding(top = 10.dp)) {
             // QUICK's order is the on-screen chip order.
-            for ((row, section) in QUICK) {
-                AxessKitChip(stringResource(row), selected = false, onClick = { nav.openLog(today, section) })
+            for ((label, section) in QUICK) {
+                AxessKitChip(stringResource(label), selected = false, onClick = { nav.openLog(today, section) })
             }
         }
 
@@ -228,8 +228,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                             ?: stringResource(R.string.home_condoms_for_now),
                         color = axessPaper,
                     )
-                    val s = stringResource(R.string.protection_not_protected, protectionReason(p.reason))
-                    BodyText(s, Modifier.padding(top = 4.dp), color = axessPaper, size = 14)
+                    BodyText(stringResource(R.string.protection_not_protected, protectionReason(p.reason)), Modifier.padding(top = 4.dp), color = axessPaper, size = 14)
                     // Inserts the emergency-contraception text from the loaded content into the
                     // line.
                     BodyText(stringResource(R.string.home_had_sex_without_condom, content.emergency.text), Modifier.padding(top = 4.dp), color = axessPaper, size = 14)
@@ -306,7 +305,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                 onClick = { nav.push(Routes.method("injection")) },
             ) {
                 // Only read when late, so it is always axessPaper where it is used.
-                val text = if (late) axessPaper else Color.Unspecified
+                val textColor = if (late) axessPaper else Color.Unspecified
                 CardTitle(
                     when (s.status) {
                         InjectionStatus.LATE -> stringResource(R.string.home_injection_late)
@@ -322,7 +321,7 @@ private fun DueCardView(card: DueCard, t: AxessTracking, today: LocalDate) {
                         else -> stringResource(R.string.home_injection_soon_line, ukDate(s.due), ukDate(s.coverEnds))
                     },
                     Modifier.padding(top = 4.dp),
-                    color = if (late) text else axessInk, size = 14,
+                    color = if (late) textColor else axessInk, size = 14,
                 )
             }
         }
