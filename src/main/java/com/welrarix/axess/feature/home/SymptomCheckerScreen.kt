@@ -57,7 +57,7 @@ fun SymptomCheckerScreen(onFindServices: () -> Unit, override: StateFlow<Symptom
     // different flow is passed.
     LaunchedEffect(override) {
         override?.collect { state ->
-            val existing = listOfNotNull(
+            val stated = listOfNotNull(
                 "discharge".takeIf { state.discharge },
                 "peeing".takeIf { state.painPeeing },
                 "sores".takeIf { state.sores },
@@ -69,7 +69,7 @@ fun SymptomCheckerScreen(onFindServices: () -> Unit, override: StateFlow<Symptom
                 state.redFlag -> { urgent = true; done = true }
                 // The selection is replaced, not merged. A state with no red flag and no symptoms
                 // changes nothing.
-                existing.isNotEmpty() -> { urgent = false; selected = existing; done = true }
+                stated.isNotEmpty() -> { urgent = false; selected = stated; done = true }
             }
         }
     }
