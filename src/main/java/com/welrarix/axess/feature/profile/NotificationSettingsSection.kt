@@ -200,7 +200,7 @@ fun TrackerReminderPrivacyControls(refreshKey: Any? = null) {
     val hasPermission = remember { mutableStateOf(ReminderScheduler.hasPermission(context)) }
     // This is set only after a runtime request came back denied. It decides between asking again
     // and opening settings.
-    val permissionLaunched = remember { mutableStateOf(false) }
+    val permissionDenied = remember { mutableStateOf(false) }
 
     // A new refreshKey reloads the stored time and clears a stale save error. Permission is
     // re-checked on resume instead.
@@ -212,7 +212,7 @@ fun TrackerReminderPrivacyControls(refreshKey: Any? = null) {
         hasPermission.value = ReminderScheduler.hasPermission(context)
         // A denial flips the button to the system-settings route, since a repeated runtime request
         // may not show the dialog again; a grant clears the flag.
-        permissionLaunched.value = !granted
+        permissionDenied.value = !granted
         TrackerReminderManager.requestReconcile(context)
         DiaryReminderManager.restore(context)
     }
@@ -238,8 +238,8 @@ fun TrackerReminderPrivacyControls(refreshKey: Any? = null) {
         Row(
             modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
                 .clickable(role = Role.Button, onClickLabel = timeLabel) {
-                    TimePickerDialog(context, { _, hour, value ->
-                        val newMinute = hour * 60 + value
+                    TimePickerDialog(context, { _, hour, minuteOfHour ->
+                        val newMinute = hour * 60 + minuteOfHour
                         // The shown time changes only when the save succeeds. On failure the old
                         // time stays and the error line appears.
                         saveError.value = !TrackerReminderManager.setMinuteOfDay(context, newMinute)
@@ -262,8 +262,8 @@ fun TrackerReminderPrivacyControls(refreshKey: Any? = null) {
         Text(stringResource(R.string.tracker_checkin_limitation), color = axessInk, fontSize = 12.sp)
         if (!hasPermission.value) {
             // Ask at runtime once; after a denial (or before Android 13) send the user to system settings.
-            val allowAction = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permissionLaunched.value) {
-                "android.permission.POST_NOTIFICATIONS"
+            val allowAction = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permissionDenied.value) {
+                android.Manifest.permission.POST_NOTIFICATIONS
             } else null
             Text(
                 text = stringResource(
