@@ -201,7 +201,7 @@ class OnboardingViewModel(
                     fenceReminders = {
                         // Commits the durable flag, then updates the cached gate.
                         val committed = appContext
-                            .getSharedPreferences("axess_notifications", Context.MODE_PRIVATE)
+                            .getSharedPreferences(NotificationPreferences.PREFS, Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("master_enabled", false)
                             .commit()
@@ -216,7 +216,7 @@ class OnboardingViewModel(
                             .forEach { ReminderScheduler.cancel(appContext, it) }
                         // Clears all notification preferences, leaving the master switch off.
                         val cleared = appContext
-                            .getSharedPreferences("axess_notifications", Context.MODE_PRIVATE)
+                            .getSharedPreferences(NotificationPreferences.PREFS, Context.MODE_PRIVATE)
                             .edit().clear()
                             .putBoolean("master_enabled", false)
                             .commit()
