@@ -77,7 +77,7 @@ internal fun ColumnScope.SystemPickerDialogContent(
         items(
             count = systems.size,
             key = SystemsKey(key = { it.slug }, items = systems),
-            contentType = SystemsContentType(contentType = SystemsDefaultKey, items = systems),
+            contentType = SystemsContentType(contentType = SystemsDefaultContentType, items = systems),
         ) { index ->
             // The index must lie within systems. Every system whose slug matches is marked.
             val system = systems[index]
@@ -94,7 +94,7 @@ internal fun ColumnScope.SystemPickerDialogContent(
             items(
                 count = versions.size,
                 key = VersionsKey(key = { it.version }, items = versions),
-                contentType = VersionsContentType(contentType = VersionsDefaultKey, items = versions),
+                contentType = VersionsContentType(contentType = VersionsDefaultContentType, items = versions),
             ) { index ->
                 // Rows match on the version string, so equal strings select several rows.
                 val version = versions[index]
