@@ -232,7 +232,6 @@ fun MessageView(
                         if (!isUser && !isToolish && !isSystem && message.content.isNotBlank()) {
                             // Assistant prose: rendered as markdown with
                             // syntax-highlighted code blocks.
-                            LocalClipboardManager.current
                             val isDark = isSystemInDarkTheme()
                             // Keyed on the dark-theme flag so a theme switch rebuilds the
                             // highlighter with the matching syntax theme.
