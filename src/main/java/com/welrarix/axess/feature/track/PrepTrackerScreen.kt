@@ -139,7 +139,7 @@ fun PrepTrackerScreen(viewModel: PrepTrackerViewModel, initialEpochDay: Long? = 
   val savedMessage = stringResource(R.string.track_saved)
 
   // Saveable, unlike the other remembered values, so it survives configuration changes.
-  val pendingOutbox = rememberSaveable { mutableStateOf(false) }
+  val moreOptionsExpanded = rememberSaveable { mutableStateOf(false) }
   val askNotificationPermission = rememberAskNotificationPermission()
 
   // Ticks once a minute so time-dependent values stay current.
@@ -226,7 +226,7 @@ fun PrepTrackerScreen(viewModel: PrepTrackerViewModel, initialEpochDay: Long? = 
       nav = nav,
       savedMessage = savedMessage,
       nowMs = nowMs,
-      pendingOutbox = pendingOutbox,
+      moreOptionsExpanded = moreOptionsExpanded,
       dayStart = initDayMs,
       dayEnd = initDayEnd,
       notificationsOn = notificationsOn,
@@ -252,8 +252,8 @@ fun PrepTrackerScreen(viewModel: PrepTrackerViewModel, initialEpochDay: Long? = 
 
 /**
  * The items of the tracker: header, regimen picker, the card of the [planned] regimen, the
- * missed-pill, stopping and booking notes, then "More options" ([pendingOutbox] holds whether it
- * is open; saveable, so it survives configuration changes) with the log form and the saved
+ * missed-pill, stopping and booking notes, then "More options" ([moreOptionsExpanded] holds
+ * whether it is open; saveable, so it survives configuration changes) with the log form and the saved
  * reminder plan, the history, the education card, the guide link and the source note. The form
  * holders from [day] to [remMin] are the screen's; [dayStart]..[dayEnd] bounds the edited day's
  * dose time.
@@ -267,7 +267,7 @@ internal fun LazyListScope.planContent(
     nav: AxessNav,
     savedMessage: String,
     nowMs: MutableLongState,
-    pendingOutbox: MutableState<Boolean>,
+    moreOptionsExpanded: MutableState<Boolean>,
     dayStart: Long,
     dayEnd: Long,
     notificationsOn: Boolean,
@@ -305,7 +305,7 @@ internal fun LazyListScope.planContent(
             }
         }
     } else {
-        item { prepEventItem(logs, viewModel, regimen, zone, nowMs, pendingOutbox) }
+        item { prepEventItem(logs, viewModel, regimen, zone, nowMs, moreOptionsExpanded) }
     }
     /*
      * Column stacks the section title above the two bullet lines of missed-pill guidance.
@@ -331,17 +331,17 @@ internal fun LazyListScope.planContent(
         }
     }
     item { bookFaceToFaceItem(nav) }
-    item { moreOptionsItem(pendingOutbox) }
-    if (pendingOutbox.value) {
+    item { moreOptionsItem(moreOptionsExpanded) }
+    if (moreOptionsExpanded.value) {
         item {
             AxessCard {
                 PrepLogSection(
                     model = viewModel,
-                    today = dayStart,
-                    currentMillis = dayEnd,
+                    dayStart = dayStart,
+                    dayEnd = dayEnd,
                     rows = logs,
                     remindersEnabled = notificationsOn,
-                    onMainNavigate = askNotificationPermission,
+                    askNotificationPermission = askNotificationPermission,
                     selectedDayState = day,
                     regimenState = regimen,
                     takenState = taken,
@@ -382,23 +382,23 @@ internal fun LazyListScope.planContent(
                 horizonStart = PrepPolicy.earliestDay,
                 horizonEnd = Instant.ofEpochMilli(nowMs.longValue).atZone(zone).toLocalDate().toEpochDay(),
                 history = logs,
-                showPrivateHistoryDetails = pendingOutbox.value,
-                onExpandDetails = { pendingOutbox.value = true },
+                showPrivateHistoryDetails = moreOptionsExpanded.value,
+                onExpandDetails = { moreOptionsExpanded.value = true },
                 nowMillis = nowMs,
-                flagState = taken,
-                choiceState = regimen,
-                timeState = takenAt,
-                countState = missed,
-                flagState1 = manyMissed,
-                flagState2 = restartDaily,
-                flagState3 = loading,
-                timeState1 = loadingAt,
-                flagState4 = lastSex,
-                timeState2 = lastSexAt,
-                choiceState1 = correcting,
-                choiceState2 = rem,
-                countState1 = remMin,
-                derivedState = day,
+                takenState = taken,
+                regimenState = regimen,
+                actualDoseTimeState = takenAt,
+                missedDosesState = missed,
+                missedManyDaysState = manyMissed,
+                restartContinuationState = restartDaily,
+                loadingDoseTakenState = loading,
+                actualLoadingDoseTimeState = loadingAt,
+                sexHappenedState = lastSex,
+                mostRecentSexAtState = lastSexAt,
+                correctSavedEventState = correcting,
+                reminderEnabledState = rem,
+                reminderMinutesState = remMin,
+                selectedDayState = day,
             )
         }
     }
@@ -559,20 +559,20 @@ internal fun LazyItemScope.historyItem(
     showPrivateHistoryDetails: Boolean,
     onExpandDetails: () -> Unit,
     nowMillis: MutableLongState,
-    flagState: MutableState<Boolean>,
-    choiceState: MutableState<PrepRegimen>,
-    timeState: MutableLongState,
-    countState: MutableIntState,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Boolean>,
-    timeState1: MutableLongState,
-    flagState4: MutableState<Boolean>,
-    timeState2: MutableLongState,
-    choiceState1: MutableState<Boolean>,
-    choiceState2: MutableState<Boolean>,
-    countState1: MutableIntState,
-    derivedState: MutableLongState,
+    takenState: MutableState<Boolean>,
+    regimenState: MutableState<PrepRegimen>,
+    actualDoseTimeState: MutableLongState,
+    missedDosesState: MutableIntState,
+    missedManyDaysState: MutableState<Boolean>,
+    restartContinuationState: MutableState<Boolean>,
+    loadingDoseTakenState: MutableState<Boolean>,
+    actualLoadingDoseTimeState: MutableLongState,
+    sexHappenedState: MutableState<Boolean>,
+    mostRecentSexAtState: MutableLongState,
+    correctSavedEventState: MutableState<Boolean>,
+    reminderEnabledState: MutableState<Boolean>,
+    reminderMinutesState: MutableIntState,
+    selectedDayState: MutableLongState,
 ) {
     AxessCard {
         // Every argument is passed through by the same name and nothing is read or changed here.
@@ -586,20 +586,20 @@ internal fun LazyItemScope.historyItem(
             showPrivateHistoryDetails = showPrivateHistoryDetails,
             onExpandDetails = onExpandDetails,
             nowMillis = nowMillis,
-            flagState = flagState,
-            choiceState = choiceState,
-            timeState = timeState,
-            countState = countState,
-            flagState1 = flagState1,
-            flagState2 = flagState2,
-            flagState3 = flagState3,
-            timeState1 = timeState1,
-            flagState4 = flagState4,
-            timeState2 = timeState2,
-            choiceState1 = choiceState1,
-            choiceState2 = choiceState2,
-            countState1 = countState1,
-            derivedState = derivedState,
+            takenState = takenState,
+            regimenState = regimenState,
+            actualDoseTimeState = actualDoseTimeState,
+            missedDosesState = missedDosesState,
+            missedManyDaysState = missedManyDaysState,
+            restartContinuationState = restartContinuationState,
+            loadingDoseTakenState = loadingDoseTakenState,
+            actualLoadingDoseTimeState = actualLoadingDoseTimeState,
+            sexHappenedState = sexHappenedState,
+            mostRecentSexAtState = mostRecentSexAtState,
+            correctSavedEventState = correctSavedEventState,
+            reminderEnabledState = reminderEnabledState,
+            reminderMinutesState = reminderMinutesState,
+            selectedDayState = selectedDayState,
         )
     }
 }
@@ -607,12 +607,12 @@ internal fun LazyItemScope.historyItem(
 /**
  * The saved logs from [horizonStart] to [horizonEnd] (epoch days), newest first, each with Edit
  * and Delete. While [showPrivateHistoryDetails] is off only a link to show them is drawn, which
- * calls [onExpandDetails]. Edit loads a log into the form holders (taken [flagState], regimen
- * [choiceState], dose time [timeState], missed [countState], many missed [flagState1], restart
- * [flagState2], loading [flagState3] at [timeState1], sex [flagState4] at [timeState2],
- * correcting [choiceState1], reminder [choiceState2] at minute [countState1]) and selects its day
- * ([derivedState]); times a log lacks default to the end of its day, never later than
- * [nowMillis]. Delete removes the day's log.
+ * calls [onExpandDetails]. Edit loads a log into the form holders ([takenState], [regimenState],
+ * [actualDoseTimeState], [missedDosesState], [missedManyDaysState], [restartContinuationState],
+ * [loadingDoseTakenState] at [actualLoadingDoseTimeState], [sexHappenedState] at
+ * [mostRecentSexAtState], [correctSavedEventState], [reminderEnabledState] at minute
+ * [reminderMinutesState]) and selects its day ([selectedDayState]); times a log lacks default to
+ * the end of its day, never later than [nowMillis]. Delete removes the day's log.
  */
 @Composable
 internal fun prepHistoryContent(
@@ -623,20 +623,20 @@ internal fun prepHistoryContent(
     showPrivateHistoryDetails: Boolean,
     onExpandDetails: () -> Unit,
     nowMillis: MutableLongState,
-    flagState: MutableState<Boolean>,
-    choiceState: MutableState<PrepRegimen>,
-    timeState: MutableLongState,
-    countState: MutableIntState,
-    flagState1: MutableState<Boolean>,
-    flagState2: MutableState<Boolean>,
-    flagState3: MutableState<Boolean>,
-    timeState1: MutableLongState,
-    flagState4: MutableState<Boolean>,
-    timeState2: MutableLongState,
-    choiceState1: MutableState<Boolean>,
-    choiceState2: MutableState<Boolean>,
-    countState1: MutableIntState,
-    derivedState: MutableLongState,
+    takenState: MutableState<Boolean>,
+    regimenState: MutableState<PrepRegimen>,
+    actualDoseTimeState: MutableLongState,
+    missedDosesState: MutableIntState,
+    missedManyDaysState: MutableState<Boolean>,
+    restartContinuationState: MutableState<Boolean>,
+    loadingDoseTakenState: MutableState<Boolean>,
+    actualLoadingDoseTimeState: MutableLongState,
+    sexHappenedState: MutableState<Boolean>,
+    mostRecentSexAtState: MutableLongState,
+    correctSavedEventState: MutableState<Boolean>,
+    reminderEnabledState: MutableState<Boolean>,
+    reminderMinutesState: MutableIntState,
+    selectedDayState: MutableLongState,
 ) {
     val rows = history.filter { it.epochDay in horizonStart..horizonEnd }.sortedByDescending { it.epochDay }
     if (!showPrivateHistoryDetails) {
@@ -654,20 +654,20 @@ internal fun prepHistoryContent(
                 onEdit = {
                     val end = minOf(nowMillis.longValue, LocalDate.ofEpochDay(log.epochDay).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1)
                     model.saveFeedback.formChanged()
-                    derivedState.longValue = log.epochDay
-                    choiceState.value = log.regimen
-                    flagState.value = log.takenToday
-                    timeState.longValue = log.doseTakenAt ?: end
-                    countState.intValue = log.missedDosesLast7
-                    flagState1.value = log.manyDosesMissed ?: false
-                    flagState2.value = false
-                    flagState3.value = log.loadingDoseAt != null
-                    timeState1.longValue = log.loadingDoseAt ?: end
-                    flagState4.value = log.lastSexAt != null
-                    timeState2.longValue = log.lastSexAt ?: end
-                    choiceState1.value = false
-                    choiceState2.value = log.remindersEnabled ?: choiceState2.value
-                    countState1.intValue = log.reminderMinuteOfDay ?: countState1.intValue
+                    selectedDayState.longValue = log.epochDay
+                    regimenState.value = log.regimen
+                    takenState.value = log.takenToday
+                    actualDoseTimeState.longValue = log.doseTakenAt ?: end
+                    missedDosesState.intValue = log.missedDosesLast7
+                    missedManyDaysState.value = log.manyDosesMissed ?: false
+                    restartContinuationState.value = false
+                    loadingDoseTakenState.value = log.loadingDoseAt != null
+                    actualLoadingDoseTimeState.longValue = log.loadingDoseAt ?: end
+                    sexHappenedState.value = log.lastSexAt != null
+                    mostRecentSexAtState.longValue = log.lastSexAt ?: end
+                    correctSavedEventState.value = false
+                    reminderEnabledState.value = log.remindersEnabled ?: reminderEnabledState.value
+                    reminderMinutesState.intValue = log.reminderMinuteOfDay ?: reminderMinutesState.intValue
                 },
                 onDelete = { model.delete(log.epochDay) },
             )
@@ -949,8 +949,7 @@ internal fun PrepHeader(
  * The feedback from that save is shown below the form.
  */
 /**
- * Each handler writes one holder of the log form (dose time: startedAt; loading dose: eventFlag at
- * eventStart; sex: eventEndFlag at eventEnd; restart: dailyCustom; reminder: confirmed).
+ * Each handler writes one holder of the log form.
  * All handlers below share one rule: setting a holder to its current value is a no-op, so
  * re-selecting an option never marks the form dirty.
  */
@@ -965,14 +964,14 @@ private fun onTakenChanged(
     }
 }
 
-private fun onStartedAtChanged(
+private fun onActualDoseTimeChanged(
     model: PrepTrackerViewModel,
-    startedAt: MutableLongState,
+    actualDoseTime: MutableLongState,
     value: Long
 ) {
-    if (startedAt.longValue != value) {
+    if (actualDoseTime.longValue != value) {
         model.saveFeedback.formChanged()
-        startedAt.longValue = value
+        actualDoseTime.longValue = value
     }
 }
 
@@ -987,69 +986,69 @@ private fun onMissedDosesChanged(
     }
 }
 
-private fun onManyDaysChanged(
+private fun onMissedManyDaysChanged(
     model: PrepTrackerViewModel,
-    manyDays: MutableState<Boolean>,
+    missedManyDays: MutableState<Boolean>,
     value: Boolean
 ) {
-    if (manyDays.value != value) {
+    if (missedManyDays.value != value) {
         model.saveFeedback.formChanged()
-        manyDays.value = value
+        missedManyDays.value = value
     }
 }
 
-private fun onDailyCustomChanged(
+private fun onRestartContinuationChanged(
     model: PrepTrackerViewModel,
-    dailyCustom: MutableState<Boolean>,
+    restartContinuation: MutableState<Boolean>,
     value: Boolean
 ) {
-    if (dailyCustom.value != value) {
+    if (restartContinuation.value != value) {
         model.saveFeedback.formChanged()
-        dailyCustom.value = value
+        restartContinuation.value = value
     }
 }
 
-private fun onEventFlagChanged(
+private fun onLoadingDoseTakenChanged(
     model: PrepTrackerViewModel,
-    eventFlag: MutableState<Boolean>,
+    loadingDoseTaken: MutableState<Boolean>,
     value: Boolean
 ) {
-    if (eventFlag.value != value) {
+    if (loadingDoseTaken.value != value) {
         model.saveFeedback.formChanged()
-        eventFlag.value = value
+        loadingDoseTaken.value = value
     }
 }
 
-private fun onEventStartChanged(
+private fun onActualLoadingDoseTimeChanged(
     model: PrepTrackerViewModel,
-    eventStart: MutableLongState,
+    actualLoadingDoseTime: MutableLongState,
     value: Long
 ) {
-    if (eventStart.longValue != value) {
+    if (actualLoadingDoseTime.longValue != value) {
         model.saveFeedback.formChanged()
-        eventStart.longValue = value
+        actualLoadingDoseTime.longValue = value
     }
 }
 
-private fun onEventEndFlagChanged(
+private fun onSexHappenedChanged(
     model: PrepTrackerViewModel,
-    eventEndFlag: MutableState<Boolean>,
+    sexHappened: MutableState<Boolean>,
     value: Boolean
 ) {
-    if (eventEndFlag.value != value) {
+    if (sexHappened.value != value) {
         model.saveFeedback.formChanged()
-        eventEndFlag.value = value
+        sexHappened.value = value
     }
 }
 
-private fun onEventEndChanged(
+private fun onMostRecentSexAtChanged(
     model: PrepTrackerViewModel,
-    eventEnd: MutableLongState,
+    mostRecentSexAt: MutableLongState,
     value: Long
 ) {
-    if (eventEnd.longValue != value) {
+    if (mostRecentSexAt.longValue != value) {
         model.saveFeedback.formChanged()
-        eventEnd.longValue = value
+        mostRecentSexAt.longValue = value
     }
 }
 
@@ -1065,21 +1064,21 @@ private fun onCorrectingChanged(
 }
 
 /**
- * Unlike the other handlers, onConfirmed runs on every true value, even when confirmed was already
- * true and no change was reported.
+ * Unlike the other handlers, onEnabled runs on every true value, even when reminderEnabled was
+ * already true and no change was reported.
  */
-private fun onConfirmedChanged(
+private fun onReminderEnabledChanged(
     model: PrepTrackerViewModel,
-    confirmed: MutableState<Boolean>,
+    reminderEnabled: MutableState<Boolean>,
     value: Boolean,
-    onConfirmed: () -> Unit
+    onEnabled: () -> Unit
 ) {
-    if (confirmed.value != value) {
+    if (reminderEnabled.value != value) {
         model.saveFeedback.formChanged()
-        confirmed.value = value
+        reminderEnabled.value = value
     }
-    // Sits outside the change check, so a repeated true still fires onConfirmed.
-    if (value) onConfirmed()
+    // Sits outside the change check, so a repeated true still fires onEnabled.
+    if (value) onEnabled()
 }
 
 private fun onReminderMinutesChanged(
@@ -1098,11 +1097,11 @@ private fun onReminderMinutesChanged(
 @Composable
 private fun PrepLogSection(
     model: PrepTrackerViewModel,
-    today: Long,
-    currentMillis: Long,
+    dayStart: Long,
+    dayEnd: Long,
     rows: List<PrepDoseLog>,
     remindersEnabled: Boolean,
-    onMainNavigate: () -> Unit,
+    askNotificationPermission: () -> Unit,
     selectedDayState: MutableLongState,
     regimenState: MutableState<PrepRegimen>,
     takenState: MutableState<Boolean>,
@@ -1148,22 +1147,21 @@ private fun PrepLogSection(
         SwitchRow(if (regimen == PrepRegimen.DAILY) "One tablet taken on this date" else "Daily continuation tablet taken", taken) { onTakenChanged(model, takenState, it) }
         // The field is hidden while taken is false, but actualDoseTime is still passed to save
         // either way.
-        if (taken) PrepTimestampField("Actual dose time", actualDoseTime, today, currentMillis) { onStartedAtChanged(model, actualDoseTimeState, it) }
+        if (taken) PrepTimestampField("Actual dose time", actualDoseTime, dayStart, dayEnd) { onActualDoseTimeChanged(model, actualDoseTimeState, it) }
         if (regimen == PrepRegimen.DAILY) {
             // The stepper gets 0 and 7 next to the current count, which matches the seven-day
             // window named in its label.
             CountStepper("Missed doses in last 7 days", missedDoses, 0, 7) { onMissedDosesChanged(model, missedDosesState, it) }
-            SwitchRow("I have missed many days", missedManyDays) { onManyDaysChanged(model, missedManyDaysState, it) }
-            SwitchRow("Starting / restarting daily PrEP on this date", restartContinuation) { onDailyCustomChanged(model, restartContinuationState, it) }
+            SwitchRow("I have missed many days", missedManyDays) { onMissedManyDaysChanged(model, missedManyDaysState, it) }
+            SwitchRow("Starting / restarting daily PrEP on this date", restartContinuation) { onRestartContinuationChanged(model, restartContinuationState, it) }
         } else {
-            SwitchRow("2-tablet loading dose taken", loadingDoseTaken) { onEventFlagChanged(model, loadingDoseTakenState, it) }
+            SwitchRow("2-tablet loading dose taken", loadingDoseTaken) { onLoadingDoseTakenChanged(model, loadingDoseTakenState, it) }
             Text("Taking 2 pills at the start is the right first dose for event-based PrEP. It isn't a double dose.", fontSize = 12.sp)
             // Event-based times may go back to 2000-01-01 (UTC).
-            if (loadingDoseTaken) PrepTimestampField("Actual loading dose", actualLoadingDoseTime, 946684800000L, currentMillis) { onEventStartChanged(model, actualLoadingDoseTimeState, it) }
-            SwitchRow("Sex has happened in this course", sexHappened) { onEventEndFlagChanged(model, sexHappenedState, it) }
-            // This field receives the same fixed lower argument as the loading-dose field, not
-            // today.
-            if (sexHappened) PrepTimestampField("Most recent sex", mostRecentSexAt, 946684800000L, currentMillis) { onEventEndChanged(model, mostRecentSexAtState, it) }
+            if (loadingDoseTaken) PrepTimestampField("Actual loading dose", actualLoadingDoseTime, 946684800000L, dayEnd) { onActualLoadingDoseTimeChanged(model, actualLoadingDoseTimeState, it) }
+            SwitchRow("Sex has happened in this course", sexHappened) { onSexHappenedChanged(model, sexHappenedState, it) }
+            // This field receives the same fixed lower argument as the loading-dose field, not dayStart.
+            if (sexHappened) PrepTimestampField("Most recent sex", mostRecentSexAt, 946684800000L, dayEnd) { onMostRecentSexAtChanged(model, mostRecentSexAtState, it) }
             // The switch appears only when a stored row has the selected epochDay and a non-null
             // lastSexAt. correctSavedEvent is sent to save whether or not the switch is visible.
             if (rows.any { it.epochDay == selectedDay && it.lastSexAt != null }) {
@@ -1173,9 +1171,9 @@ private fun PrepLogSection(
             Text("Keep the original loading time for this course. Update most recent sex after every encounter — including later on the same day. A new course needs a new actual loading time.", fontSize = 12.sp)
         }
         // The caller's remindersEnabled goes in as the third argument. Turning the switch on also
-        // calls onMainNavigate, and turning it off only clears the flag.
+        // calls askNotificationPermission, and turning it off only clears the flag.
         SwitchRow("Remind me to take PrEP", reminderEnabled, remindersEnabled) { enabled ->
-            onConfirmedChanged(model, reminderEnabledState, enabled, onMainNavigate)
+            onReminderEnabledChanged(model, reminderEnabledState, enabled, askNotificationPermission)
         }
         if (!remindersEnabled) Text("PrEP notifications are off in Profile.", fontSize = 12.sp)
         // The reminder time is kept as an Int of minutes and edited only while the reminder switch
@@ -1189,7 +1187,7 @@ private fun PrepLogSection(
                 // Daily and event-based fields are sent together regardless of regimen. This
                 // section does no filtering or checking of its own and leaves both to save.
                 model.save(
-                    today = today,
+                    dayStart = dayStart,
                     epochDay = selectedDay,
                     regimen = regimen,
                     taken = taken,

@@ -65,12 +65,12 @@ class PrepTrackerViewModel(private val store: TrackerStore) : ViewModel() {
 
     /**
      * Saves the log form for [epochDay] as one [PrepDoseLog]: only the fields of [regimen] are
-     * kept, and a dose time only when [taken]. [today] is the start of that day in epoch millis;
+     * kept, and a dose time only when [taken]. [dayStart] is the start of that day in epoch millis;
      * a [restart] stamps it as the daily start, otherwise the latest daily start among
      * [knownRows] up to that day is reused.
      */
     fun save(
-        today: Long,
+        dayStart: Long,
         epochDay: Long,
         regimen: PrepRegimen,
         taken: Boolean,
@@ -116,7 +116,7 @@ class PrepTrackerViewModel(private val store: TrackerStore) : ViewModel() {
                 dailyStartedAt = if (regimen == PrepRegimen.DAILY) {
                     // A restart stamps the start of the selected day; otherwise the prior start is
                     // reused and stays null when no earlier log had one.
-                    if (restart) today else effectivePriorStart
+                    if (restart) dayStart else effectivePriorStart
                 } else {
                     null
                 },
