@@ -495,10 +495,10 @@ fun LogSheet(date: LocalDate, section: LogSection?, onDismiss: () -> Unit) {
     LaunchedEffect(target.intValue) { if (target.intValue > 0) scroll.scrollTo(target.intValue) }
     val saved = stringResource(R.string.track_saved)
     // Reset to false whenever the date changes.
-    val justSaved = remember(date) { mutableStateOf(false) }
+    val saveFailed = remember(date) { mutableStateOf(false) }
 
     AxessBottomSheet(onDismiss = onDismiss, modifier = Modifier.statusBarsPadding(), title = dayTitle(date)) {
-        LogSheetContent(scroll, model, date, current, content, section, onDismiss, nav, day, justSaved, target, saved)
+        LogSheetContent(scroll, model, date, current, content, section, onDismiss, nav, day, saveFailed, target, saved)
     }
 }
 
@@ -520,8 +520,8 @@ private fun sectionTop(state: MutableIntState): Int {
  * writes the scroll target. Because it writes only while the stored value is negative, the first
  * layout wins until the caller resets the state to a negative value.
  */
-private fun LogSheetAt(section: LogSection?, state: MutableIntState, section1: LogSection): Modifier =
-    if (section == section1) {
+private fun LogSheetAt(section: LogSection?, state: MutableIntState, blockSection: LogSection): Modifier =
+    if (section == blockSection) {
         // Records the section's top y the first time it is laid out.
         Modifier.onGloballyPositioned { if (sectionTop(state) < 0) setSectionTop(state, it.positionInParent().y.toInt()) }
     } else Modifier
