@@ -92,11 +92,11 @@ fun DiaryScreen() {
     val toastWeek = stringResource(R.string.diary_toast_week)
     val toastOff = stringResource(R.string.diary_toast_off)
     val ctx = LocalContext.current
-    // Поток состояния напоминаний создаётся заново только при смене контекста.
-    val rStates = remember(ctx) { DiaryReminderManager.states(ctx) }
+    // The reminder state flow is made again only when the context changes.
+    val reminderStates = remember(ctx) { DiaryReminderManager.states(ctx) }
     // Seeding with the current state makes the first frame show the real reminder setting rather
     // than a placeholder.
-    val rState = rStates.collectAsStateWithLifecycle(initialValue = DiaryReminderManager.state(ctx))
+    val reminderState = reminderStates.collectAsStateWithLifecycle(initialValue = DiaryReminderManager.state(ctx))
     AxessPage(
         stringResource(R.string.diary_title),
         intro = stringResource(R.string.diary_intro),
@@ -110,17 +110,17 @@ fun DiaryScreen() {
 
         LastTestCard(modifier = Modifier.padding(top = 16.dp))
 
-        // Записи, которые пора отметить.
+        // Entries that are due to be followed up.
         AxessDiary.due(t, today).forEach { missed ->
             AxessPressCard(Modifier.padding(top = 16.dp), AxessTone.PETAL) {
-                DiaryDueContent(missed, nav, model, toastWeek, toastOff, rState, this)
+                DiaryDueContent(missed, nav, model, toastWeek, toastOff, reminderState, this)
             }
         }
 
-        // Напоминания о записи в дневнике.
-        DiaryReminderCard(rState.value, modifier = Modifier.padding(top = 16.dp))
+        // Diary entry reminders.
+        DiaryReminderCard(reminderState.value, modifier = Modifier.padding(top = 16.dp))
 
-        // Партнёры: одна группа на нормализованное имя, внутри и между группами — новые сверху.
+        // Partners: one group per normalized name, newest first within and between groups.
         val byPartner = t.diary
             .filter { it.partnerName.isNotBlank() }
             .groupBy { normalizedPartnerName(it.partnerName) }
@@ -183,7 +183,7 @@ fun DiaryEntryScreen(entryId: Long?, date: LocalDate? = null) {
     // The form is pre-filled from the entry once (when it loads) and then edited locally.
     // Every form field is keyed on entry, so a different entry value from tracking discards
     // unsaved local edits. A new entry starts at the current time.
-    val whenMillis = rememberSaveable(entry) { mutableStateOf(entry?.epochDay ?: (date ?: today).toEpochDay()) }
+    val whenEpochDay = rememberSaveable(entry) { mutableStateOf(entry?.epochDay ?: (date ?: today).toEpochDay()) }
     val timeOfDay = rememberSaveable(entry) { mutableStateOf(entry?.timeOfDay ?: LocalTime.now().format(TIME)) }
     val who = rememberSaveable(entry) { mutableStateOf(entry?.partnerName.orEmpty()) }
     val someoneNew = rememberSaveable(entry) { mutableStateOf(entry?.newPartner ?: false) }
@@ -231,7 +231,7 @@ fun DiaryEntryScreen(entryId: Long?, date: LocalDate? = null) {
             showTestDate = showTestDate,
             remindersEnabled = reminderState.optedIn && remind.value,
             entry = entry,
-            whenMillis = whenMillis,
+            whenEpochDay = whenEpochDay,
             timeOfDay = timeOfDay,
             who = who,
             someoneNew = someoneNew,
@@ -240,12 +240,12 @@ fun DiaryEntryScreen(entryId: Long?, date: LocalDate? = null) {
             length = length,
             bothTested = bothTested,
             errorMessage = errorMessage,
-            lengthUnitLabel = stringResource(R.string.diary_how_long),
-            howLabel = stringResource(R.string.diary_error_name),
+            missingLengthMessage = stringResource(R.string.diary_how_long),
+            missingNameMessage = stringResource(R.string.diary_error_name),
             saveFailed = saveFailed,
             model = model,
             nav = nav,
-            whenPicker = showWhy,
+            showWhy = showWhy,
             today = today,
             context = context,
             people = people,
@@ -406,7 +406,7 @@ private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readWhenMillis(state: MutableState<Long>): Long = state.value
+private fun readWhenEpochDay(state: MutableState<Long>): Long = state.value
 
 private fun readTimeOfDay(state: MutableState<String>): String = state.value
 
@@ -426,17 +426,18 @@ private fun readErrorMessage(state: MutableState<String?>): String? = state.valu
 
 /**
  * Checks the draft with [SexDiaryEntry.validationError] and shows the first failed rule in
- * [errorMessage] ([howLabel] for a missing name, [lengthUnitLabel] for a known partner without
- * "how long"), saving nothing then. Otherwise saves it, with a reminder when [remindersEnabled]
- * and the entry asks for a test ([showTestDate]); a failed save sets [saveFailed].
+ * [errorMessage] ([missingNameMessage] for a missing name, [missingLengthMessage] for a known
+ * partner without "how long"), saving nothing then. Otherwise saves it, with a reminder when
+ * [remindersEnabled] and the entry asks for a test ([showTestDate]); a failed save sets
+ * [saveFailed].
  */
 private fun saveAction(
-    lengthUnitLabel: String,
-    howLabel: String,
+    missingLengthMessage: String,
+    missingNameMessage: String,
     model: AxessTrackingViewModel,
     entry: SexDiaryEntry?,
     remindersEnabled: Boolean,
-    whenMillis: MutableState<Long>,
+    whenEpochDay: MutableState<Long>,
     timeOfDay: MutableState<String>,
     who: MutableState<String>,
     someoneNew: MutableState<Boolean>,
@@ -451,11 +452,11 @@ private fun saveAction(
     remindedDate: String,
     savedNotice: String,
 ) {
-    val draft = diaryEntryDraft(entry, whenMillis, timeOfDay, who, someoneNew, condom, notes, length, bothTested)
+    val draft = diaryEntryDraft(entry, whenEpochDay, timeOfDay, who, someoneNew, condom, notes, length, bothTested)
     errorMessage.value = draft.validationError()?.let { message ->
         when {
-            draft.partnerName.isBlank() -> howLabel
-            !draft.newPartner && draft.relationshipUnit == null -> lengthUnitLabel
+            draft.partnerName.isBlank() -> missingNameMessage
+            !draft.newPartner && draft.relationshipUnit == null -> missingLengthMessage
             else -> message
         }
     }
@@ -477,7 +478,7 @@ private fun deleteAction(model: AxessTrackingViewModel, entry: SexDiaryEntry, na
 // Builds an entry from the current form state.
 private fun diaryEntryDraft(
     entry: SexDiaryEntry?,
-    whenMillis: MutableState<Long>,
+    whenEpochDay: MutableState<Long>,
     timeOfDay: MutableState<String>,
     who: MutableState<String>,
     someoneNew: MutableState<Boolean>,
@@ -488,7 +489,7 @@ private fun diaryEntryDraft(
 ): SexDiaryEntry =
     SexDiaryEntry(
         id = entry?.id ?: System.currentTimeMillis(),
-        epochDay = readWhenMillis(whenMillis),
+        epochDay = readWhenEpochDay(whenEpochDay),
         timeOfDay = readTimeOfDay(timeOfDay),
         partnerName = readWho(who),
         newPartner = readSomeoneNew(someoneNew),
@@ -526,7 +527,7 @@ fun ColumnScope.diaryEntryContent(
     showTestDate: Boolean,
     remindersEnabled: Boolean,
     entry: SexDiaryEntry?,
-    whenMillis: MutableState<Long>,
+    whenEpochDay: MutableState<Long>,
     timeOfDay: MutableState<String>,
     who: MutableState<String>,
     someoneNew: MutableState<Boolean>,
@@ -535,12 +536,12 @@ fun ColumnScope.diaryEntryContent(
     length: MutableState<String?>,
     bothTested: MutableState<Boolean?>,
     errorMessage: MutableState<String?>,
-    lengthUnitLabel: String,
-    howLabel: String,
+    missingLengthMessage: String,
+    missingNameMessage: String,
     saveFailed: MutableState<Boolean>,
     model: AxessTrackingViewModel,
     nav: AxessNav,
-    whenPicker: MutableState<Boolean>,
+    showWhy: MutableState<Boolean>,
     today: LocalDate,
     context: Context,
     people: List<String>,
@@ -550,7 +551,7 @@ fun ColumnScope.diaryEntryContent(
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
         // WHEN
         Field(stringResource(R.string.diary_when)) {
-            diaryEntryTimeRow(whenPicker, LocalDate.ofEpochDay(readWhenMillis(whenMillis)), whenMillis, timeOfDay, context)
+            diaryEntryTimeRow(showWhy, LocalDate.ofEpochDay(readWhenEpochDay(whenEpochDay)), whenEpochDay, timeOfDay, context)
         }
         // WHO
         Field(stringResource(R.string.diary_who)) {
@@ -583,7 +584,7 @@ fun ColumnScope.diaryEntryContent(
         val draft =
             diaryEntryDraft(
                 entry,
-                whenMillis,
+                whenEpochDay,
                 timeOfDay,
                 who,
                 someoneNew,
@@ -623,7 +624,7 @@ fun ColumnScope.diaryEntryContent(
             saveLabel,
             remember(
                 entry,
-                whenMillis,
+                whenEpochDay,
                 timeOfDay,
                 who,
                 someoneNew,
@@ -632,8 +633,8 @@ fun ColumnScope.diaryEntryContent(
                 length,
                 bothTested,
                 errorMessage,
-                lengthUnitLabel,
-                howLabel,
+                missingLengthMessage,
+                missingNameMessage,
                 saveFailed,
                 model,
                 remindersEnabled,
@@ -642,7 +643,7 @@ fun ColumnScope.diaryEntryContent(
                 remindedDate,
                 savedNotice,
             ) { {
-                saveAction(lengthUnitLabel, howLabel, model, entry, remindersEnabled, whenMillis, timeOfDay, who, someoneNew, condom, notes, length, bothTested, errorMessage, saveFailed, nav, showTestDate, remindedDate, savedNotice)
+                saveAction(missingLengthMessage, missingNameMessage, model, entry, remindersEnabled, whenEpochDay, timeOfDay, who, someoneNew, condom, notes, length, bothTested, errorMessage, saveFailed, nav, showTestDate, remindedDate, savedNotice)
             } },
             loading = false,
         )
