@@ -336,17 +336,17 @@ private fun statusLine(method: AxessMethod, m: AxessContent.Method, tracking: Ax
     return if (method.isPill) {
         if (tracking.day(today).pill == PillMark.TAKEN) stringResource(R.string.status_taken_today) else stringResource(R.string.status_not_taken_today)
     } else if (method == AxessMethod.INJECTION && tracking.dates["injection"] != null) {
-        val due = injectionStatus(tracking.dates.getValue("injection") as LocalDate, today)
+        val due = injectionStatus(tracking.dates.getValue("injection"), today)
         if (due.status == InjectionStatus.LATE) stringResource(R.string.status_injection_late) else stringResource(R.string.status_injection_due, ukDate(due.due))
     } else if ((method == AxessMethod.PATCH || method == AxessMethod.RING) && tracking.dates[method.id] != null) {
-        val s = patchRingNext(method, tracking.dates[method.id] as LocalDate?, tracking.patchNumber)!!
+        val s = patchRingNext(method, tracking.dates[method.id], tracking.patchNumber)!!
         // The off date is shown while it is today or later, so on the removal day itself the off
         // label still appears; from the next day the next date shows.
         val label = if (s.off != null && !s.off.isBefore(today)) m.text("offLabel") else m.text("nextLabel")
         val date = if (s.off != null && !s.off.isBefore(today)) ukDate(s.off) else ukDate(s.next)
         "$label $date"
     } else if ((method == AxessMethod.IMPLANT || method.isCoil) && tracking.dates[AxessDates.changeBy(method)] != null) {
-        stringResource(R.string.status_change_by, ukDate(tracking.dates.getValue(AxessDates.changeBy(method)) as LocalDate))
+        stringResource(R.string.status_change_by, ukDate(tracking.dates.getValue(AxessDates.changeBy(method))))
     } else if (method == AxessMethod.CONDOMS) m.text("status") else stringResource(R.string.status_add_date)
 }
 
@@ -753,10 +753,10 @@ private fun ColumnScope.InjectionTrackerContent(
     val newDate = rememberSaveable { mutableStateOf<String?>(null) }
     // The dialog flag uses plain remember, so it does not survive activity recreation, while the
     // typed date does.
-    val reminderDialogShown = remember { mutableStateOf(false) }
+    val saveFailedDialogShown = remember { mutableStateOf(false) }
     // Remembering the lambda keeps one instance across recompositions, so the date handler
     // receives the same callback each time.
-    val showReminderDialog = remember { { shown: Boolean -> reminderDialogShown.value = shown } }
+    val showSaveFailedDialog = remember { { shown: Boolean -> saveFailedDialogShown.value = shown } }
     // The INK tone gets a paper backdrop and 8dp inset behind the date field. Other tones draw it
     // bare.
     val editDateClip = if (tone == AxessTone.INK) axessPaper else Color.Transparent
@@ -771,7 +771,7 @@ private fun ColumnScope.InjectionTrackerContent(
             label = if (date == null) method.text("dateLabel") else stringResource(R.string.injection_edit_date),
             date = date,
             onChange = { picked ->
-                onDateChosen(model, showReminderDialog, askPermission, picked)
+                onDateChosen(model, showSaveFailedDialog, askPermission, picked)
             },
             allowFuture = true,
         )
@@ -808,7 +808,7 @@ private fun ColumnScope.InjectionTrackerContent(
             AxessCta(
                 text = stringResource(R.string.injection_save_new),
                 onClick = {
-                    onSaveNewDate(model, chosenDate, askPermission, newDate, reminderDialogShown)
+                    onSaveNewDate(model, chosenDate, askPermission, newDate, saveFailedDialogShown)
                 },
                 modifier = Modifier.padding(top = 8.dp),
                 tone = CtaTone.PAPER,
@@ -838,13 +838,13 @@ private fun ColumnScope.InjectionTrackerContent(
     // The reminder note and toggle are drawn even when no injection state is available.
     ReminderToggle(Reminder.DEPO, color)
     // The dialog stays up while the flag is true, and dismissing it goes through
-    // dismissReminderDialog.
-    if (reminderDialogShown.value) {
+    // dismissSaveFailedDialog.
+    if (saveFailedDialogShown.value) {
         AlertDialog(
-            onDismissRequest = { dismissReminderDialog(reminderDialogShown) },
-            confirmButton = { ReminderDialogConfirmButton(reminderDialogShown) },
-            title = { ReminderDialogTitle() },
-            text = { ReminderDialogText() },
+            onDismissRequest = { dismissSaveFailedDialog(saveFailedDialogShown) },
+            confirmButton = { SaveFailedDialogConfirmButton(saveFailedDialogShown) },
+            title = { SaveFailedDialogTitle() },
+            text = { SaveFailedDialogText() },
         )
     }
 }
@@ -899,22 +899,22 @@ private fun startRecordingAnother(newDate: MutableState<String?>) {
     newDate.value = LocalDate.now().toString()
 }
 
-private fun dismissReminderDialog(state: MutableState<Boolean>) {
+private fun dismissSaveFailedDialog(state: MutableState<Boolean>) {
     state.value = false
 }
 
 @Composable
-private fun ReminderDialogConfirmButton(state: MutableState<Boolean>) {
-    TextButton(onClick = { dismissReminderDialog(state) }) { Text(stringResource(R.string.track_ok)) }
+private fun SaveFailedDialogConfirmButton(state: MutableState<Boolean>) {
+    TextButton(onClick = { dismissSaveFailedDialog(state) }) { Text(stringResource(R.string.track_ok)) }
 }
 
 @Composable
-private fun ReminderDialogTitle() {
+private fun SaveFailedDialogTitle() {
     Text(stringResource(R.string.injection_save_failed_title))
 }
 
 @Composable
-private fun ReminderDialogText() {
+private fun SaveFailedDialogText() {
     Text(stringResource(R.string.injection_save_failed_body))
 }
 
