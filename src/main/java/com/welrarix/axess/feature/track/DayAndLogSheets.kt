@@ -526,8 +526,8 @@ private fun LogSheetAt(section: LogSection?, state: MutableIntState, blockSectio
         Modifier.onGloballyPositioned { if (sectionTop(state) < 0) setSectionTop(state, it.positionInParent().y.toInt()) }
     } else Modifier
 
-private fun setSectionTop(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun setSectionTop(state: MutableIntState, top: Int) {
+    state.intValue = top
 }
 
 @Composable

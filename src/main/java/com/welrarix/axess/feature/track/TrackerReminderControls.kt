@@ -104,13 +104,13 @@ fun TrackerReminderControls(reminder: Reminder) {
 fun TrackerNotificationPermissionControl() {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    var phase by remember { mutableStateOf(ReminderScheduler.hasPermission(context)) }
+    var permissionGranted by remember { mutableStateOf(ReminderScheduler.hasPermission(context)) }
     val requestPermission = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
     ) {
         // Re-reads the permission instead of trusting the result value. Both managers are told
         // after every result, granted or denied.
-        phase = ReminderScheduler.hasPermission(context)
+        permissionGranted = ReminderScheduler.hasPermission(context)
         TrackerReminderManager.requestReconcile(context)
         DiaryReminderManager.restore(context)
     }
@@ -119,7 +119,7 @@ fun TrackerNotificationPermissionControl() {
         // the settings button below.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                phase = ReminderScheduler.hasPermission(context)
+                permissionGranted = ReminderScheduler.hasPermission(context)
                 TrackerReminderManager.requestReconcile(context)
             }
         }
@@ -128,13 +128,13 @@ fun TrackerNotificationPermissionControl() {
     }
 
     Text(
-        text = if (phase) stringResource(R.string.reminders_permission_on)
+        text = if (permissionGranted) stringResource(R.string.reminders_permission_on)
         else stringResource(R.string.reminders_permission_off),
         fontSize = 12.sp,
     )
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices get just the
     // settings link.
-    if (!phase && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    if (!permissionGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         TextButton(onClick = { requestPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }) {
             Text(stringResource(R.string.reminders_permission_allow))
         }
